@@ -1,0 +1,5 @@
+package com.nordevik.widget;
+
+public class PackageConfig {
+	public static final boolean DEBUG = false;  
+}

@@ -1,0 +1,5 @@
+package com.nordevik.wpacontroller;
+
+public class PackageConfig {
+	public final static boolean DEBUG = true;
+}
