@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import com.nordevik.utils.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.nordevik.utils.Utils;
 
 import java.io.File;
