@@ -1,0 +1,46 @@
+package com.nordevik.weyefeye;
+
+import java.text.DecimalFormat;
+
+/**
+ * Display text of the camera values that /getconfig gives. A shutter speed comes as a fraction: "1/4000" stays,
+ * "13/10" and "300/10" are seconds (1.3", 30"); Nikon's special values 65535/65535, 65535/65534 and 65535/65533 are
+ * Bulb, X-sync and Time, and Canon's BULB is Bulb. Other values, and the values of other keys, pass unchanged.
+ */
+public class ConfigUtils {
+	private static final String SHUTTER_SPEED = "shutterspeed";
+
+	public static String convertConfigString(String name, String raw) {
+		if (!SHUTTER_SPEED.equals(name) || raw == null) {
+			return raw;
+		}
+		if (isBulbString(raw)) {
+			return "Bulb";
+		} else if (raw.equals("65535/65534")) {
+			return "X-sync";
+		} else if (raw.equals("65535/65533")) {
+			return "Time";
+		}
+		String[] parts = raw.split("/");
+		if (parts.length == 2) {
+			try {
+				int num = Integer.parseInt(parts[0].trim());
+				int den = Integer.parseInt(parts[1].trim());
+				if (num > 0 && den > 0) {
+					if (num >= den || den == 10) {
+						return new DecimalFormat("#.#").format((double) num / den) + "\"";
+					} else if (den % num == 0) {
+						return "1/" + (den / num);
+					}
+				}
+			} catch (NumberFormatException e) {
+				// not a fraction: shown as it is
+			}
+		}
+		return raw;
+	}
+
+	public static boolean isBulbString(String raw) {
+		return "bulb".equalsIgnoreCase(raw) || "65535/65535".equals(raw);
+	}
+}
