@@ -82,8 +82,8 @@ public class AboutActivity extends SherlockActivity {
 		if(mIp != null)
 			new GetFirmwareVersion().execute(mIp);
 		else {
-			new GetFirmwareVersion().execute("192.168.1.2");
-			new GetFirmwareVersion().execute("10.98.32.1");
+			for (String server : HomeActivity.mServers)
+				new GetFirmwareVersion().execute(server);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
     private ConnectivityManager       mConnectivityManager;
 
     public static final String[]      mServersForDevelopment   = {"10.98.32.1", "192.168.1.2" ,"192.168.11.37"};
-    public static final String[]      mServers                 = {"10.98.32.1", "192.168.1.2"};
+    public static final String[]      mServers                 = System.getProperty("weyefeye.box.hosts", "10.98.32.1,192.168.1.2").split(",");
 
     public static final int           PORT                     = 8080;
 
