@@ -46,7 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WeyeFeyeBox implements Closeable {
-    public static final String HOST = "127.0.0.1";
+    public static final String HOST = System.getProperty("weyefeye.box.hosts", "127.0.0.1").split(",")[0];
     public static final int PORT = 8080;
 
     private static final long SESSION_TIMEOUT_MS = 3 * 60 * 1000; // three heart beats missed
