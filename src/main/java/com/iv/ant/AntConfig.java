@@ -2,10 +2,10 @@ package com.iv.ant;
 
 final class AntConfig {
 	
-	final static String[] AntServerAddrs = {
-		"192.168.1.3",
-		"192.168.11.5",
-	};
+	// setting weyefeye.ant.servers (comma-separated) points the agent at other statistics servers
+	final static String[] AntServerAddrs = System.getProperty("weyefeye.ant.servers",
+		"192.168.1.3," +
+		"192.168.11.5").split(",");
 	
 	final static String[] AntServerCountry = {
 		"CN", "US", "HK", "FR", "EN", "JP", "TW",
