@@ -179,7 +179,7 @@ public class AntServerRoute {
                         int port = route.getInt(EVENT_ROUTE_PORT);
                         String country = route.getString(EVENT_ROUTE_COUNTRY);
 
-                        if (country.contains("ALL") || country.contains(mCountry)) {
+                        if (country.contains("ALL") || country.contains(mCountry.toUpperCase(Locale.US))) {
                             JSONObject old_route = jObjs.get(role + ip + port);
                             int old_sys_latency = -1;
                             int old_net_latency = -1;
