@@ -190,6 +190,8 @@ public class AntCoreService extends Service {
             }
                         
             mSyncService.mServerRoute.initServerRoute(route, country);
+        } else {
+            mSyncService.mServerRoute.initServerRoute(null, null); // first run: default routes
         }
         
         mReady=true;

@@ -217,6 +217,7 @@ public class AntSyncService {
             mStatus = STATUS.ST_UPLOADING;
             boolean uploadDone = false;
             String ip = null;
+            int port = 0;
             JSONObject route = mServerRoute.getTheBestMatchServer();
             if (route == null) {
                 Log.e(TAG, "no route before upload!!");
@@ -225,13 +226,13 @@ public class AntSyncService {
                 if (DEBUG_ON) Log.d(TAG, "best upload route:" + route.toString());
                 try {
                     ip = route.getString(AntServerRoute.EVENT_ROUTE_IP);
-                    route.getInt(AntServerRoute.EVENT_ROUTE_PORT);
+                    port = route.getInt(AntServerRoute.EVENT_ROUTE_PORT);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             if (ip != null) {
-                uploadDone = uploadToServer(ip, 0);
+                uploadDone = uploadToServer(ip, port);
             }
 
             if (uploadDone) {
