@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.MediaController;
+import android.widget.VideoView;
 
 import com.nordevik.weyefeye.R;
 import com.iv.ant.AntAgent;
