@@ -1,9 +1,9 @@
 package com.iv.ant;
 
-final class AntConfig {
+public final class AntConfig {
 	
 	// setting weyefeye.ant.servers (comma-separated) points the agent at other statistics servers
-	final static String[] AntServerAddrs = System.getProperty("weyefeye.ant.servers",
+	public final static String[] AntServerAddrs = System.getProperty("weyefeye.ant.servers",
 		"192.168.1.3," +
 		"192.168.11.5").split(",");
 	

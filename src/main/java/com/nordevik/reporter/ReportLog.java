@@ -2,6 +2,7 @@ package com.nordevik.reporter;
 
 import android.util.Log;
 
+import com.iv.ant.AntConfig;
 import com.iv.ant.AntNetUtils;
 
 import java.io.ByteArrayInputStream;
@@ -9,20 +10,18 @@ import java.io.ByteArrayInputStream;
 /**
  * Sends the app's log (com.iv.reporter.ReportLog.getLog) to the statistics server as the file
  * log_<version>_<time>.txt, through AntNetUtils.uploadToServer, to the first server that takes it: those of the
- * statistics agent's setting weyefeye.ant.servers, by default com.iv.ant.AntConfig's addresses.
+ * statistics agent (AntConfig.AntServerAddrs, from the setting weyefeye.ant.servers).
  */
 public class ReportLog {
 	private static final String TAG = "ReportLog";
 
-	private static final String[] SERVERS = System.getProperty("weyefeye.ant.servers",
-			"192.168.1.3,192.168.11.5").split(",");
 	private static final int PORT = 8080;
 
 	/** Blocks until the log is sent or every server refused it. */
 	public static void sendReport(String appVersionName) {
 		byte[] log = com.iv.reporter.ReportLog.getLog().getBytes();
 		String fileName = "log_" + appVersionName + "_" + System.currentTimeMillis() + ".txt";
-		for (String server : SERVERS) {
+		for (String server : AntConfig.AntServerAddrs) {
 			if (AntNetUtils.uploadToServer(server, PORT, fileName, new ByteArrayInputStream(log), null) == 200) {
 				Log.d(TAG, "log sent to " + server);
 				return;
