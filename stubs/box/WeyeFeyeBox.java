@@ -308,6 +308,11 @@ public class WeyeFeyeBox implements Closeable {
         return mVersion;
     }
 
+    /** The name of the box's own Wi-Fi network. */
+    public String accessPointSsid() {
+        return mRadio.apSsid();
+    }
+
     /** Number of clients reading /event. */
     public int eventListeners() {
         return mEventStreams.size();
