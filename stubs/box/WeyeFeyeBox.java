@@ -308,6 +308,11 @@ public class WeyeFeyeBox implements Closeable {
         return mVersion;
     }
 
+    /** The battery level in percent, as /battery and the batterylevel config tell it. */
+    public synchronized void setBattery(int percent) {
+        mBattery = percent;
+    }
+
     /** The name of the box's own Wi-Fi network. */
     public String accessPointSsid() {
         return mRadio.apSsid();
@@ -646,12 +651,18 @@ public class WeyeFeyeBox implements Closeable {
         return mToken;
     }
 
-    /** One token holds the session: new takes it when free (or renews it), hb and verify keep it, close frees it. */
+    /**
+     * One token holds the session: new takes it when free (or renews it), hb and verify keep it, close frees it. verify
+     * also answers OK while the session is free (the token may take it), without taking it.
+     */
     private synchronized boolean session(String action, String token) {
         if (token == null || token.isEmpty()) {
             return false;
         }
         String holder = holder();
+        if (action.equals("verify") && holder == null) {
+            return true;
+        }
         if (action.equals("new") ? holder != null && !holder.equals(token) : !token.equals(holder)) {
             return false;
         }
