@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.nordevik.dslrcontroller.CamController;
 import com.nordevik.dslrcontroller.CommandUtils;
 import com.nordevik.utils.FileUtils;
+import com.nordevik.utils.InternetThread;
 import com.nordevik.utils.RawExif;
 import com.nordevik.utils.SimpleExif;
 import com.nordevik.utils.Utils;
@@ -108,6 +109,16 @@ public class DetailedImageFragment extends SherlockFragment implements DetailedI
 		mDiskCache = DetailImageDiskCache.getDetailImageDiskCache(getActivity().getApplication());
 		mSharePrefer = new ShareReferenceHelper(getActivity());
 		mWlanDevices = WlanDevices.getAppWlanRouter(getActivity().getApplication());
+		if (!mWlanDevices.isInternetReachable()) {
+			InternetThread inetThread = new InternetThread(getActivity());
+			inetThread.setListener(new InternetThread.InetFinishListener() {
+				@Override
+				public void onInetFinish(boolean ok) {
+					mWlanDevices.setInternetReachable(ok);
+				}
+			});
+			inetThread.start();
+		}
 		mHandler = new Handler();
 		if (mStartMonitor) {
 			((DetailedImageActivity2) getActivity()).setBackPressListener(this);
@@ -251,6 +262,8 @@ public class DetailedImageFragment extends SherlockFragment implements DetailedI
 		case R.id.tether:
 			if (!mWlanDevices.isTetherEnable()) {
 				Toast.makeText(getActivity(), R.string.wifi_tether_not_enable, Toast.LENGTH_SHORT).show();
+			} else {
+				new TetherTask().execute(mUrl);
 			}
 			return true;
 		case R.id.delete:
@@ -425,6 +438,28 @@ public class DetailedImageFragment extends SherlockFragment implements DetailedI
 			} else {
 				Toast.makeText(getActivity(), getString(R.string.setting_prefer_save_location_folder) + files.get(0),
 						Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Sends the whole file from the box to the tethered PC. */
+	private class TetherTask extends AsyncTask<URL, Void, Boolean> {
+		@Override
+		protected Boolean doInBackground(URL... params) {
+			try {
+				byte[] data = fetch(params[0], null);
+				return data != null && mWlanDevices.getTetherPcAddr() != null && CommandUtils.uploadToTether(
+						mWlanDevices.getTetherPcAddr(), FileUtils.fileNameFromUrl(params[0]), data) == CommandUtils.STATUS_OK;
+			} catch (IOException e) {
+				Log.e(TAG, "cannot upload " + params[0] + ": " + e);
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!result && isAdded()) {
+				Toast.makeText(getActivity(), R.string.wifi_tether_upload_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.nordevik.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,17 +22,21 @@ import android.widget.TextView;
 
 import com.nordevik.weyefeye.R;
 import com.nordevik.weyefeye.ShareReferenceHelper;
+import com.nordevik.wpacontroller.WlanDevices;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +46,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import box.WeyeFeyeBox;
+import tether.TetherPc;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailedImageFragmentTest {
     private static final String BOX = "http://" + WeyeFeyeBox.HOST + ":8080";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private final Application mApp = RuntimeEnvironment.getApplication();
     private WeyeFeyeBox mBox;
     private ActivityController<DetailedImageActivity2> mActivity;
@@ -151,6 +159,23 @@ public class DetailedImageFragmentTest {
         await(() -> pager.getAdapter().getCount() == 1);
         assertFalse(mBox.files(0).contains("/slot0/DCIM/100CANON/IMG_0002.JPG"));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void tetherSendsTheShownFileToThePc() throws Exception {
+        TetherPc pc = new TetherPc(tmp.getRoot());
+        try {
+            WlanDevices wlan = WlanDevices.getAppWlanRouter(mApp);
+            wlan.setTetherPcAddr(TetherPc.HOST);
+            wlan.setTetherEnable(true);
+            ViewPager pager = pager(0);
+            await(() -> image(shownPage(pager)) != null);
+            shadowOf(mActivity.get()).clickMenuItem(R.id.tether);
+            await(() -> pc.received.size() == 1);
+            assertArrayEquals(get("/slot0/DCIM/100CANON/IMG_0001.JPG"), Files.readAllBytes(pc.received.get(0).toPath()));
+        } finally {
+            pc.stop();
+        }
     }
 
     @Test
