@@ -1,0 +1,97 @@
+package com.nordevik.weyefeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.nordevik.wpacontroller.WpaCmdUtils;
+import com.nordevik.wpacontroller.WpaCtrl;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import box.WeyeFeyeBox;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelActivityTest {
+    private WeyeFeyeBox mBox;
+
+    @Before
+    public void startBox() throws Exception {
+        mBox = new WeyeFeyeBox("canon");
+        mBox.start();
+    }
+
+    @After
+    public void stopBox() {
+        mBox.close();
+    }
+
+    /** Lets the main looper run what the workers post, until the condition holds or ten seconds pass. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean checked(ListView list, int position) {
+        ImageView check = (ImageView) list.getChildAt(position).findViewById(R.id.channel_selected);
+        return shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.wifi_item_checked;
+    }
+
+    private static ChannelActivity start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class)
+                .putExtra("ip", WeyeFeyeBox.HOST);
+        return Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void checksTheBoxChannelAndMovesItToTheOneTapped() throws Exception {
+        ChannelActivity activity = start();
+        ListView list = (ListView) activity.findViewById(R.id.channel_listView);
+        await(() -> checked(list, 5));
+
+        list.getChildAt(0).performClick();
+        String reconnect = activity.getString(R.string.channel_activity_reconnect_weyefeye);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && reconnect.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(1, WpaCmdUtils.getChannel(WeyeFeyeBox.HOST, 8080));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keepsTheChannelWhileTheBoxIsOnARouter() throws Exception {
+        new WpaCtrl(RuntimeEnvironment.getApplication(), WeyeFeyeBox.HOST, 8080)
+                .connectOpen(WpaCtrl.AccessPoint.getFakeAccessPoint("CafeOpen"));
+        WpaCtrl.StationStatus status = new WpaCtrl.StationStatus();
+        await(() -> WpaCmdUtils.getStationStatus(WeyeFeyeBox.HOST, 8080, status) == 200
+                && status.state == WpaCtrl.StationStatus.NetState.STATION_ST_NET_COMPLETED);
+
+        ChannelActivity activity = start();
+        ListView list = (ListView) activity.findViewById(R.id.channel_listView);
+        await(() -> checked(list, 0)); // the router's channel
+        list.getChildAt(5).performClick();
+        String cantChange = activity.getString(R.string.channel_activity_channel_cant_change);
+        await(() -> cantChange.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, WpaCmdUtils.getChannel(WeyeFeyeBox.HOST, 8080));
+    }
+}

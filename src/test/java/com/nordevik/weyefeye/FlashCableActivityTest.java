@@ -1,0 +1,73 @@
+package com.nordevik.weyefeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import box.WeyeFeyeBox;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlashCableActivityTest {
+    private WeyeFeyeBox mBox;
+
+    @After
+    public void stopBox() {
+        mBox.close();
+    }
+
+    /** Lets the main looper run what the workers post, until the condition holds or ten seconds pass. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The screen against a box with this camera. */
+    private FlashCableActivity start(String camera) throws Exception {
+        mBox = new WeyeFeyeBox(camera);
+        mBox.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlashCableActivity.class)
+                .putExtra("ip", WeyeFeyeBox.HOST);
+        return Robolectric.buildActivity(FlashCableActivity.class, intent).setup().get();
+    }
+
+    /** Taps the button and waits for the box's answer. */
+    private static void tap(FlashCableActivity activity, int id) throws InterruptedException {
+        View progress = activity.findViewById(R.id.sensor_progress_bar);
+        activity.findViewById(id).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        await(() -> progress.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void theCableShootsThroughTheBox() throws Exception {
+        FlashCableActivity activity = start("canon");
+        int before = mBox.files(0).size();
+        tap(activity, R.id.flash_line_capture_container);
+        assertTrue(mBox.files(0).size() > before);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFocusWithoutCameraFails() throws Exception {
+        tap(start("nocamera"), R.id.flash_line_focus_container);
+        assertEquals("Sensor Request fail", ShadowToast.getTextOfLatestToast());
+    }
+}
