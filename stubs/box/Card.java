@@ -31,6 +31,7 @@ class Card {
     final int mSlot;
     final String mLabel;
     final long mCapacityKB;
+    long mOtherKB; // taken by data outside DCIM
     private final TreeMap<String, TreeMap<String, Item>> mFolders = new TreeMap<>();
 
     Card(int slot, String label, long capacityKB) {
@@ -69,7 +70,7 @@ class Card {
     }
 
     long freeKB() {
-        long used = 0;
+        long used = mOtherKB;
         for (TreeMap<String, Item> files : mFolders.values()) {
             for (Item item : files.values()) {
                 used += (item.data.length + 1023) / 1024;

@@ -94,7 +94,7 @@ public class WeyeFeyeBox implements Closeable {
         "5|0|Exposure Compensation|exposurecompensation:0|-3,-2,-1,-2/3,-1/3,0,+1/3,+2/3,+1,+2,+3|5010",
         "5|0|White Balance|whitebalance:Auto|Auto,Daylight,Shade,Cloudy,Tungsten,Fluorescent,Flash,Preset|5005",
         "5|0|Metering Mode|meteringmode:Multi Spot|Multi Spot,Center Weighted,Spot|500b",
-        "5|0|Capture Mode|capturemode:Single|Single,Burst,Quiet Release,Remote|5013",
+        "5|0|Capture Mode|capturemode:Single|Single,Burst,Cont L,Cont H,Quiet Release,Remote|5013",
         "3|0|Burst Number|burstnumber:3|1,9,1|5018",
         "5|0|Focus Mode|focusmode:AF-S|MF (selection),AF-S,AF-C,AF-A|500a",
         "3|0|Manual Focus Drive|manualfocusdrive:0|-32767,32767,1|d1a1",
@@ -311,6 +311,23 @@ public class WeyeFeyeBox implements Closeable {
     /** The name of the box's own Wi-Fi network. */
     public String accessPointSsid() {
         return mRadio.apSsid();
+    }
+
+    /** On the camera body: a dial turned or the battery drained; the setting (read-only too) changes, its event follows. */
+    public synchronized void cameraSide(String name, String value) {
+        if (name.equals("batterylevel")) {
+            mBattery = Integer.parseInt(value);
+        } else {
+            mSettings.get(name).value = value;
+        }
+        event(String.format(Locale.US, "EVT 4006 %04x", mSettings.get(name).event));
+    }
+
+    /** Other data fills the first card until the given number of shots is left; the available-shots event follows. */
+    public synchronized void fillCard(int shots) {
+        Card card = mCards.get(0);
+        card.mOtherKB += card.freeKB() - (long) shots * shotKB();
+        event(String.format(Locale.US, "EVT 4006 %04x", mSettings.get("availableshots").event));
     }
 
     /** Number of clients reading /event. */
@@ -795,9 +812,12 @@ public class WeyeFeyeBox implements Closeable {
         return taken;
     }
 
-    /** One shot; the path of its JPEG (of its RAW when it makes no JPEG), null when none could be taken. */
+    /** One shot (burstnumber in a Nikon's burst modes); the path of its (first) JPEG, or RAW when it makes no JPEG. */
     private synchronized String capture() {
-        List<String> taken = camera() ? shoot(1) : new ArrayList<String>();
+        String mode = value("capturemode");
+        int shots = (mode.equals("Burst") || mode.startsWith("Cont")) && !value("burstnumber").isEmpty()
+                ? Integer.parseInt(value("burstnumber")) : 1;
+        List<String> taken = camera() ? shoot(shots) : new ArrayList<String>();
         return taken.isEmpty() ? null : taken.get(0);
     }
 
