@@ -69,11 +69,13 @@ class Card {
         return paths;
     }
 
+    /** Free space: a photo takes what the camera's would (JPEG 7 MB, RAW 23 MB), not the small stand-in's. */
     long freeKB() {
         long used = mOtherKB;
         for (TreeMap<String, Item> files : mFolders.values()) {
-            for (Item item : files.values()) {
-                used += (item.data.length + 1023) / 1024;
+            for (Map.Entry<String, Item> file : files.entrySet()) {
+                int kind = kind(file.getKey());
+                used += kind == IMAGE ? 7000 : kind == RAW ? 23000 : (file.getValue().data.length + 1023) / 1024;
             }
         }
         return Math.max(0, mCapacityKB - used);

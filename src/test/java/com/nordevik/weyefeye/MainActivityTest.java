@@ -138,9 +138,11 @@ public class MainActivityTest {
         assertEquals(200, CommandUtils.createSession(WeyeFeyeBox.HOST, "another-phone", 5000));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("ip", WeyeFeyeBox.HOST).putExtra("port", 8080);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = mController.setup().get();
         await(activity::isFinishing);
         assertEquals("another-phone", mBox.sessionToken());
+        CommandUtils.closeSession(WeyeFeyeBox.HOST, "another-phone", 5000);
     }
 
     @Test
@@ -160,7 +162,7 @@ public class MainActivityTest {
         prefs.setAppSharePreference(ShareReferenceHelper.REF_KEY_VOLUME_CAPTURE, true);
         prefs.setAppSharePreference(ShareReferenceHelper.REF_KEY_REVIEW_PHOTO, true);
         MainActivity activity = connect("canon");
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         Intent review = awaitStarted();
         assertEquals(DetailedImageActivity2.class.getName(), review.getComponent().getClassName());
         String file = review.getData().toString().replace("http://" + WeyeFeyeBox.HOST + ":8080", "");
@@ -200,18 +202,18 @@ public class MainActivityTest {
         awaitLiveView();
     }
 
-    /** Drags the photo/video switch to the other end. */
-    private void switchMode(boolean video) {
+    /** The photo/video switch's seek bar dragged to its video end and let go. */
+    private void switchToVideo() {
         OpeartionModeSwitcher switcher = (OpeartionModeSwitcher) mActivity.findViewById(R.id.opeartion_mode_switcher);
         SeekBar bar = (SeekBar) switcher.findViewById(R.id.mode_seekBar);
-        bar.setProgress(video ? bar.getMax() : 0);
+        bar.setProgress(bar.getMax());
         switcher.onStopTrackingTouch(bar);
     }
 
     @Test
     public void videoModeRecordsWithATimerAndTheGalleryOpensOnTheMovie() throws Exception {
         MainActivity activity = connect("canon");
-        switchMode(true);
+        switchToVideo();
         awaitLiveView();
         View capture = activity.findViewById(R.id.btn_cap);
         tap(capture);
@@ -237,7 +239,7 @@ public class MainActivityTest {
     @Test
     public void recordingStopsWhenTheCardIsNearlyFull() throws Exception {
         MainActivity activity = connect("canon");
-        switchMode(true);
+        switchToVideo();
         awaitLiveView();
         tap(activity.findViewById(R.id.btn_cap));
         await(() -> activity.findViewById(R.id.mainlayer_widget_recording_timer) != null);
