@@ -31,6 +31,7 @@ class Card {
     final int mSlot;
     final String mLabel;
     final long mCapacityKB;
+    long mOtherKB; // taken by data outside DCIM
     private final TreeMap<String, TreeMap<String, Item>> mFolders = new TreeMap<>();
 
     Card(int slot, String label, long capacityKB) {
@@ -68,11 +69,13 @@ class Card {
         return paths;
     }
 
+    /** Free space: a photo takes what the camera's would (JPEG 7 MB, RAW 23 MB), not the small stand-in's. */
     long freeKB() {
-        long used = 0;
+        long used = mOtherKB;
         for (TreeMap<String, Item> files : mFolders.values()) {
-            for (Item item : files.values()) {
-                used += (item.data.length + 1023) / 1024;
+            for (Map.Entry<String, Item> file : files.entrySet()) {
+                int kind = kind(file.getKey());
+                used += kind == IMAGE ? 7000 : kind == RAW ? 23000 : (file.getValue().data.length + 1023) / 1024;
             }
         }
         return Math.max(0, mCapacityKB - used);
