@@ -175,6 +175,7 @@ public class WeyeFeyeBox implements Closeable {
     private Thread mScript;
     private int mScriptType;
     private String mStagedVersion;
+    private String mAfPoint;
     private byte[] mStagedFirmware;
     final Radio mRadio;
     final Sensors mSensors = new Sensors();
@@ -311,6 +312,18 @@ public class WeyeFeyeBox implements Closeable {
     /** The name of the box's own Wi-Fi network. */
     public String accessPointSsid() {
         return mRadio.apSsid();
+    }
+
+    /** The camera's mode dial turned by hand (P, A, S, M, ...): the exposure program changes, with its event. */
+    public synchronized void turnDial(String program) {
+        Setting setting = mSettings.get("expprogram");
+        setting.value = program;
+        event(String.format(Locale.US, "EVT 4006 %04x", setting.event));
+    }
+
+    /** The point of the live view (x,y) where AF was last asked, null before. */
+    public synchronized String afPoint() {
+        return mAfPoint;
     }
 
     /** Number of clients reading /event. */
@@ -692,7 +705,11 @@ public class WeyeFeyeBox implements Closeable {
             return false;
         }
         String focus = value("focusmode");
-        return camera() && !focus.equals("Manual") && !focus.startsWith("MF");
+        boolean ok = camera() && !focus.equals("Manual") && !focus.startsWith("MF");
+        if (ok && position != null) {
+            mAfPoint = position;
+        }
+        return ok;
     }
 
     // the card
