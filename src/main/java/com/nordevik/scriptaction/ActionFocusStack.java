@@ -183,7 +183,7 @@ public class ActionFocusStack extends ScriptActionPanel {
 		if (mController.getDslr().idVendor == 0x4A9) {
 			farCmd = "manualfocusdrive \"" + mCanonMfMap.get(getFarKey(mStep)) + "\"";
 			nearCmd = "manualfocusdrive \"" + mCanonMfMap.get(getNearKey(mStep)) + "\"";
-		} else if (mController.getDslr().idVendor == 0x4B8) {
+		} else if (mController.getDslr().idVendor == 0x4B0) {
 			farCmd = "manualfocusdrive " + String.valueOf(mNikonMfMap.get(getFarKey(mStep)));
 			nearCmd = "manualfocusdrive " + String.valueOf(mNikonMfMap.get(getNearKey(mStep)));
 		}

@@ -66,7 +66,7 @@ public class MainActivitySettingsTest {
     }
 
     /** Lets the main looper run what the workers post, its clock going on, until the condition holds or 10 s pass. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
@@ -74,15 +74,20 @@ public class MainActivitySettingsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The remote-control screen, connected to the box with its live view running. */
-    static ActivityController<MainActivity> connect() throws InterruptedException {
+    /** The remote-control screen as HomeActivity starts it, its live-view surface ready. */
+    public static ActivityController<MainActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("ip", WeyeFeyeBox.HOST).putExtra("port", 8080);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        MainActivity activity = controller.get();
-        VideoView video = (VideoView) activity.findViewById(R.id.videoview);
+        VideoView video = (VideoView) controller.get().findViewById(R.id.videoview);
         shadowOf(video).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1024, 680);
-        controller.start().postCreate(null).resume().visible();
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    /** The remote-control screen, connected to the box with its live view running. */
+    public static ActivityController<MainActivity> connect() throws InterruptedException {
+        ActivityController<MainActivity> controller = open();
+        MainActivity activity = controller.get();
         View focus = activity.findViewById(R.id.btn_b_focus_btn);
         TextView iso = (TextView) activity.findViewById(R.id.btn_iso);
         await(() -> focus.isEnabled() && iso.getText().length() > 0);
@@ -94,7 +99,7 @@ public class MainActivitySettingsTest {
     }
 
     /** Taps the button, then the cell of the value in the popup grid it opens. */
-    static void choose(MainActivity activity, int button, String value) throws InterruptedException {
+    public static void choose(MainActivity activity, int button, String value) throws InterruptedException {
         activity.findViewById(button).performClick();
         await(() -> popup() != null && popup().isShowing());
         PopupWindow popup = popup();
