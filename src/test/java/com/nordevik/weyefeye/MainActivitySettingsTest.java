@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Looper;
@@ -37,14 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import box.WeyeFeyeBox;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySettingsTest {
     private WeyeFeyeBox mBox;
     private ActivityController<MainActivity> mController;
@@ -186,17 +184,11 @@ public class MainActivitySettingsTest {
         await(() -> "0".equals(mBox.config("dof")));
     }
 
-    /** The opaque gray pixels the view draws: the 16:9 guide's lines, the histogram's curve. */
-    private static int grayPixels(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        int gray = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                gray += bitmap.getPixel(x, y) == Color.GRAY ? 1 : 0;
-            }
-        }
-        return gray;
+    /** What the view draws on a canvas: the 16:9 guide's lines, the histogram's curve (a path). */
+    private static ShadowCanvas drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
     }
 
     /** The remote screen with the histogram and recording-guide settings as given, switched to video mode. */
@@ -207,7 +199,7 @@ public class MainActivitySettingsTest {
         mController = connect();
         MainActivity activity = mController.get();
         RectFrame frame = (RectFrame) activity.findViewById(R.id.af_frame);
-        assertEquals(0, grayPixels(frame));
+        assertEquals(0, drawn(frame).getLinePaintHistoryCount());
         SeekBar bar = (SeekBar) activity.findViewById(R.id.mode_seekBar);
         bar.setProgress(100);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -220,8 +212,8 @@ public class MainActivitySettingsTest {
         MainActivity activity = connectAndSwitchToVideo(true);
         HistogramView histogram = (HistogramView) activity.findViewById(R.id.main_histogram_view);
         assertEquals(View.VISIBLE, histogram.getVisibility());
-        assertTrue(grayPixels(histogram) > 0);
-        assertTrue(grayPixels(activity.findViewById(R.id.af_frame)) > 0);
+        assertTrue(drawn(histogram).getPathPaintHistoryCount() > 0);
+        assertEquals(2, drawn(activity.findViewById(R.id.af_frame)).getLinePaintHistoryCount());
 
         // 30 frames a second: a good link; then 6 s of the screen's clock with hardly a frame: a bad one
         View network = activity.findViewById(R.id.network_status);
@@ -235,7 +227,7 @@ public class MainActivitySettingsTest {
         MainActivity activity = connectAndSwitchToVideo(false);
         HistogramView histogram = (HistogramView) activity.findViewById(R.id.main_histogram_view);
         assertEquals(View.INVISIBLE, histogram.getVisibility());
-        assertEquals(0, grayPixels(histogram));
-        assertEquals(0, grayPixels(activity.findViewById(R.id.af_frame)));
+        assertEquals(0, drawn(histogram).getPathPaintHistoryCount());
+        assertEquals(0, drawn(activity.findViewById(R.id.af_frame)).getLinePaintHistoryCount());
     }
 }
