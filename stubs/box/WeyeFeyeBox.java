@@ -175,6 +175,7 @@ public class WeyeFeyeBox implements Closeable {
     private Thread mScript;
     private int mScriptType;
     private String mStagedVersion;
+    private String mAfPoint;
     private byte[] mStagedFirmware;
     final Radio mRadio;
     final Sensors mSensors = new Sensors();
@@ -333,6 +334,11 @@ public class WeyeFeyeBox implements Closeable {
         Card card = mCards.get(0);
         card.mOtherKB += card.freeKB() - (long) shots * shotKB();
         event(String.format(Locale.US, "EVT 4006 %04x", mSettings.get("availableshots").event));
+    }
+
+    /** The point of the live view (x,y) where AF was last asked, null before. */
+    public synchronized String afPoint() {
+        return mAfPoint;
     }
 
     /** Number of clients reading /event. */
@@ -720,7 +726,11 @@ public class WeyeFeyeBox implements Closeable {
             return false;
         }
         String focus = value("focusmode");
-        return camera() && !focus.equals("Manual") && !focus.startsWith("MF");
+        boolean ok = camera() && !focus.equals("Manual") && !focus.startsWith("MF");
+        if (ok && position != null) {
+            mAfPoint = position;
+        }
+        return ok;
     }
 
     // the card
