@@ -61,7 +61,7 @@ public class WeyeFeyeBox implements Closeable {
     private static final String[] CANON = {"04a9", "3215", "Canon", "Canon EOS 60D", "1.1.1", "1", "100CANON", "IMG_",
         "MVI_", "CR2", "0x9129,0x9133,0x9153,0x9154",
         "5|1|Exposure Program|expprogram:M|P,A,S,M,B,Auto|d105",
-        "5|0|Shutter Speed|shutterspeed:1/125|Bulb,300/10,150/10,80/10,40/10,20/10,10/10,1/2,1/4,1/8,1/15,1/30,1/60,"
+        "5|0|Shutter Speed|shutterspeed:1/125|BULB,300/10,150/10,80/10,40/10,20/10,10/10,1/2,1/4,1/8,1/15,1/30,1/60,"
             + "1/125,1/250,1/500,1/1000,1/2000,1/4000|d102",
         "5|0|Aperture|aperture:5.6|4,4.5,5,5.6,6.3,7.1,8,9,10,11,13,16,22|d101",
         "5|0|ISO Speed|iso:400|Auto,100,200,400,800,1600,3200,6400|d103",

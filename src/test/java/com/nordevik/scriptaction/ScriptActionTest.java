@@ -134,7 +134,7 @@ public class ScriptActionTest {
         View focus = view(R.id.btn_b_focus_btn);
         await(() -> focus.isEnabled());
 
-        MainActivitySettingsTest.choose(mActivity, R.id.btn_tv, "Bulb");
+        MainActivitySettingsTest.choose(mActivity, R.id.btn_tv, "BULB");
         await(() -> "Bulb".equals(text(R.id.btn_shutter)));
         View capture = view(R.id.btn_cap);
         long now = SystemClock.uptimeMillis();
