@@ -1,5 +1,6 @@
 package com.nordevik.weyefeye;
 
+import static com.nordevik.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,15 +29,6 @@ import stats.StatsServer;
 public class AboutActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Lets the main looper run what the tasks post, until the condition holds or ten seconds pass. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void showsTheVersionsAndSendsTheLogOnThreeTaps() throws Exception {

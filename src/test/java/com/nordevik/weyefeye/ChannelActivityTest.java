@@ -1,5 +1,6 @@
 package com.nordevik.weyefeye;
 
+import static com.nordevik.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import android.widget.ListView;
 
 import com.nordevik.wpacontroller.WpaCmdUtils;
 import com.nordevik.wpacontroller.WpaCtrl;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,15 +39,6 @@ public class ChannelActivityTest {
     @After
     public void stopBox() {
         mBox.close();
-    }
-
-    /** Lets the main looper run what the workers post, until the condition holds or ten seconds pass. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static boolean checked(ListView list, int position) {

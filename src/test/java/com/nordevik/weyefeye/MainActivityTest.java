@@ -1,5 +1,6 @@
 package com.nordevik.weyefeye;
 
+import static com.nordevik.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,6 @@ import com.nordevik.widget.HistogramView;
 import com.nordevik.widget.OpeartionModeSwitcher;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,15 +56,6 @@ public class MainActivityTest {
         if (mBox != null) {
             mBox.close();
         }
-    }
-
-    /** Lets the main looper run what the workers post, until the condition holds or ten seconds pass. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The remote screen as HomeActivity opens it, its surface made, connected to the box, the live view running. */
