@@ -97,13 +97,17 @@ public class MainActivityTest {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView grid = (GridView) popup.getContentView().findViewById(R.id.confGridGrid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (mode.equals(grid.getAdapter().getItem(i))) {
+        ConfigAdapter adapter = (ConfigAdapter) grid.getAdapter();
+        int chosen = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (mode.equals(adapter.getItem(i))) {
                 grid.performItemClick(null, i, i);
+                chosen = i;
             }
         }
-        await(() -> mode.equals(mBox.config("capturemode")));
-        shadowOf(Looper.getMainLooper()).idle();
+        final int position = chosen;
+        // the screen takes the mode when the box has answered
+        await(() -> mode.equals(mBox.config("capturemode")) && adapter.getSelection() == position);
         return popup;
     }
 
