@@ -983,6 +983,8 @@ public class WeyeFeyeBox implements Closeable {
                 } else if (word.equals("capture")) {
                     shoot(1);
                     event("SCR capture " + arg);
+                } else if (word.equals("dummy")) {
+                    event("SCR dummy 0");
                 } else if (word.equals("delay")) {
                     Thread.sleep(Long.parseLong(arg));
                 } else if (word.equals("loop_begin")) {

@@ -184,7 +184,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 		
 		outState.putString("ip", mAddr);
 		outState.putString("folder", mFolder);
-		outState.putInt("slot", 0);
+		outState.putInt("slot", mSlot);
         if(USG_TAB)
             outState.putString("tab", mActionBar.getSelectedTab().getTag().toString());
 	}
@@ -899,7 +899,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 		public int compare(MediaItem lhs, MediaItem rhs) {
 			int lIdx = lhs.getFileName().length(); if(lIdx < 5)lIdx=0; else lIdx=4; 
 			int rIdx = rhs.getFileName().length(); if(rIdx < 5)rIdx=0; else rIdx=4; 
-			return ~lhs.getFileName().substring(lIdx).compareTo(rhs.getFileName().substring(rIdx));
+			return rhs.getFileName().substring(rIdx).compareTo(lhs.getFileName().substring(lIdx));
 		}		
 	}
 
@@ -1665,7 +1665,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 		protected void onProgressUpdate(Integer... values) {
 			String down = getString(R.string.gallery_msg_deleting_camera_file_3dot)+"\n  ";
 			if(values.length==2){
-				down+=String.format(getString(R.string.gallery_download_n_of_n_file), values[0], values[1]);
+				down+=String.format(getString(R.string.gallery_download_n_of_n_file), values[0] + 1, values[1]);
 			}
 			mDeleteProgressDialog.setMessage(down);
 			super.onProgressUpdate(values);

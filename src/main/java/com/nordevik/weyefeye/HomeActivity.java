@@ -879,6 +879,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                         mCameraStatueSessionBusy.set(true);
                         Log.w(TAG, "Set Busy Flag, status:" + mDslr.status);
                     }
+                } else {
+                    mCameraStatueSessionBusy.set(false);
                 }
 
                 mMacAddr = CommandUtils.getMacAddr(mip);

@@ -3001,6 +3001,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 							mTvBtn.setEnabled(false);
                             mCCCS.canEV = true;
                             mEvBtn.setEnabled(true);
+                            mEvBtn.setVisibility(View.VISIBLE);
 							fetchConfigAndUpdateUi("aperture");
 							fetchConfigAndUpdateUi("iso");
 							fetchConfigAndUpdateUi("meteringmode");
@@ -3013,6 +3014,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 							mApertureTv.setVisibility(View.INVISIBLE);
                             mCCCS.canEV = true;
                             mEvBtn.setEnabled(true);
+                            mEvBtn.setVisibility(View.VISIBLE);
 							fetchConfigAndUpdateUi("shutterspeed");
 							fetchConfigAndUpdateUi("iso");
 							fetchConfigAndUpdateUi("meteringmode");
@@ -3029,6 +3031,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                             mIsoTv.setVisibility(View.INVISIBLE);
                             mCCCS.canEV = true;
                             mEvBtn.setEnabled(true);
+                            mEvBtn.setVisibility(View.VISIBLE);
                             mCCCS.canMeteringMode = false;
                             mMeteringbtn.setEnabled(false);
 						} else if (("B"

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import box.WeyeFeyeBox;
 
@@ -64,11 +65,18 @@ public class GalleryNavigationTest {
     }
 
     @Test
-    public void theSecondSlotWithOneFolderOpensItsGrid() throws Exception {
+    public void theSecondSlotWithOneFolderOpensItsGridWhichKeepsItsPhotosWhenTurned() throws Exception {
         startBox("nikon");
         SlotsActivity slots = start(SlotsActivity.class, 0);
         shadowOf((ListView) slots.findViewById(R.id.slot_list)).performItemClick(1);
-        assertOpensGrid(started(), "100ND800", 1);
+        Intent intent = started();
+        assertOpensGrid(intent, "100ND800", 1);
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+        gallery.recreate();
+        GridView grid = (GridView) gallery.get().findViewById(R.id.gridview);
+        await(() -> grid.getCount() > 0);
+        assertEquals(1, grid.getCount());
+        assertEquals("DSC_0004.JPG", ((MediaItem) grid.getItemAtPosition(0)).getFileName());
     }
 
     @Test

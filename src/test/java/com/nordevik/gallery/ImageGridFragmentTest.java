@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nordevik.dslrcontroller.Dslr;
@@ -151,12 +153,15 @@ public class ImageGridFragmentTest {
     }
 
     @Test
-    public void deleteRemovesTheSelectedFileFromTheCardAndTheGrid() throws Exception {
+    public void deleteRemovesTheSelectedFilesFromTheCardAndTheGrid() throws Exception {
         grid(0, 2);
-        selectFirstAnd(R.id.delete);
+        mGrid.getChildAt(0).performLongClick();
+        shadowOf(mGrid).performItemClick(1);
+        mGallery.getWindow().getDecorView().findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !mBox.files(0).contains(FOLDER + "IMG_0002.JPG") && mGrid.getCount() == 1);
-        assertEquals("IMG_0001.JPG", ((MediaItem) mGrid.getItemAtPosition(0)).getFileName());
+        await(() -> !mBox.files(0).contains(FOLDER + "IMG_0001.JPG") && mGrid.getCount() == 0);
+        TextView progress = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(progress.getText().toString().endsWith("2 of 2"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.nordevik.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +35,13 @@ public class MediaItemTest {
         assertEquals("video/x-msvideo", new MediaItem("100CANON", "MVI_0003.AVI").getMime());
         assertEquals("video/*", MediaItem.getShareMime("DSC_0004.MP4"));
         assertEquals("image/*", MediaItem.getShareMime("IMG_0005.JPG"));
+    }
+
+    @Test
+    public void theGridPutsTheNewestNameFirstEitherWayRound() {
+        MediaItem older = new MediaItem("100CANON", "IMG_0001.JPG"), newer = new MediaItem("100CANON", "IMG_0002.JPG");
+        ImageGridFragment.MediaItemComparable order = new ImageGridFragment.MediaItemComparable();
+        assertTrue(order.compare(newer, older) < 0);
+        assertTrue(order.compare(older, newer) > 0);
     }
 }

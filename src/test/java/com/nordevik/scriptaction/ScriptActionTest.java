@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import box.WeyeFeyeBox;
 
@@ -131,6 +132,8 @@ public class ScriptActionTest {
         long started = System.currentTimeMillis();
         await(() -> mBox.files(0).size() == files + 6 && view(R.id.mainlayer_widget_selftimer) == null);
         assertTrue(System.currentTimeMillis() - started >= 5000);
+        TextView progress = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(mActivity.getString(R.string.taking_picture), progress.getText().toString());
         View focus = view(R.id.btn_b_focus_btn);
         await(() -> focus.isEnabled());
 

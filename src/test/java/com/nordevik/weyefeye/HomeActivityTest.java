@@ -137,6 +137,11 @@ public class HomeActivityTest {
         assertShows(home, "Canon 60D " + home.getString(R.string.home_msg_seesion_busy),
                 "Canon box used by another phone");
         assertFalse(home.findViewById(R.id.btn_camera).isEnabled());
+
+        assertEquals(200, CommandUtils.closeSession(HOST, "another-phone", 5000));
+        home.findViewById(R.id.home_connection_icon).performClick();
+        assertShows(home, "Canon 60D", "Canon box once the other phone has left");
+        assertTrue(home.findViewById(R.id.btn_camera).isEnabled());
     }
 
     @Test
@@ -219,7 +224,7 @@ public class HomeActivityTest {
         startBox("nocamera", "wf2", "2.0.0");
         HomeActivity home = home();
         AlertDialog offer = dialog(home.getString(R.string.alert_msg_upgrade_available));
-        assertEquals(home.getString(R.string.alert_msg_upgrade_firmware) + "2.1.0",
+        assertEquals("Firmware in this app: 2.1.0",
                 ((TextView) offer.findViewById(R.id.dialog_wf_info)).getText().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog reboot = dialog(home.getString(R.string.alert_msg_upgrade_reboot));

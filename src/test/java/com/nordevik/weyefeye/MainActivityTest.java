@@ -259,6 +259,7 @@ public class MainActivityTest {
         await(() -> "A".equals(mode.getText().toString()));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_shutter).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_aperture).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_b_ev).getVisibility());
         await(() -> !activity.findViewById(R.id.btn_cap).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.storageCard).getVisibility());
     }
