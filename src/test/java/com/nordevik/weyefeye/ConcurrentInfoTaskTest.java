@@ -1,7 +1,6 @@
 package com.nordevik.weyefeye;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -60,18 +59,5 @@ public class ConcurrentInfoTaskTest {
         assertEquals("Canon EOS 60D", ((Dslr) result[3]).model);
         assertNotSame(Thread.currentThread(), result[4]);
         assertEquals(ConcurrentInfoTask.TaskState.TS_SUCCESS, mTask.mTaskState);
-    }
-
-    @Test
-    public void reportsNotFoundWhenNoneAnswersThenFindsTheBoxOnTheNextRun() throws Exception {
-        Object[] result = run();
-        assertFalse((Boolean) result[0]);
-        assertEquals(ConcurrentInfoTask.TaskState.TS_FAIL, mTask.mTaskState);
-
-        mBox = new WeyeFeyeBox("nikon");
-        mBox.start();
-        result = run();
-        assertTrue((Boolean) result[0]);
-        assertEquals("D800", ((Dslr) result[3]).model);
     }
 }

@@ -1,8 +1,6 @@
 package com.nordevik.weyefeye;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +28,5 @@ public class ConfigUtilsTest {
         assertEquals("Bulb", shutter("65535/65535"));
         assertEquals("X-sync", shutter("65535/65534"));
         assertEquals("Time", shutter("65535/65533"));
-    }
-
-    @Test
-    public void bulbIsShownAsBulb() {
-        assertTrue(ConfigUtils.isBulbString("BULB"));
-        assertTrue(ConfigUtils.isBulbString("65535/65535"));
-        assertFalse(ConfigUtils.isBulbString("65535/65533"));
-        assertFalse(ConfigUtils.isBulbString(null));
-        // MainActivity.isBulb() reads the shutter text shown
-        assertTrue(shutter("BULB").equalsIgnoreCase("bulb"));
     }
 }

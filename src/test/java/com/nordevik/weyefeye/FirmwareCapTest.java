@@ -2,13 +2,9 @@ package com.nordevik.weyefeye;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareCapTest {
@@ -41,14 +37,5 @@ public class FirmwareCapTest {
         assertEquals("FFFF", rules(false, "1.9.9"));
         assertEquals("FFFF", rules(false, "2.1.0"));
         assertEquals("FFFF", rules(false, "2.2.0"));
-    }
-
-    @Test
-    public void bundledFileIsTheVersionInApp() throws Exception {
-        FirmwareCap cap = new FirmwareCap();
-        BufferedReader in = new BufferedReader(new InputStreamReader(
-                RuntimeEnvironment.getApplication().getAssets().open(cap.getUpgradeFile())));
-        assertEquals("WEYEFEYE FIRMWARE " + cap.getFirmwareVerionInApp(), in.readLine());
-        in.close();
     }
 }

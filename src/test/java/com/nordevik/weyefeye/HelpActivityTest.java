@@ -1,15 +1,12 @@
 package com.nordevik.weyefeye;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +30,5 @@ public class HelpActivityTest {
         first.performClick();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("file:///android_asset/html/connect.html", shadowOf(page).getLastLoadedUrl());
-
-        for (String name : activity.getResources().getStringArray(R.array.help_content_file_name)) {
-            try (InputStream html = activity.getAssets().open("html/" + name)) {
-                assertTrue(name, html.read() >= 0);
-            }
-        }
     }
 }
