@@ -10,9 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Files of the agent, under <external storage>/AntConfig.AntAppRootFolder.
- */
+/** Files of the agent, under <external storage>/AntConfig.AntAppRootFolder. */
 public class AntFileUtils {
     private static final String TAG = "AntFileUtils";
 

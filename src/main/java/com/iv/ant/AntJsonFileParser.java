@@ -10,9 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Reads a JSON object file of the agent; ready tells whether it was read. A missing key gives an empty value.
- */
+/** A JSON object file of the agent; a missing key gives an empty value. */
 public class AntJsonFileParser {
     private static final String TAG = "AntJsonFileParser";
 

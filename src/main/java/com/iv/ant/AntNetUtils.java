@@ -13,9 +13,6 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * HTTP calls of the agent: pings, the statistics server's JSON replies and the upload of its files.
- */
 public class AntNetUtils {
     private static final String TAG = "AntNetUtils";
     private static final boolean DEBUG_ON = true;

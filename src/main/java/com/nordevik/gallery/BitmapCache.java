@@ -5,10 +5,7 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-/**
- * Memory cache of the thumbnails, keyed by file name. One instance lives in the application (CacheHolder) so that
- * the gallery screens share it.
- */
+/** Memory cache of the thumbnails, one for the application so that the gallery screens share it. */
 public class BitmapCache {
 	private static final String TAG = "BitmapCache";
 

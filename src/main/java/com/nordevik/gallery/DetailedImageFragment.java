@@ -43,11 +43,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/**
- * The full-image viewer of DetailedImageActivity2: a card file (a page of its pager), the photo just taken (single
- * review) or the captures of the camera as they arrive (monitor). The thumbnail first, then the full image from the
- * box through the disk cache (of a RAW file its embedded JPEG) with its EXIF; share, save and delete.
- */
+/** The full-image viewer of DetailedImageActivity2: a page of the pager, a single review or the monitor. */
 public class DetailedImageFragment extends SherlockFragment implements DetailedImageView.OnSingleTapConfirmListener,
 		DetailedImageActivity2.OnBackPressedListener, CamController.IEventNotify {
 	private static final String TAG = "DetailedImageFragment";

@@ -7,11 +7,7 @@ import com.iv.ant.AntNetUtils;
 
 import java.io.ByteArrayInputStream;
 
-/**
- * Sends the app's log (com.iv.reporter.ReportLog.getLog) to the statistics server as the file
- * log_<version>_<time>.txt, through AntNetUtils.uploadToServer, to the first server that takes it: those of the
- * statistics agent (AntConfig.AntServerAddrs, from the setting weyefeye.ant.servers).
- */
+/** Sends the app's log to the first statistics server that takes it. */
 public class ReportLog {
 	private static final String TAG = "ReportLog";
 

@@ -5,12 +5,7 @@ import android.util.Log;
 import com.nordevik.dslrcontroller.CommandUtils;
 import com.nordevik.dslrcontroller.Dslr;
 
-/**
- * Finds the box among its possible addresses: asks each for /info (CommandUtils.getInfo) at once, on a thread of its
- * own. The first address that answers wins; when none does, the task reports not found. The listener hears once a
- * run, on the worker thread that decided it. start() runs the task anew (the run before is dropped); cancel() drops
- * the running one.
- */
+/** Asks every address for /info at once; the first that answers is the box. */
 public class ConcurrentInfoTask {
 	private static final String TAG = "ConcurrentInfoTask";
 

@@ -13,11 +13,7 @@ import android.widget.TextView;
 import com.nordevik.dslrcontroller.CommandUtils;
 import com.nordevik.utils.ResUtils;
 
-/**
- * The popup grid of a camera setting: a cell for each value of the config's list, in its order. White balance,
- * capture mode and metering mode values show their icon (ResUtils), the others their display text (ConfigUtils).
- * The selected cell is highlighted.
- */
+/** The popup grid of a camera setting's values. */
 public class ConfigAdapter extends BaseAdapter {
 	private Context mContext;
 	private CommandUtils.Config mConfig;

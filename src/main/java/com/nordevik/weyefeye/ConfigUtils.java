@@ -2,11 +2,6 @@ package com.nordevik.weyefeye;
 
 import java.text.DecimalFormat;
 
-/**
- * Display text of the camera values that /getconfig gives. A shutter speed comes as a fraction: "1/4000" stays,
- * "13/10" and "300/10" are seconds (1.3", 30"); Nikon's special values 65535/65535, 65535/65534 and 65535/65533 are
- * Bulb, X-sync and Time, and Canon's BULB is Bulb. Other values, and the values of other keys, pass unchanged.
- */
 public class ConfigUtils {
 	private static final String SHUTTER_SPEED = "shutterspeed";
 

@@ -1,22 +1,6 @@
 package com.nordevik.weyefeye;
 
-/**
- * Firmware version rules of the WeyeFeye box. A version is the box's firmware version, the first field of /info
- * (Dslr.version, e.g. "2.0.0"), compared as dotted numbers; mWeyeFeye2 says the box is a WeyeFeye 2 (Dslr.mWf2).
- * <p>
- * The app bundles one firmware file, the asset FIRMWARE_FILE for WeyeFeye 2, whose first line
- * "WEYEFEYE FIRMWARE 2.1.0" names its version, FIRMWARE_VERSION_IN_APP. For WeyeFeye 2:
- * <ul>
- * <li>needUpgrade: the box's firmware is older than the bundled one;</li>
- * <li>forceUpgrade: it is older than MIN_FIRMWARE_VERSION, the oldest this app works with, so the user is told
- * even with the firmware notice turned off in Settings;</li>
- * <li>canDoOnlineUpgrade: from MIN_FIRMWARE_VERSION on, the box takes the bundled file through /uploadfirmware;
- * older firmware is upgraded by hand;</li>
- * <li>supportStationMode: from MIN_FIRMWARE_VERSION on, the box joins a WLAN router (/wpa_ctrl).</li>
- * </ul>
- * The app bundles no firmware for WeyeFeye 1: it is never asked to upgrade, and online upgrade and station mode are
- * WeyeFeye 2 features, so all four rules say no for it.
- */
+/** Firmware version rules of the WeyeFeye 2; none of them applies to a WeyeFeye 1. */
 public class FirmwareCap {
 	private static final String FIRMWARE_FILE = "upgrade/wf2_upgrade.bin";
 	private static final String FIRMWARE_VERSION_IN_APP = "2.1.0";

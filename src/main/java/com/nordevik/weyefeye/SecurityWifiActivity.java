@@ -15,10 +15,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.iv.ant.AntAgent;
 import com.nordevik.wpacontroller.WpaCmdUtils;
 
-/**
- * The WeyeFeye's own network: its name (/wpa_ctrl setath0) or, on a WeyeFeye 2, its name and password (/ar_cfg),
- * then a reboot and the message to connect to it again.
- */
+/** The WeyeFeye's own network name (on a WeyeFeye 2 with its password), then a reboot. */
 public class SecurityWifiActivity extends SherlockActivity {
 
 	private static final String TAG = "SecurityWifiActivity";

@@ -5,10 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-/**
- * The app's preferences: the check boxes of Settings and Monitor (the REF_KEY_* names, which are also their view tags
- * and statistics event ids) and the version code of the last launch.
- */
+/** The app's preferences and the version code of the last launch. */
 public class ShareReferenceHelper {
 	private static final String TAG = "ShareReferenceHelper";
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.iv.ant.AntAgent;
 
-/** The welcome pages shown on the first launch of a version; the button pages on and closes at the end. */
 public class WelcomeViewPagerActivity extends SherlockActivity {
 
 	private ViewPager mViewPager;

@@ -9,10 +9,7 @@ import android.widget.FrameLayout;
 
 import com.nordevik.weyefeye.R;
 
-/**
- * The wheel popup: holds a VerticalGallery (layout vertical_gallery_wheel) and turns vertical drags and flings on it
- * into steps of the gallery, up or down, at most one step for each of the gallery's animations (250 ms).
- */
+/** The wheel popup: vertical drags and flings turn its VerticalGallery a step at a time. */
 public class VerticalGalleryWheelAnimationer extends FrameLayout {
 	private static final int STEP_INTERVAL_MS = 250;
 

@@ -6,7 +6,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-/** A Wi-Fi network the phone sees: its SSID, its signal level and, for the network the phone is on, its state. */
 public class WifiAccessPoint {
 	private static final int SIGNAL_LEVELS = 4;
 

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import com.nordevik.weyefeye.R;
 
-/** The live-view zoom button: shows zoom out while the live view is zoomed in, else zoom in. */
 public class ZoomControllButton extends ImageView {
 	public ZoomControllButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
