@@ -198,7 +198,7 @@ public class AntCoreService extends Service {
         Log.d(TAG, "asyncInitialize done");
     }
     
-    private void workerSaveActivityData( JSONObject jError){
+    private synchronized void workerSaveActivityData( JSONObject jError){
         Log.d(TAG, "asyncSaveActivityData start");
         
         JSONObject jCol = new JSONObject();
@@ -324,7 +324,7 @@ public class AntCoreService extends Service {
     }
     
 
-    private void updateServiceTime(){
+    private synchronized void updateServiceTime(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
         Date date = new Date();
@@ -382,7 +382,7 @@ public class AntCoreService extends Service {
         
     }
     
-    public boolean forceWrite(JSONObject jError){
+    public synchronized boolean forceWrite(JSONObject jError){
         boolean ret = true;
         
         if(DEBUG) Log.i(TAG, "forceWrite! " +jError.toString());
@@ -396,7 +396,7 @@ public class AntCoreService extends Service {
     }
     
     // for main ui event
-    public int handleEvent(JSONObject jEvent){
+    public synchronized int handleEvent(JSONObject jEvent){
         int ret = 0;
         
         if(jEvent != null){
@@ -436,7 +436,7 @@ public class AntCoreService extends Service {
     }
     
     // for record:activity: click event
-    public int handleEvent(String clickEvent){
+    public synchronized int handleEvent(String clickEvent){
         int ret = 0;
         
         if(clickEvent != null){
@@ -456,7 +456,7 @@ public class AntCoreService extends Service {
     }
     
     // for record:activity: duration events
-    public int handleTimeEvent(AntActivityCache.TimeEventEntry timeEvent){
+    public synchronized int handleTimeEvent(AntActivityCache.TimeEventEntry timeEvent){
         int ret = 0;
         
         if(DEBUG) Log.v(TAG, "handle timeEvent: "+ timeEvent.eventId);
