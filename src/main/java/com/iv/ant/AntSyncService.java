@@ -52,7 +52,7 @@ public class AntSyncService {
 
     public void notifyFileChanged(String absolutePath) {
         Log.v(TAG, "notifyChanged: " + absolutePath);
-        synchronized (mPaddingFiles) {
+        synchronized (mSync) {
             mPaddingFiles.add(absolutePath);
         }
     }
@@ -86,7 +86,7 @@ public class AntSyncService {
 
     public void copyPaddingFilsToUploadDir() {
         ArrayList<String> list = null;
-        synchronized (mPaddingFiles) {
+        synchronized (mSync) {
             if (mPaddingFiles.size() == 0) {
                 return;
             }
