@@ -37,7 +37,7 @@ public class AntSyncService {
     private Object mSync;
     private Thread mThread;
     private ArrayList<String> mPaddingFiles;
-    private STATUS mStatus;
+    private volatile STATUS mStatus;
     private AntCoreService mAntCoreService;
     private long mLastUploadTimeMillis;
 
