@@ -293,6 +293,8 @@ public class AntCoreService extends Service {
     
     public void onDestroy (){
         Log.d(TAG, "onDestroy");
+        mHandler.removeCallbacks(mTestTimerRunnable);
+        mWorkerThread.quit();
         super.onDestroy();
     }
     
@@ -387,8 +389,8 @@ public class AntCoreService extends Service {
         
         if(DEBUG) Log.i(TAG, "forceWrite! " +jError.toString());
         
-        // append uptime to avoid overwriting earlier files
-        mAccountDateTime = mAccountDateTime + SystemClock.uptimeMillis();
+        // append uptime to the service time (yyyyMMdd_HHmmss) to avoid overwriting earlier files
+        mAccountDateTime = mAccountDateTime.substring(0, 15) + SystemClock.uptimeMillis();
 
         workerSaveActivityData(jError);
         

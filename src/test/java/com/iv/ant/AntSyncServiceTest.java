@@ -1,19 +1,23 @@
 package com.iv.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,5 +99,28 @@ public class AntSyncServiceTest {
         saveAndSync();
         assertEquals(0, mStats.received.size());
         assertEquals(2, new File(AntFileUtils.buildAbsolutePath("upload", null)).list().length);
+    }
+
+    @Test
+    public void forceWritesNameTheirFilesFromTheServiceTimeAndDestroyEndsTheWorker() throws Exception {
+        long first = SystemClock.uptimeMillis();
+        mService.forceWrite(new JSONObject());
+        SystemClock.sleep(1000);
+        mService.forceWrite(new JSONObject());
+        String[] names = new File(AntFileUtils.buildAbsolutePath("data/Error", null)).list();
+        Arrays.sort(names);
+        String time = names[0].substring(4, 19);
+        assertEquals(List.of("err_" + time + first + ".txt", "err_" + time + (first + 1000) + ".txt"),
+                Arrays.asList(names));
+
+        Thread worker = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AntCoreWorker") && (worker == null || thread.getId() > worker.getId())) {
+                worker = thread;
+            }
+        }
+        mService.onDestroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 }
