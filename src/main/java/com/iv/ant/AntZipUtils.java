@@ -44,11 +44,14 @@ public class AntZipUtils {
             }
             zip.putNextEntry(new ZipEntry(prefix + file.getName()));
             FileInputStream in = new FileInputStream(file);
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                zip.write(buffer, 0, len);
+            try {
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    zip.write(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             zip.closeEntry();
         }
     }
