@@ -60,8 +60,11 @@ public class TestBasic {
             File of = new File(path, filename);
 
             outputStream = new FileOutputStream(of);
-            outputStream.write(content);
-            outputStream.close();
+            try {
+                outputStream.write(content);
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
