@@ -39,6 +39,7 @@ public class GalleryFolderActivity extends SherlockActivity implements
 	private Context mContext;
 	private int mSlot;
 	private AlertDialog mAlertDialog;
+	private AsyncLoadFolder mLoadFolderTask;
 
 	@Override
 	protected void onPause()
@@ -75,7 +76,8 @@ public class GalleryFolderActivity extends SherlockActivity implements
         mHttpSource.setBitmapCache(mThumbnailCache);
         mFolderAdapter = new FolderAdapter(this);
         mFolderList.setAdapter(mFolderAdapter);
-        new AsyncLoadFolder().execute(mIp);
+        mLoadFolderTask = new AsyncLoadFolder();
+        mLoadFolderTask.execute(mIp);
     }
 
     @Override
@@ -97,6 +99,9 @@ public class GalleryFolderActivity extends SherlockActivity implements
     	}
     	if(mHttpSource != null){
     		mHttpSource.destroy();
+    	}
+    	if(mLoadFolderTask != null){
+    		mLoadFolderTask.cancel(true);
     	}
     }
 

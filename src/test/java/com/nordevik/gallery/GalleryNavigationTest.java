@@ -3,11 +3,13 @@ package com.nordevik.gallery;
 import static com.nordevik.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import box.WeyeFeyeBox;
 
@@ -88,6 +93,19 @@ public class GalleryNavigationTest {
         assertEquals("100ND800", ((TextView) list.getChildAt(0).findViewById(R.id.tv_folder)).getText().toString());
         shadowOf(list).performItemClick(0);
         assertOpensGrid(started(), "100ND800", 1);
+    }
+
+    @Test
+    public void aFolderListThatFailsAfterTheScreenIsLeftShowsNoError() throws Exception {
+        startBox("nikon");
+        mBox.close();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Robolectric.buildActivity(GalleryFolderActivity.class, new Intent(mApp, GalleryFolderActivity.class)
+                .putExtra("ip", WeyeFeyeBox.HOST).putExtra("slot", 1)).setup().pause().stop().destroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
