@@ -90,7 +90,8 @@ public class MoviePlayerActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		mVideoView.stopPlayback();
+		if (mVideoView != null)
+			mVideoView.stopPlayback();
 		super.onDestroy();
 	}
 

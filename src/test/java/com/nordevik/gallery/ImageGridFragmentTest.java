@@ -198,5 +198,7 @@ public class ImageGridFragmentTest {
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(View.GONE, player.findViewById(R.id.buffering_indicator).getVisibility());
         assertFalse(player.isFinishing());
+        // a player started without a movie finishes at once, then is destroyed without having made its view
+        Robolectric.buildActivity(MoviePlayerActivity.class, new Intent(mApp, MoviePlayerActivity.class)).create().destroy();
     }
 }
