@@ -318,6 +318,8 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 						if(lastChildBottom <= listBottom){
 							if(mLastBottomMarker != lastChildBottom){
 								int n  = mImageAdapter.getNumRows() * mImageAdapter.getNumColumns();
+                                if(n==0)
+                                    n = 30;
                                 n += (mImageAdapter.getCount() + n) % n;
 								if(!mHttpSource.isLoadingaList()){
 									if(LOG_DEBUG)Log.i(TAG, "loadFileListAsync()");

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -136,5 +137,13 @@ public class GalleryNavigationTest {
         await(() -> grid.getCount() == 30);
         grid.setSelection(29);
         await(() -> grid.getCount() == 32);
+    }
+
+    @Test
+    @Config(qualifiers = "w403dp-h140dp") // a grid 100dp high: a row of 100dp thumbnails fits, but with the spacing counts as none
+    public void aGridShorterThanARowShowsItsPhotos() throws Exception {
+        startBox("canon");
+        GridView grid = (GridView) start(GalleryActivity.class, 0).findViewById(R.id.gridview);
+        await(() -> grid.getChildCount() == 2 && ((ThumbnailView) grid.getChildAt(1)).isLoaded());
     }
 }
