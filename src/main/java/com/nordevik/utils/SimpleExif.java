@@ -465,7 +465,7 @@ public class SimpleExif {
 
             int iExifSegmentStart = 0xe1; // APP1 marker
 
-            if (mJpegBuff[i++] != (byte)0xff) {
+            if (i + 4 > mJpegLen || mJpegBuff[i++] != (byte)0xff) {
                 Log.w(TAG, "invalid marker at offset:" + (i - 1));
                 return false; // invalid marker
             }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import box.ExifJpeg;
 
@@ -57,6 +58,8 @@ public class SimpleExifTest {
         byte[] png = {(byte)0x89, 'P', 'N', 'G', 0, 0, 0, 0};
         assertFalse(new SimpleExif(png, png.length).parseExif());
         byte[] jpeg = new ExifJpeg().toJpeg();
+        byte[] cut = Arrays.copyOf(jpeg, 20); // a JPEG cut short after its JFIF segment, before any APP1
+        assertFalse(new SimpleExif(cut, cut.length).parseExif());
         jpeg[new String(jpeg, StandardCharsets.ISO_8859_1).indexOf("Exif")] = 'X';
         assertFalse(new SimpleExif(jpeg, jpeg.length).parseExif());
     }
