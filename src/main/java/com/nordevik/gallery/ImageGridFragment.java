@@ -1583,6 +1583,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					DowdloadFileTask.this.cancel(true);
+					mTriggerShare = false;
 					mProgressDialog.setProgress(0);
 					mProgressDialog.dismiss();
 				}

@@ -122,6 +122,13 @@ public class ImageGridFragmentTest {
             grid(0, 2);
             await(WlanDevices.getAppWlanRouter(mApp)::isInternetReachable);
             selectFirstAnd(R.id.share);
+            // the share's download cancelled, a plain save of the same file then shares nothing
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            mGallery.getWindow().getDecorView().findViewById(R.id.save).performClick();
+            long size = get(FOLDER + "IMG_0002.JPG").length;
+            await(() -> saved("IMG_0002.JPG").length() == size && !ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(mApp).getNextStartedActivity());
+            selectFirstAnd(R.id.share);
             Intent chooser = started();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
