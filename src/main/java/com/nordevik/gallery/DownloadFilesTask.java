@@ -78,6 +78,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
       }
       File filePathName = new File(folderFile, filename);
 			HttpURLConnection connection = null;
+			BufferedInputStream input = null;
+			BufferedOutputStream output = null;
 			boolean ret = false;
 			try {
 				connection = (HttpURLConnection) url.openConnection();
@@ -87,8 +89,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					int totalFileSize = connection.getContentLength();
 					int fileSize = 0;
-					BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-					BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(filePathName));	
+					input = new BufferedInputStream(connection.getInputStream());
+					output = new BufferedOutputStream(new FileOutputStream(filePathName));	
 	        while ((count = input.read(data)) != -1 && !isCancelled()) {
 	          fileSize += count;
 	          output.write(data, 0, count);
@@ -113,6 +115,13 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException e) {
+				}
 				if (connection != null) {
 					connection.disconnect();
 				}
