@@ -103,6 +103,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
 	        }
 	        input.close();
 	        output.close();
+	        if (isCancelled())
+	          return false;
 	        ret = true;
 	        String filepath = filePathName.getPath();
 	        synchronized(this) {
