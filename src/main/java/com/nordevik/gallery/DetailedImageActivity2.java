@@ -188,6 +188,8 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
     
 	@Override
 	public void onMediaItemListLoaded(ArrayList<MediaItem> items) {
+		if (items == null)
+			return;
 		mAdapter.appendData(items);
         mAdapter.notifyDataSetChanged();
 	}

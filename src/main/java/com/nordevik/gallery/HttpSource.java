@@ -416,6 +416,7 @@ public class HttpSource {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaList = null;
 		} finally {			
 			if (conn != null) {
 				conn.disconnect();
@@ -429,6 +430,8 @@ public class HttpSource {
 		ArrayList<MediaItem> mediaList;
 		
 		mediaList = loadFileListInternal(folder, task, 0, 0/*full result*/, mediaType);
+		if (mediaList == null)
+			return null;
 		Collections.sort(mediaList, new ImageGridFragment.MediaItemComparable());
 		
 		if (start != 0 || amount != 0) {
