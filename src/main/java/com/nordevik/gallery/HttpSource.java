@@ -406,7 +406,7 @@ public class HttpSource {
 				while ((line = reader.readLine()) != null)  {
 					MediaItem item = new MediaItem(folder, line.trim());
 					//filter media type
-					if ((item.getType() & 0xff) == mediaType)
+					if ((item.getType() & mediaType) != 0)
 						mediaList.add(item);
 				}
 				
