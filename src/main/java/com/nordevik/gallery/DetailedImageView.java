@@ -139,6 +139,8 @@ public class DetailedImageView extends ImageView implements
   		}
 		}
 		
+		mDeltaX = 0.0f;
+		mDeltaY = 0.0f;
 		// transform to draw
 		mMatrix.setScale(mCurrentScale, mCurrentScale);
 		mMatrix.postTranslate(mTranslateX, mTranslateY);

@@ -11,12 +11,16 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -108,6 +112,22 @@ public class DetailedImageFragmentTest {
         return new File(Environment.getExternalStorageDirectory(), "WeyeFeye/100CANON/" + name);
     }
 
+    private static void touch(View view, int action, long time, float x) {
+        view.onTouchEvent(MotionEvent.obtain(0, time, action, x, 100, 0));
+    }
+
+    /** The values of the matrix that the view draws its image with. */
+    private static float[] drawn(View view) {
+        float[] values = new float[9];
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void concat(Matrix matrix) {
+                matrix.getValues(values);
+            }
+        });
+        return values;
+    }
+
     private static byte[] get(String path) throws Exception {
         try (InputStream in = new URL(BOX + path).openStream()) {
             return in.readAllBytes();
@@ -127,6 +147,19 @@ public class DetailedImageFragmentTest {
         assertEquals("1/125s", exif[3]);
         assertEquals("F5.6", exif[4]);
         assertEquals("ISO400", exif[5]);
+        // double-tapped to zoom, then dragged: once the drag is drawn, drawing again without a move keeps the image still
+        View view = shownPage(pager).getView().findViewById(R.id.detailed_image);
+        drawn(view);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 150, 100);
+        touch(view, MotionEvent.ACTION_DOWN, 250, 100);
+        touch(view, MotionEvent.ACTION_UP, 300, 100);
+        touch(view, MotionEvent.ACTION_DOWN, 1000, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 1050, 60);
+        drawn(view);
+        float[] dragged = drawn(view);
+        assertArrayEquals(dragged, drawn(view), 0);
+        assertEquals(2, dragged[Matrix.MSCALE_X], 0.01);
     }
 
     @Test
