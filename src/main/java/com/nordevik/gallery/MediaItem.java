@@ -69,6 +69,7 @@ public class MediaItem {
 	public static String getShareMime(String filename) {
 		return (filename.toUpperCase(Locale.US).endsWith(".JPG") ? "image/*" : 
 			(filename.toUpperCase(Locale.US).endsWith(".MOV") ? "video/*" : 
-				(filename.toUpperCase(Locale.US).endsWith(".MP4") ? "video/*" : "image/*")));
+				(filename.toUpperCase(Locale.US).endsWith(".MP4") ? "video/*" : 
+					(filename.toUpperCase(Locale.US).endsWith(".AVI") || filename.toUpperCase(Locale.US).endsWith(".TS") ? "video/*" : "image/*"))));
 	}
 }

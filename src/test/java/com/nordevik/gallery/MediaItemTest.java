@@ -34,6 +34,8 @@ public class MediaItemTest {
         assertEquals("video/mp4", new MediaItem("100CANON", "MVI_0002.MOV").getMime());
         assertEquals("video/x-msvideo", new MediaItem("100CANON", "MVI_0003.AVI").getMime());
         assertEquals("video/*", MediaItem.getShareMime("DSC_0004.MP4"));
+        assertEquals("video/*", MediaItem.getShareMime("MVI_0006.AVI"));
+        assertEquals("video/*", MediaItem.getShareMime("CLIP.TS"));
         assertEquals("image/*", MediaItem.getShareMime("IMG_0005.JPG"));
     }
 
