@@ -194,6 +194,7 @@ public final class DetailImageDiskCache {
 					if (snapshot == null) {
 						Log.w(TAG, "cache not hit");
 					} else {
+						snapshot.close();
 						final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
 						if (editor != null) {
 							editor.commit();
