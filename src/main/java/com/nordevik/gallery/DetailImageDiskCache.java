@@ -90,7 +90,7 @@ public final class DetailImageDiskCache {
 					Log.e(TAG, "getDiskCacheDir return null !");
 					mDiskLruCache = null;
 					mInitFailCounter++;
-				} else {
+				} else if (mDiskLruCache == null) { // not opened yet by an earlier task
 					if (!diskCacheDir.exists()) {
 						diskCacheDir.mkdirs();
 					}
