@@ -187,7 +187,7 @@ public final class FileUtils {
 		if (output.exists()) {
 		}
 
-		FileOutputStream fouput;
+		FileOutputStream fouput = null;
 		try {
 			fouput = new FileOutputStream(output);
 			BufferedOutputStream bos = new BufferedOutputStream(fouput);
@@ -200,6 +200,12 @@ public final class FileUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ERR_IO_ERROR;
+		} finally {
+			try {
+				if (fouput != null)
+					fouput.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
