@@ -116,16 +116,23 @@ public final class FileUtils {
 
 	public static boolean storageWritable(File folder) {
 		boolean writable = false;
+		File test = new File(folder, ".writable");
+		BufferedOutputStream bosTest = null;
 		try {
-			File test = new File(folder, ".writable");
-			BufferedOutputStream bosTest = new BufferedOutputStream(
+			bosTest = new BufferedOutputStream(
 					new FileOutputStream(test));
 			bosTest.write("test!".getBytes(), 0, "test!".getBytes().length);
 			bosTest.close();
-			test.delete();
 			writable = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bosTest != null)
+					bosTest.close();
+			} catch (IOException e) {
+			}
+			test.delete();
 		}
 
 		return writable;
