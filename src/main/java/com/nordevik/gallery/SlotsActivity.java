@@ -54,7 +54,7 @@ public class SlotsActivity extends SherlockActivity {
 				}
 				if(folderList.size() == 1) {
 					Intent intent = new Intent(mContext, GalleryActivity.class);
-					intent.setFlags(android.R.id.background);
+					intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("ip", mController.getIp());
 					intent.putExtra("folder", folderList.get(0).name);
 					intent.putExtra("slot", mSlotSelected);
@@ -62,7 +62,7 @@ public class SlotsActivity extends SherlockActivity {
 					return;
 				}
 				Intent intent = new Intent(mContext, GalleryFolderActivity.class);
-				intent.setFlags(android.R.id.background);
+				intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("ip", mController.getIp());
 				intent.putExtra("slot", mSlotSelected);
 				startActivity(intent);
