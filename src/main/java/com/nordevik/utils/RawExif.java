@@ -806,7 +806,7 @@ public class RawExif
 		off +=4;
 
 		// "CR" signature of CR2 files
-		if(off + 2 < dataLength(mJpegBuff) && mJpegBuff[off]=='C'&& mJpegBuff[off]=='R')
+		if(off + 2 < dataLength(mJpegBuff) && mJpegBuff[off]=='C'&& mJpegBuff[off + 1]=='R')
 		{
 			off +=2;
 			if (mJpegBuff[off] != 0x2) 
