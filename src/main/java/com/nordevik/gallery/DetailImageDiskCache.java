@@ -90,7 +90,7 @@ public final class DetailImageDiskCache {
 					Log.e(TAG, "getDiskCacheDir return null !");
 					mDiskLruCache = null;
 					mInitFailCounter++;
-				} else {
+				} else if (mDiskLruCache == null) { // not opened yet by an earlier task
 					if (!diskCacheDir.exists()) {
 						diskCacheDir.mkdirs();
 					}
@@ -194,6 +194,7 @@ public final class DetailImageDiskCache {
 					if (snapshot == null) {
 						Log.w(TAG, "cache not hit");
 					} else {
+						snapshot.close();
 						final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
 						if (editor != null) {
 							editor.commit();

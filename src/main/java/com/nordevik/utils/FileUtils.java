@@ -116,16 +116,23 @@ public final class FileUtils {
 
 	public static boolean storageWritable(File folder) {
 		boolean writable = false;
+		File test = new File(folder, ".writable");
+		BufferedOutputStream bosTest = null;
 		try {
-			File test = new File(folder, ".writable");
-			BufferedOutputStream bosTest = new BufferedOutputStream(
+			bosTest = new BufferedOutputStream(
 					new FileOutputStream(test));
 			bosTest.write("test!".getBytes(), 0, "test!".getBytes().length);
 			bosTest.close();
-			test.delete();
 			writable = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bosTest != null)
+					bosTest.close();
+			} catch (IOException e) {
+			}
+			test.delete();
 		}
 
 		return writable;
@@ -187,7 +194,7 @@ public final class FileUtils {
 		if (output.exists()) {
 		}
 
-		FileOutputStream fouput;
+		FileOutputStream fouput = null;
 		try {
 			fouput = new FileOutputStream(output);
 			BufferedOutputStream bos = new BufferedOutputStream(fouput);
@@ -200,6 +207,12 @@ public final class FileUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ERR_IO_ERROR;
+		} finally {
+			try {
+				if (fouput != null)
+					fouput.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

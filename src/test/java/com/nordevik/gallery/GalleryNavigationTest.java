@@ -3,11 +3,13 @@ package com.nordevik.gallery;
 import static com.nordevik.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import box.WeyeFeyeBox;
 
@@ -91,6 +97,19 @@ public class GalleryNavigationTest {
     }
 
     @Test
+    public void aFolderListThatFailsAfterTheScreenIsLeftShowsNoError() throws Exception {
+        startBox("nikon");
+        mBox.close();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Robolectric.buildActivity(GalleryFolderActivity.class, new Intent(mApp, GalleryFolderActivity.class)
+                .putExtra("ip", WeyeFeyeBox.HOST).putExtra("slot", 1)).setup().pause().stop().destroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void theTabsShowTheFolderImagesVideosAndRawFiles() throws Exception {
         startBox("canon");
         GalleryActivity gallery = start(GalleryActivity.class, 0);
@@ -118,5 +137,13 @@ public class GalleryNavigationTest {
         await(() -> grid.getCount() == 30);
         grid.setSelection(29);
         await(() -> grid.getCount() == 32);
+    }
+
+    @Test
+    @Config(qualifiers = "w403dp-h140dp") // a grid 100dp high: a row of 100dp thumbnails fits, but with the spacing counts as none
+    public void aGridShorterThanARowShowsItsPhotos() throws Exception {
+        startBox("canon");
+        GridView grid = (GridView) start(GalleryActivity.class, 0).findViewById(R.id.gridview);
+        await(() -> grid.getChildCount() == 2 && ((ThumbnailView) grid.getChildAt(1)).isLoaded());
     }
 }
