@@ -247,7 +247,7 @@ public class CommandUtils {
 					option = new Config();
 					option.ro = ro;
 					option.label = params[index++];
-					String[] nametokens = params[index++].split(":");
+					String[] nametokens = params[index++].split(":", -1);
 					option.name = nametokens[0];
 					option.current_value = nametokens[1];
 					if (type == 5) {
@@ -320,7 +320,7 @@ public class CommandUtils {
 					option.ro = ro;
 					option.label = params[index++];
 
-					String[] nametokens = params[index++].split(":");
+					String[] nametokens = params[index++].split(":", -1);
 					option.name = nametokens[0];
 					option.current_value = nametokens[1];
 					if (isMaskAuto && nametokens[0].equalsIgnoreCase("isoauto")) {

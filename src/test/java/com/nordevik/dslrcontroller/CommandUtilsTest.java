@@ -41,13 +41,15 @@ public class CommandUtilsTest {
         assertEquals("+1/3", CommandUtils.getConfig(HOST, CommandUtils.CONFIG_KEY_EXPOSUER_COMP).current_value);
         assertEquals(200, CommandUtils.setConfigs(HOST, "focusmode=AI Servo"));
         assertEquals("AI Servo", mBox.config("focusmode"));
+        mBox.cameraSide("imageformat", ""); // a setting the camera reports empty
+        assertEquals("", CommandUtils.getConfig(HOST, "imageformat").current_value);
 
         // the popup lists: writable radio options only
         ArrayList<String> names = new ArrayList<String>();
         for (CommandUtils.Config config : CommandUtils.getConfigs(HOST, false, true)) {
             names.add(config.name);
         }
-        assertTrue(names.contains("whitebalance"));
+        assertTrue(names.contains("whitebalance") && names.contains("imageformat"));
         assertFalse(names.contains("expprogram") || names.contains("viewfinder"));
     }
 }
