@@ -14,12 +14,14 @@ import com.nordevik.dslrcontroller.Dslr;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 import java.nio.channels.SelectionKey;
@@ -261,6 +263,20 @@ public class WpaCtrl {
         return "http://"+ ip + ":" + port +cgi;
     }
 
+    // a network name or key in the query: %XX-encoded, as the box decodes it
+    static private String encode(String value){
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    // a value inside the '...' of a wpa command: each ' in it is written '\'' (closing them, a quote, reopening them)
+    static private String encodeQuoted(String value){
+        return encode(value.replace("'", "'\\''"));
+    }
+
     private int doScan() {
         int ret=STATUS_SERVER_ERROR;
         HttpURLConnection conn=null;
@@ -492,7 +508,7 @@ public class WpaCtrl {
         }
 
 
-        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ ap.ssid);
+        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ encode(ap.ssid));
         doCommonAction(cgi);
 
         if(mAtomConnectCancel.get()){
@@ -501,7 +517,7 @@ public class WpaCtrl {
         }
 
 
-        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + ap.ssid + "\"'");
+        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + encodeQuoted(ap.ssid) + "\"'");
         doCommonAction(cgi);
 
         if(mAtomConnectCancel.get()){
@@ -541,7 +557,7 @@ public class WpaCtrl {
         }
 
 
-        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ ap.ssid+"&psk=\"" + key + "\"");
+        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ encode(ap.ssid)+"&psk=\"" + encode(key) + "\"");
         doCommonAction(cgi);
 
         if(mAtomConnectCancel.get()){
@@ -550,7 +566,7 @@ public class WpaCtrl {
         }
 
 
-        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + ap.ssid + "\"'");
+        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + encodeQuoted(ap.ssid) + "\"'");
         doCommonAction(cgi);
 
         if(mAtomConnectCancel.get()){
@@ -559,7 +575,7 @@ public class WpaCtrl {
         }
 
 
-        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " psk '\"" + key + "\"'");
+        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " psk '\"" + encodeQuoted(key) + "\"'");
         doCommonAction(cgi);
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set PSK !!");
@@ -582,7 +598,8 @@ public class WpaCtrl {
         try {
             URL url = new URL(command);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            conn = (HttpURLConnection)uri.toURL().openConnection();
+            // the URI quotes the query's own text; the %XX of an encoded value stay as they are
+            conn = (HttpURLConnection)new URL(uri.toString().replace("%25", "%")).openConnection();
             conn.setReadTimeout(3000);// milliseconds
             conn.setConnectTimeout(3000);
 

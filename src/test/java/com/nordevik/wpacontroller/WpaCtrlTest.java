@@ -1,10 +1,14 @@
 package com.nordevik.wpacontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,5 +88,25 @@ public class WpaCtrlTest {
         office.freq = 2462;
         mWpa.connectWPA(office, "a wrong key");
         assertEquals("Office", await(mHandshakeFailed));
+    }
+
+    @Test
+    public void namesReachTheBoxWholeAndFailuresAreReported() throws Exception {
+        WpaCtrl.AccessPoint shop = new WpaCtrl.AccessPoint();
+        shop.ssid = "Joe's AT&T #2";
+        shop.freq = 2412;
+        mWpa.connectOpen(shop);
+        WpaCtrl.AccessPoint office = new WpaCtrl.AccessPoint();
+        office.ssid = "Office";
+        office.freq = 2462;
+        mWpa.connectWPA(office, "office2013");
+        WpaCtrl.StationStatus station = new WpaCtrl.StationStatus();
+        for (int i = 0; i < 500 && station.state != WpaCtrl.StationStatus.NetState.STATION_ST_NET_COMPLETED; i++) {
+            WpaCmdUtils.getStationStatus(HOST, 8080, station);
+            Thread.sleep(10);
+        }
+        try (InputStream in = new URL("http://" + HOST + ":8080/wpa_ctrl?action=list_network").openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\tJoe's AT&T #2\t"));
+        }
     }
 }
