@@ -272,6 +272,11 @@ public class StationActivity extends SherlockActivity implements WpaCtrl.EventLi
 		connectFailed(ssid);
 	}
 
+	@Override
+	public void onConnectFailed(String ssid) {
+		connectFailed(ssid);
+	}
+
 	private void connectFailed(String ssid) {
 		mProgressDialog.dismiss();
 		mConnectingAp = null;

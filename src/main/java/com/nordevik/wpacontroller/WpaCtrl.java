@@ -191,6 +191,7 @@ public class WpaCtrl {
         void onDisconnected();
         void onHandShareFailed(String ssid);
         void onAssociateTimeOut(String ssid);
+        void onConnectFailed(String ssid);
     }
 
     public WpaCtrl(Context context,String ip, int port) {
@@ -494,13 +495,27 @@ public class WpaCtrl {
         });
     };
 
+    // a step of the connect failed on the box: the listener is told, as it is of a failed handshake
+    private void connectFailed(final AccessPoint ap) {
+        if(mEventListener != null){
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mEventListener.onConnectFailed(ap.ssid);
+                }
+            });
+        }
+    }
+
     private void doConnectOpenAp(AccessPoint ap) {
         mAtomConnectCancel.set(false);
 
         int newNetworkId = prepareConnectAp();
 
-        if(newNetworkId < 0)
+        if(newNetworkId < 0){
+            connectFailed(ap);
             return; // fail,no network
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on RemoveNetwork!");
@@ -509,7 +524,10 @@ public class WpaCtrl {
 
 
         String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ encode(ap.ssid));
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -518,7 +536,10 @@ public class WpaCtrl {
 
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + encodeQuoted(ap.ssid) + "\"'");
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -527,14 +548,20 @@ public class WpaCtrl {
 
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " key_mgmt NONE");
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set PSK !!");
             return;
         }
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=select_network "+ newNetworkId + "&ch=" + ap.channel());
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on SelectNetwork !!");
@@ -548,8 +575,10 @@ public class WpaCtrl {
 
         int newNetworkId = prepareConnectAp();
 
-        if(newNetworkId < 0)
+        if(newNetworkId < 0){
+            connectFailed(ap);
             return; // fail,no network
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on RemoveNetwork!");
@@ -558,7 +587,10 @@ public class WpaCtrl {
 
 
         String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ encode(ap.ssid)+"&psk=\"" + encode(key) + "\"");
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -567,7 +599,10 @@ public class WpaCtrl {
 
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + encodeQuoted(ap.ssid) + "\"'");
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -576,14 +611,20 @@ public class WpaCtrl {
 
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " psk '\"" + encodeQuoted(key) + "\"'");
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set PSK !!");
             return;
         }
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=select_network "+ newNetworkId + "&ch=" + ap.channel());
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on SelectNetwork !!");

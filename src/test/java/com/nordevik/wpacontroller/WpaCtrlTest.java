@@ -28,6 +28,7 @@ public class WpaCtrlTest {
     private WeyeFeyeBox mBox;
     private WpaCtrl mWpa;
     private final AtomicReference<String> mHandshakeFailed = new AtomicReference<>();
+    private final AtomicReference<String> mConnectFailed = new AtomicReference<>();
 
     @Before
     public void startBox() throws Exception {
@@ -54,6 +55,11 @@ public class WpaCtrlTest {
 
             @Override
             public void onAssociateTimeOut(String ssid) {
+            }
+
+            @Override
+            public void onConnectFailed(String ssid) {
+                mConnectFailed.set(ssid);
             }
         });
     }
@@ -108,5 +114,9 @@ public class WpaCtrlTest {
         try (InputStream in = new URL("http://" + HOST + ":8080/wpa_ctrl?action=list_network").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\tJoe's AT&T #2\t"));
         }
+
+        mBox.close(); // the box is gone: the connect's first step fails
+        mWpa.connectOpen(shop);
+        assertEquals(shop.ssid, await(mConnectFailed));
     }
 }
