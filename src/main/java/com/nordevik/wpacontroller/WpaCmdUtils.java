@@ -217,7 +217,7 @@ public class WpaCmdUtils {
 	 * @return 200: success. 400: other error. 401:IOException. 402:MalformedURLException. 403:URISyntaxException
 	 */
 	public static int rebootWeyeFeye(String host, int port) {
-		int retCode = 403;
+		int retCode = 400;
 		HttpURLConnection conn = null;
 		String strLine = null;
 		String upgradeCmd = "/upgrade?action=reboot";
@@ -252,6 +252,7 @@ public class WpaCmdUtils {
 			retCode = 401;
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
+			retCode = 403;
 			e.printStackTrace();
 		} finally {
 			if (conn != null)
@@ -318,7 +319,7 @@ public class WpaCmdUtils {
 	 * @return 200: success. 400: other error. 401:IOException. 402:MalformedURLException. 403:URISyntaxException
 	 */
 	public static int doCommonCommand(String commandUrl) {
-		int retCode = 403;
+		int retCode = 400;
 		HttpURLConnection conn = null;
 		String strLine = null;
 
@@ -348,6 +349,7 @@ public class WpaCmdUtils {
 			retCode = 401;
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
+			retCode = 403;
 			e.printStackTrace();
 		} finally {
 			if (conn != null)

@@ -115,6 +115,11 @@ public class WpaCtrlTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\tJoe's AT&T #2\t"));
         }
 
+        // the box keeps the router's channel while it is a station
+        AtomicReference<Integer> channel = new AtomicReference<>();
+        mWpa.setChannel(1, (status, ctx) -> channel.set(status));
+        assertEquals(WpaCtrl.STATUS_ERROR, (int) await(channel));
+
         mBox.close(); // the box is gone: the connect's first step fails
         mWpa.connectOpen(shop);
         assertEquals(shop.ssid, await(mConnectFailed));
