@@ -704,9 +704,9 @@ public class CamController {
 		public void run() {
 			try {
 				final InputStream is = mContext.getAssets().open(mUpgradeFile);
-				CommandUtils.uploadFirmware(mIp, "upgrade.bin", is);
+				final int status = CommandUtils.uploadFirmware(mIp, "upgrade.bin", is);
 
-				mMainHandler.post(new CommonCgiRespondRunnable(STATUS_OK,
+				mMainHandler.post(new CommonCgiRespondRunnable(status,
 						mHelper));
 			} catch (final IOException e) {
 				Log.e(TAG, "open firmware failed");

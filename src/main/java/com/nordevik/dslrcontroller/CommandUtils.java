@@ -1201,11 +1201,11 @@ public class CommandUtils {
 		return token;
 	}
 
-	public static void uploadFirmware(String host, String fileName,
+	public static int uploadFirmware(String host, String fileName,
 			InputStream fileStream) {
 
 		String urlstr = buildHttpCgi(host, PORT, "/uploadfirmware");
-		uploadFile(urlstr, fileName, fileStream);
+		return uploadFile(urlstr, fileName, fileStream);
 	}
 
 	public static int uploadToTether(String host, String fileName, byte[] buffer) {

@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.nordevik.dslrcontroller.CamController;
 import com.nordevik.dslrcontroller.CommandUtils;
 import com.nordevik.gallery.GalleryActivity;
 import com.nordevik.gallery.SlotsActivity;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -230,6 +232,15 @@ public class HomeActivityTest {
         AlertDialog reboot = dialog(home.getString(R.string.alert_msg_upgrade_reboot));
         assertEquals(home.getString(R.string.alert_msg_upgrade_done), shadowOf(reboot).getMessage().toString());
         assertEquals("2.1.0", mBox.version());
+
+        // an upload that does not reach the box is reported as failed
+        mBox.close();
+        AtomicInteger upload = new AtomicInteger();
+        CamController controller = CamController.create(HOST, 8080, home);
+        controller.uploadFirmware(new FirmwareCap().getUpgradeFile(), (status, result) -> upload.set(status));
+        await(() -> upload.get() != 0);
+        controller.close();
+        assertEquals(CamController.STATUS_ERROR, upload.get());
     }
 
     @Test
