@@ -389,6 +389,8 @@ public class SensorCtrl {
                 sensor = CGI_HUMIDITY;
             } else if (mSensorType == SENSOR_TYPE_SOUND) {
                 sensor = CGI_SOUND;
+            } else if (mSensorType == SENSOR_TYPE_PIR) {
+                sensor = CGI_PIR;
             } else {
                 sensor = CGI_LIGHT;
             }

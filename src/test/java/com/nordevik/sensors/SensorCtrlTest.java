@@ -50,4 +50,15 @@ public class SensorCtrlTest {
         mSensor.sensorSwithMode("sideways", (status, ctx) -> mode.set(status));
         assertEquals(SensorCtrl.STATUS_SERVER_ERROR, await(mode));
     }
+
+    @Test
+    public void aMotionSensorTakesItsInterval() throws Exception {
+        final AtomicReference<Object> plugged = new AtomicReference<>();
+        mSensor.sensorUpdate(SensorCtrl.SENSOR_NAME_PIR, (status, ctx) -> plugged.set(status));
+        assertEquals(SensorCtrl.STATUS_OK, await(plugged));
+        mSensor.mSensorType = SensorCtrl.SENSOR_TYPE_PIR;
+        final AtomicReference<Object> interval = new AtomicReference<>();
+        mSensor.sensorInterval(30, (status, ctx) -> interval.set(status));
+        assertEquals(SensorCtrl.STATUS_OK, await(interval));
+    }
 }
