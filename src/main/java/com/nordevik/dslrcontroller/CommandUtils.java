@@ -962,7 +962,7 @@ public class CommandUtils {
 			urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 			// Start send param;
 			String postString =  "script="+scriptText ;
-			urlConnection.setFixedLengthStreamingMode(postString.length());
+			urlConnection.setFixedLengthStreamingMode(postString.getBytes().length);
 			BufferedOutputStream bos = new BufferedOutputStream(
 					urlConnection.getOutputStream());
 			bos.write(postString.getBytes());

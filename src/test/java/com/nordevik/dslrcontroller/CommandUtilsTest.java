@@ -52,4 +52,10 @@ public class CommandUtilsTest {
         assertTrue(names.contains("whitebalance") && names.contains("imageformat"));
         assertFalse(names.contains("expprogram") || names.contains("viewfinder"));
     }
+
+    @Test
+    public void aScriptWithAnAccentedValueIsPostedWhole() throws Exception {
+        startBox("canon");
+        assertEquals(200, CommandUtils.postScript(HOST, "setconfig whitebalance \"Lumière du jour\";", 1));
+    }
 }
