@@ -175,6 +175,7 @@ public class CommandUtils {
 				String line;
 				while ((line = in.readLine()) != null) {
 					if (line.contains("OK")) {
+						outInfo.mRecording = false;
 						statusCode = STATUS_OK;
 						if(line.contains("DCIM")) {
 							String[] params = line.split(",");

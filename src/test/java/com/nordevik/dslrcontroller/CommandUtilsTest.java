@@ -54,8 +54,14 @@ public class CommandUtilsTest {
     }
 
     @Test
-    public void aScriptWithAnAccentedValueIsPostedWhole() throws Exception {
+    public void postsAScriptWithAnAccentedValueAndStopsARecording() throws Exception {
         startBox("canon");
         assertEquals(200, CommandUtils.postScript(HOST, "setconfig whitebalance \"Lumière du jour\";", 1));
+
+        assertEquals(200, CommandUtils.processCommonCommand(HOST, CommandUtils.CGI_TO_VIDEOMODE, 5000));
+        CommandUtils.RecordingInfo info = new CommandUtils.RecordingInfo();
+        assertEquals(200, CommandUtils.startRecording(HOST, info));
+        assertEquals(200, CommandUtils.stopRecording(HOST, info, 5000));
+        assertFalse(info.mRecording);
     }
 }
