@@ -419,6 +419,7 @@ public class WpaCtrl {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            ret = STATUS_IO_ERROR;
             e.printStackTrace();
         } finally {
             if (conn != null) {
