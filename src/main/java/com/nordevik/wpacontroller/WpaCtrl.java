@@ -1101,6 +1101,7 @@ public class WpaCtrl {
                 if (mCounter >= 2) {
                     mHaveSession.set(false);
                     mNetworkHandler.removeCallbacks(mHeartBeatRunnable);
+                    return;
                 }
             } else {// reset failure counter
                 mCounter = 0;
