@@ -891,12 +891,13 @@ public class CamController {
 		
 		@Override
 		public void run() {
+			Selector selector = null;
 			try {
 				final String request = "GET /event HTTP/1.1\r\n\r\n";
 				final ByteBuffer respond = ByteBuffer.allocate(256);
 				boolean running = true;
 				
-				Selector selector = Selector.open();
+				selector = Selector.open();
 				
 				mSocketChannel = SocketChannel.open();
 				//1 connect to camera 
@@ -948,10 +949,20 @@ public class CamController {
 						break;
 					}
 				}
-				
-				mSocketChannel.close();
 			} catch (final IOException e) {
 				e.printStackTrace();
+			} finally { // the pipe's sink is closed by stop()
+				try {
+					if (mSocketChannel != null) {
+						mSocketChannel.close();
+					}
+					mPipeSource.close();
+					if (selector != null) {
+						selector.close();
+					}
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
