@@ -868,11 +868,12 @@ public class WpaCtrl {
 
         @Override
         public void run() {
+            Selector selector = null;
             try {
                 String header = "GET /wpa_monitor HTTP/1.1\n\r\n\r";
                 ByteBuffer buffer = ByteBuffer.allocate(256);
 
-                Selector selector = Selector.open();
+                selector = Selector.open();
 
                 mSocketChannel = SocketChannel.open();
                 mSocketChannel.configureBlocking(true);
@@ -925,11 +926,18 @@ public class WpaCtrl {
                         stop = true;
                     }
                 }
-
-                mSocketChannel.close();
-
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally { // the pipe's sink is closed by stop()
+                try {
+                    if (mSocketChannel != null)
+                        mSocketChannel.close();
+                    mPipeSource.close();
+                    if (selector != null)
+                        selector.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
