@@ -1224,6 +1224,7 @@ public class CommandUtils {
 	public static int uploadFile(String urlstr, String fileName,
 			InputStream fileStream) {
 		HttpURLConnection urlConnection = null;
+		DataOutputStream ds = null;
 		String boundary = "----WebKitFormBoundaryDOAy9SslKABNpPuK";
 		int statusCode = STATUS_OK;
 		try {
@@ -1236,7 +1237,6 @@ public class CommandUtils {
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + boundary);
-			DataOutputStream ds;
 			if (fileName != null && fileStream != null) {
 				/**
 				 * 数据头
@@ -1264,7 +1264,6 @@ public class CommandUtils {
 				while ((len = fileStream.read(buffer)) != -1) {
 					ds.write(buffer, 0, len);
 				}
-				fileStream.close();
 				/**
 				 * 数据尾
 				 */
@@ -1280,7 +1279,6 @@ public class CommandUtils {
 					Log.d(TAG, "upload>>" + byteToString(buffer, len));
 				}
 				bis.close();
-				ds.close();
 			}
 		} catch (MalformedURLException e2) {
 			statusCode = STATUS_BAD_REQUEST_ERROR;
@@ -1292,6 +1290,16 @@ public class CommandUtils {
 			statusCode = STATUS_ERROR;
 			e2.printStackTrace();
 		} finally {
+			try {
+				if (fileStream != null) {
+					fileStream.close();
+				}
+				if (ds != null) {
+					ds.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}
