@@ -175,6 +175,7 @@ public class CommandUtils {
 				String line;
 				while ((line = in.readLine()) != null) {
 					if (line.contains("OK")) {
+						outInfo.mRecording = false;
 						statusCode = STATUS_OK;
 						if(line.contains("DCIM")) {
 							String[] params = line.split(",");
@@ -247,7 +248,7 @@ public class CommandUtils {
 					option = new Config();
 					option.ro = ro;
 					option.label = params[index++];
-					String[] nametokens = params[index++].split(":");
+					String[] nametokens = params[index++].split(":", -1);
 					option.name = nametokens[0];
 					option.current_value = nametokens[1];
 					if (type == 5) {
@@ -320,7 +321,7 @@ public class CommandUtils {
 					option.ro = ro;
 					option.label = params[index++];
 
-					String[] nametokens = params[index++].split(":");
+					String[] nametokens = params[index++].split(":", -1);
 					option.name = nametokens[0];
 					option.current_value = nametokens[1];
 					if (isMaskAuto && nametokens[0].equalsIgnoreCase("isoauto")) {
@@ -962,7 +963,7 @@ public class CommandUtils {
 			urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 			// Start send param;
 			String postString =  "script="+scriptText ;
-			urlConnection.setFixedLengthStreamingMode(postString.length());
+			urlConnection.setFixedLengthStreamingMode(postString.getBytes().length);
 			BufferedOutputStream bos = new BufferedOutputStream(
 					urlConnection.getOutputStream());
 			bos.write(postString.getBytes());
@@ -1201,11 +1202,11 @@ public class CommandUtils {
 		return token;
 	}
 
-	public static void uploadFirmware(String host, String fileName,
+	public static int uploadFirmware(String host, String fileName,
 			InputStream fileStream) {
 
 		String urlstr = buildHttpCgi(host, PORT, "/uploadfirmware");
-		uploadFile(urlstr, fileName, fileStream);
+		return uploadFile(urlstr, fileName, fileStream);
 	}
 
 	public static int uploadToTether(String host, String fileName, byte[] buffer) {
@@ -1223,6 +1224,7 @@ public class CommandUtils {
 	public static int uploadFile(String urlstr, String fileName,
 			InputStream fileStream) {
 		HttpURLConnection urlConnection = null;
+		DataOutputStream ds = null;
 		String boundary = "----WebKitFormBoundaryDOAy9SslKABNpPuK";
 		int statusCode = STATUS_OK;
 		try {
@@ -1235,7 +1237,6 @@ public class CommandUtils {
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + boundary);
-			DataOutputStream ds;
 			if (fileName != null && fileStream != null) {
 				/**
 				 * 数据头
@@ -1263,7 +1264,6 @@ public class CommandUtils {
 				while ((len = fileStream.read(buffer)) != -1) {
 					ds.write(buffer, 0, len);
 				}
-				fileStream.close();
 				/**
 				 * 数据尾
 				 */
@@ -1279,7 +1279,6 @@ public class CommandUtils {
 					Log.d(TAG, "upload>>" + byteToString(buffer, len));
 				}
 				bis.close();
-				ds.close();
 			}
 		} catch (MalformedURLException e2) {
 			statusCode = STATUS_BAD_REQUEST_ERROR;
@@ -1291,6 +1290,16 @@ public class CommandUtils {
 			statusCode = STATUS_ERROR;
 			e2.printStackTrace();
 		} finally {
+			try {
+				if (fileStream != null) {
+					fileStream.close();
+				}
+				if (ds != null) {
+					ds.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}

@@ -14,12 +14,14 @@ import com.nordevik.dslrcontroller.Dslr;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 import java.nio.channels.SelectionKey;
@@ -189,6 +191,7 @@ public class WpaCtrl {
         void onDisconnected();
         void onHandShareFailed(String ssid);
         void onAssociateTimeOut(String ssid);
+        void onConnectFailed(String ssid);
     }
 
     public WpaCtrl(Context context,String ip, int port) {
@@ -259,6 +262,20 @@ public class WpaCtrl {
 
     static private String buildHttpCgi(String ip, int port,String cgi){
         return "http://"+ ip + ":" + port +cgi;
+    }
+
+    // a network name or key in the query: %XX-encoded, as the box decodes it
+    static private String encode(String value){
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    // a value inside the '...' of a wpa command: each ' in it is written '\'' (closing them, a quote, reopening them)
+    static private String encodeQuoted(String value){
+        return encode(value.replace("'", "'\\''"));
     }
 
     private int doScan() {
@@ -402,6 +419,7 @@ public class WpaCtrl {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            ret = STATUS_IO_ERROR;
             e.printStackTrace();
         } finally {
             if (conn != null) {
@@ -478,13 +496,27 @@ public class WpaCtrl {
         });
     };
 
+    // a step of the connect failed on the box: the listener is told, as it is of a failed handshake
+    private void connectFailed(final AccessPoint ap) {
+        if(mEventListener != null){
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mEventListener.onConnectFailed(ap.ssid);
+                }
+            });
+        }
+    }
+
     private void doConnectOpenAp(AccessPoint ap) {
         mAtomConnectCancel.set(false);
 
         int newNetworkId = prepareConnectAp();
 
-        if(newNetworkId < 0)
+        if(newNetworkId < 0){
+            connectFailed(ap);
             return; // fail,no network
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on RemoveNetwork!");
@@ -492,8 +524,11 @@ public class WpaCtrl {
         }
 
 
-        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ ap.ssid);
-        doCommonAction(cgi);
+        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ encode(ap.ssid));
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -501,8 +536,11 @@ public class WpaCtrl {
         }
 
 
-        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + ap.ssid + "\"'");
-        doCommonAction(cgi);
+        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + encodeQuoted(ap.ssid) + "\"'");
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -511,14 +549,20 @@ public class WpaCtrl {
 
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " key_mgmt NONE");
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set PSK !!");
             return;
         }
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=select_network "+ newNetworkId + "&ch=" + ap.channel());
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on SelectNetwork !!");
@@ -532,8 +576,10 @@ public class WpaCtrl {
 
         int newNetworkId = prepareConnectAp();
 
-        if(newNetworkId < 0)
+        if(newNetworkId < 0){
+            connectFailed(ap);
             return; // fail,no network
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on RemoveNetwork!");
@@ -541,8 +587,11 @@ public class WpaCtrl {
         }
 
 
-        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ ap.ssid+"&psk=\"" + key + "\"");
-        doCommonAction(cgi);
+        String cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=setwlan&ssid="+ encode(ap.ssid)+"&psk=\"" + encode(key) + "\"");
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -550,8 +599,11 @@ public class WpaCtrl {
         }
 
 
-        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + ap.ssid + "\"'");
-        doCommonAction(cgi);
+        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " ssid '\"" + encodeQuoted(ap.ssid) + "\"'");
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set SSID!");
@@ -559,15 +611,21 @@ public class WpaCtrl {
         }
 
 
-        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " psk '\"" + key + "\"'");
-        doCommonAction(cgi);
+        cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=set_network "+ newNetworkId + " psk '\"" + encodeQuoted(key) + "\"'");
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on Set PSK !!");
             return;
         }
 
         cgi = buildHttpCgi(mIp,mPort,CGI_WPA_CTRL + "?action=select_network "+ newNetworkId + "&ch=" + ap.channel());
-        doCommonAction(cgi);
+        if(doCommonAction(cgi) != STATUS_OK){
+            connectFailed(ap);
+            return;
+        }
 
         if(mAtomConnectCancel.get()){
             Log.i(TAG,"ConnectAp canceled on SelectNetwork !!");
@@ -582,7 +640,8 @@ public class WpaCtrl {
         try {
             URL url = new URL(command);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            conn = (HttpURLConnection)uri.toURL().openConnection();
+            // the URI quotes the query's own text; the %XX of an encoded value stay as they are
+            conn = (HttpURLConnection)new URL(uri.toString().replace("%25", "%")).openConnection();
             conn.setReadTimeout(3000);// milliseconds
             conn.setConnectTimeout(3000);
 
@@ -809,11 +868,12 @@ public class WpaCtrl {
 
         @Override
         public void run() {
+            Selector selector = null;
             try {
                 String header = "GET /wpa_monitor HTTP/1.1\n\r\n\r";
                 ByteBuffer buffer = ByteBuffer.allocate(256);
 
-                Selector selector = Selector.open();
+                selector = Selector.open();
 
                 mSocketChannel = SocketChannel.open();
                 mSocketChannel.configureBlocking(true);
@@ -866,11 +926,18 @@ public class WpaCtrl {
                         stop = true;
                     }
                 }
-
-                mSocketChannel.close();
-
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally { // the pipe's sink is closed by stop()
+                try {
+                    if (mSocketChannel != null)
+                        mSocketChannel.close();
+                    mPipeSource.close();
+                    if (selector != null)
+                        selector.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1042,6 +1109,7 @@ public class WpaCtrl {
                 if (mCounter >= 2) {
                     mHaveSession.set(false);
                     mNetworkHandler.removeCallbacks(mHeartBeatRunnable);
+                    return;
                 }
             } else {// reset failure counter
                 mCounter = 0;

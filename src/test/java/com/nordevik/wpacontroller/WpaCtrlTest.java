@@ -1,10 +1,14 @@
 package com.nordevik.wpacontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +28,7 @@ public class WpaCtrlTest {
     private WeyeFeyeBox mBox;
     private WpaCtrl mWpa;
     private final AtomicReference<String> mHandshakeFailed = new AtomicReference<>();
+    private final AtomicReference<String> mConnectFailed = new AtomicReference<>();
 
     @Before
     public void startBox() throws Exception {
@@ -50,6 +55,11 @@ public class WpaCtrlTest {
 
             @Override
             public void onAssociateTimeOut(String ssid) {
+            }
+
+            @Override
+            public void onConnectFailed(String ssid) {
+                mConnectFailed.set(ssid);
             }
         });
     }
@@ -84,5 +94,34 @@ public class WpaCtrlTest {
         office.freq = 2462;
         mWpa.connectWPA(office, "a wrong key");
         assertEquals("Office", await(mHandshakeFailed));
+    }
+
+    @Test
+    public void namesReachTheBoxWholeAndFailuresAreReported() throws Exception {
+        WpaCtrl.AccessPoint shop = new WpaCtrl.AccessPoint();
+        shop.ssid = "Joe's AT&T #2";
+        shop.freq = 2412;
+        mWpa.connectOpen(shop);
+        WpaCtrl.AccessPoint office = new WpaCtrl.AccessPoint();
+        office.ssid = "Office";
+        office.freq = 2462;
+        mWpa.connectWPA(office, "office2013");
+        WpaCtrl.StationStatus station = new WpaCtrl.StationStatus();
+        for (int i = 0; i < 500 && station.state != WpaCtrl.StationStatus.NetState.STATION_ST_NET_COMPLETED; i++) {
+            WpaCmdUtils.getStationStatus(HOST, 8080, station);
+            Thread.sleep(10);
+        }
+        try (InputStream in = new URL("http://" + HOST + ":8080/wpa_ctrl?action=list_network").openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\tJoe's AT&T #2\t"));
+        }
+
+        // the box keeps the router's channel while it is a station
+        AtomicReference<Integer> channel = new AtomicReference<>();
+        mWpa.setChannel(1, (status, ctx) -> channel.set(status));
+        assertEquals(WpaCtrl.STATUS_ERROR, (int) await(channel));
+
+        mBox.close(); // the box is gone: the connect's first step fails
+        mWpa.connectOpen(shop);
+        assertEquals(shop.ssid, await(mConnectFailed));
     }
 }
