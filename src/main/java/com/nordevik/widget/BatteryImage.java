@@ -44,7 +44,13 @@ public class BatteryImage extends ImageView {
                 Log.d(TAG, "Battery=" + valueStr + " index=" + index
                         + " subStr=" + valueStr.substring(0, index));
             }
-			value = Integer.valueOf(valueStr.substring(0, index));
+            try {
+                value = Integer.valueOf(valueStr.substring(0, index));
+            } catch (Exception e) {
+                Log.e(TAG, "valueStr=" + valueStr
+                        + " invalid string!");
+                return;
+            }
         } else {
             try {
                 value = Integer.valueOf(valueStr);
@@ -94,6 +100,7 @@ public class BatteryImage extends ImageView {
 			break;
 		default:
             removeCallbacks(mAnimaionRunnable);
+            setVisibility(VISIBLE);
             mAnimationRunning= false;
 			break;
 		}
