@@ -88,13 +88,18 @@ public class OpeartionModeSwitcher extends RelativeLayout implements
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (DEBUG)
 			Log.d(TAG, "onStopTrackingTouch progress=" + seekBar.getProgress());
+		boolean captureMode = mIsCaptureMode;
 		if (seekBar.getProgress() < (MAX_OFFSET - MIN_OFFSET) / 2 + MIN_OFFSET) {
 			toCaptureMode();
 		} else {
 			toRecordMode();
 		}
 
-		if (mListener != null)
+		if (mIsCaptureMode == captureMode) { // let go on the side of its mode: the bar goes back there
+			seekBar.setProgress(mIsCaptureMode ? -MIN_OFFSET : MAX_OFFSET);
+			seekBar.setBackgroundResource(mIsCaptureMode ? R.drawable.main_afmf_seek_bg_left
+					: R.drawable.main_afmf_seek_bg_right);
+		} else if (mListener != null)
 			mListener.onClick(this);
 
 		seekBar.setThumb(getResources().getDrawable(

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import box.WeyeFeyeBox;
 
@@ -203,6 +204,18 @@ public class MainActivityTest {
         SeekBar bar = (SeekBar) switcher.findViewById(R.id.mode_seekBar);
         bar.setProgress(bar.getMax());
         switcher.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void modeSwitchLetGoOnThePhotoSideStaysInPhotoMode() throws Exception {
+        OpeartionModeSwitcher switcher = (OpeartionModeSwitcher) connect("canon").findViewById(R.id.opeartion_mode_switcher);
+        SeekBar bar = (SeekBar) switcher.findViewById(R.id.mode_seekBar);
+        switcher.onStartTrackingTouch(bar);
+        bar.setProgress(40);
+        switcher.onStopTrackingTouch(bar);
+        assertEquals(0, bar.getProgress());
+        assertEquals(R.drawable.main_afmf_seek_bg_left, shadowOf(bar.getBackground()).getCreatedFromResId());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
