@@ -29,6 +29,7 @@ public class ConnectingTextView extends TextView {
         mMsgConnecting1 = getResources().getString(R.string.weyefeye_connecting) + ".. ";
         mMsgConnecting2 = getResources().getString(R.string.weyefeye_connecting) + "...";
         mMsgConnected = getResources().getString(R.string.weyefeye_connected);
+        mConnectionMsg = mMsgConnected;
         setText(mMsgConnecting0);
         // Cycles the trailing dots while not connected; shows the connected message otherwise.
         mHandler = new Handler(new Handler.Callback() {
@@ -77,9 +78,16 @@ public class ConnectingTextView extends TextView {
         if (this.mConnected != connected) {
             this.mConnected= connected;
             if( !mConnected) {
+                mHandler.removeMessages(0);
                 mHandler.sendEmptyMessageDelayed(0, TIME_DELAY);
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
     public void setConnectedMsg(String msg) {

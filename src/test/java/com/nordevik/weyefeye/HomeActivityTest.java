@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nordevik.dslrcontroller.CommandUtils;
 import com.nordevik.gallery.GalleryActivity;
 import com.nordevik.gallery.SlotsActivity;
+import com.nordevik.widget.ConnectingTextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -160,6 +162,24 @@ public class HomeActivityTest {
         Intent picker = started(home);
         assertEquals(WifiActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("weyefeye", picker.getStringExtra("ssid-filter"));
+    }
+
+    @Test
+    public void dotsKeepTheirPaceWhenTheIconIsTappedRightAfterConnecting() throws Exception {
+        startBox("canon", "wf2", "2.1.0");
+        HomeActivity home = home();
+        for (int i = 0; i < 2000 && !home.findViewById(R.id.btn_camera).isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // connected before the dots' next step
+            Thread.sleep(10);
+        }
+        mBox.close();
+        home.findViewById(R.id.home_connection_icon).performClick();
+        ConnectingTextView dots = (ConnectingTextView) home.findViewById(R.id.home_connected_text);
+        long start = SystemClock.uptimeMillis();
+        int steps = dots.mCounter;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        steps = (dots.mCounter - steps + 100) % 100;
+        assertTrue(steps + " steps", steps > 0 && steps <= (SystemClock.uptimeMillis() - start) / 700); // one each 700 ms
     }
 
     @Test
