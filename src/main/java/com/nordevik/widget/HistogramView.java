@@ -160,10 +160,10 @@ public class HistogramView extends View implements CamPlayer.HistogramCallback {
 			HistogramData data = mHistogramDataList.get(i);
 			if (!data.mFormated || mRequestLayout) {
 				data.formatData(mHeight, mWidth, mPosX);
-				mRequestLayout = false;
 			}
 			canvas.drawPath(data.mPath, data.mPaint);
 		}
+		mRequestLayout = false;
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class HistogramView extends View implements CamPlayer.HistogramCallback {
 		
 		mHistogramDataListBuff.add(r);
 		mHistogramDataListBuff.add(g);
-		mHistogramDataListBuff.add(g);
+		mHistogramDataListBuff.add(b);
 		
 		// calculate y axis position to avoid UI Thread block
 		if (mBgRectFrame != null) {
