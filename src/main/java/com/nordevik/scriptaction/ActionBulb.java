@@ -80,7 +80,7 @@ public class ActionBulb extends ScriptActionPanel {
             @Override
             public void onIncrease(View view) {
                 mBulbDuration ++;
-                if (mBulbDuration > 120) {
+                if (mBulbDuration > 120 && mBulbDuration <= 600) {
                     mStepperBulbDuration.setStepSpeed(10); /* faster */
                 } else if (mBulbDuration > 600){
                     mStepperBulbDuration.setStepSpeed(1); /* faster */

@@ -33,7 +33,7 @@ public abstract class ScriptActionPanel {
     protected boolean mShowing;
     protected int mAvailableShot;
     protected int AVAILABLE_SHOT_THRESHOLD = 4;
-    protected int TOAST_DURATION = 1000;
+    protected int TOAST_DURATION = 2000; // how long a Toast.LENGTH_SHORT shows
     protected Toast mAvailableLowToast;
     /* script type */
     public static final int SCRIPT_TYPE_NO_SCIPRT      = 0;
@@ -193,7 +193,7 @@ public abstract class ScriptActionPanel {
 		if (mAvailableLowToast == null) {
 			mAvailableLowToast = Toast.makeText(mActivity, R.string.action_msg_available_low,
 					Toast.LENGTH_SHORT);
-			mAvailableLowToast.setDuration(TOAST_DURATION);
+			mAvailableLowToast.setDuration(Toast.LENGTH_SHORT);
 			mAvailableLowToast.show();
 			mBtnStart.postDelayed(new Runnable() {
 				

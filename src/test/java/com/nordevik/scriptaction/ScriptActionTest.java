@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,9 @@ import com.nordevik.dslrcontroller.CommandUtils;
 import com.nordevik.weyefeye.MainActivity;
 import com.nordevik.weyefeye.MainActivitySettingsTest;
 import com.nordevik.weyefeye.R;
+import com.nordevik.widget.Stepper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import box.WeyeFeyeBox;
 
@@ -149,6 +153,38 @@ public class ScriptActionTest {
         assertEquals(files + 6, mBox.files(0).size());
         tapStart();
         await(() -> mBox.files(0).size() == files + 8);
+        done();
+
+        // + held on the bulb's duration steps faster past 120 s, and faster still past 600 s
+        capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        TextView seconds = ((Stepper) view(R.id.action_bulb_duration)).getTextView();
+        View more = view(R.id.action_bulb_duration).findViewById(R.id.stepper_btn_increase);
+        more.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle(); // 5 s, no longer manual
+        int[] pace = new int[2]; // steps in a second once past 121, then once past 601
+        for (int i = 0; i < 2; i++) {
+            for (int n = 0; n < 300 && Integer.parseInt(seconds.getText().toString()) <= (i == 0 ? 121 : 601); n++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            pace[i] = -Integer.parseInt(seconds.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            pace[i] += Integer.parseInt(seconds.getText().toString());
+        }
+        more.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(pace[0] + " then " + pace[1], pace[1] > pace[0]);
+        mBox.fillCard(6);
+        done(); // the screen asks for the shots left
+
+        // a card nearly full: the time-lapse's + warns once while the warning shows
+        await(() -> mActivity.getAvalableShotNum() == 6);
+        view(R.id.btn_op_timelapse).performClick();
+        View shots = view(R.id.action_tl_nr).findViewById(R.id.stepper_btn_increase);
+        int toasts = ShadowToast.shownToastCount();
+        shots.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shots.performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         done();
     }
 
