@@ -90,7 +90,7 @@ public class WifiActivity extends SherlockActivity {
 		}
 		ssid = ssid.toLowerCase(Locale.US);
 		for (String s : mSsidFilterList) {
-			if (ssid.contains(s)) {
+			if (ssid.contains(s.toLowerCase(Locale.US))) {
 				return true;
 			}
 		}
@@ -130,7 +130,8 @@ public class WifiActivity extends SherlockActivity {
 
 		final WifiConfiguration config = new WifiConfiguration();
 		config.SSID = quoted;
-		if (!isWpa(ssid)) {
+		final boolean wep = isSecured(ssid, "WEP");
+		if (!wep && !isSecured(ssid, "WPA")) {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			enable(ssid, mWifiManager.addNetwork(config));
 			return;
@@ -144,8 +145,15 @@ public class WifiActivity extends SherlockActivity {
 		.setPositiveButton(R.string.dialog_confirm_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				config.preSharedKey = "\"" + key.getText().toString() + "\"";
-				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+				String password = key.getText().toString();
+				if (wep) {
+					// a WEP key of 10 or 26 hex digits goes as it is, a text key in quotes
+					config.wepKeys[0] = password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}") ? password : "\"" + password + "\"";
+					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				} else {
+					config.preSharedKey = "\"" + password + "\"";
+					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+				}
 				enable(ssid, mWifiManager.addNetwork(config));
 			}
 		})
@@ -153,10 +161,14 @@ public class WifiActivity extends SherlockActivity {
 		.show();
 	}
 
-	private boolean isWpa(String ssid) {
-		for (ScanResult result : mWifiManager.getScanResults()) {
+	private boolean isSecured(String ssid, String security) {
+		List<ScanResult> results = mWifiManager.getScanResults();
+		if (results == null) {
+			return false;
+		}
+		for (ScanResult result : results) {
 			if (ssid.equals(WifiAccessPoint.removeDoubleQuotes(result.SSID)) && result.capabilities != null
-					&& result.capabilities.contains("WPA")) {
+					&& result.capabilities.contains(security)) {
 				return true;
 			}
 		}

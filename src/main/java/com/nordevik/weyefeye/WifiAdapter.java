@@ -76,7 +76,9 @@ public class WifiAdapter extends BaseAdapter {
             imageViewSignal.setImageLevel(ap.getLevel());
             setCheckedIndicator(imageChecked, state);
 
-            clearSelectNetwork(state);
+            if( ap.ssid.equalsIgnoreCase(mSelectNetworkSSID)) {
+                clearSelectNetwork(state);
+            }
 
             convertView.setTag(ap.ssid);
         }
