@@ -57,6 +57,10 @@ class Sensors {
         return true;
     }
 
+    synchronized void read(int value) {
+        mSettings.get(mPlugged).put("now", String.valueOf(value));
+    }
+
     /** The status lines of the plugged sensor; null for another. */
     synchronized List<String> status(String name) {
         if (!name.equals(mPlugged)) {

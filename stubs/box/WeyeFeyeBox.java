@@ -319,6 +319,11 @@ public class WeyeFeyeBox implements Closeable {
         return mRadio.apSsid();
     }
 
+    /** The plugged sensor now reads this value (temperature and humidity in ten-thousandths). */
+    public void sensorReads(int value) {
+        mSensors.read(value);
+    }
+
     /** On the camera body: a dial turned or the battery drained; the setting (read-only too) changes, its event follows. */
     public synchronized void cameraSide(String name, String value) {
         if (name.equals("batterylevel")) {

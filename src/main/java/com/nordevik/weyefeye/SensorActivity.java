@@ -193,7 +193,13 @@ public class SensorActivity extends SherlockActivity {
                             @Override
                             public void onSensorFinished(int errorCodeOrId,
                                     Object object) {
-                                mThresholdHighLast = saveLast;
+                                if (errorCodeOrId == 200) {
+                                    mThresholdHighLast = saveLast;
+                                } else {
+                                    mThresholdHigh = mThresholdHighLast;
+                                    mUiUpdateThreshold = true;
+                                    showToastSensorRequestFail();
+                                }
                                 mNetworkRequesting = false;
                                 updateWidget();
                             }
@@ -213,7 +219,13 @@ public class SensorActivity extends SherlockActivity {
                             @Override
                             public void onSensorFinished(int errorCodeOrId,
                                     Object object) {
-                                mThresholdLowLast = saveLast;
+                                if (errorCodeOrId == 200) {
+                                    mThresholdLowLast = saveLast;
+                                } else {
+                                    mThresholdLow = mThresholdLowLast;
+                                    mUiUpdateThreshold = true;
+                                    showToastSensorRequestFail();
+                                }
                                 mNetworkRequesting = false;
                                 updateWidget();
                             }
@@ -312,6 +324,10 @@ public class SensorActivity extends SherlockActivity {
                             @Override
                             public void onSensorFinished(int errorCodeOrId,
                                     Object object) {
+                                if (errorCodeOrId != 200) {
+                                    mSensorEnable = !mSensorEnable;
+                                    showToastSensorRequestFail();
+                                }
                                 if (mSensorEnable) {
                                     performCheckSensorStatus();
                                 } else {
@@ -375,8 +391,6 @@ public class SensorActivity extends SherlockActivity {
 
             @Override
             public void onClick(View v) {
-            	mTemperatureCelsius = !mTemperatureCelsius;
-            	Log.d(TAG, "mTemperatureCelsius: " + mTemperatureCelsius);
                 showSensorSelectDialog();
             }
         });
@@ -392,6 +406,8 @@ public class SensorActivity extends SherlockActivity {
         AntAgent.onPause(mContext);
         
         super.onPause();
+        mTvCurrentValue.removeCallbacks(mRefreshCurrentValueRunnable);
+        enableSensorCurrentValueRefresh(false);
         mCamController.close();
         mSensor.quit();
     }
@@ -654,6 +670,9 @@ public class SensorActivity extends SherlockActivity {
                             }
                         }
                     });
+                } else {
+                    mNetworkRequesting = false;
+                    updateWidget();
                 }
             }
         });
@@ -737,6 +756,8 @@ public class SensorActivity extends SherlockActivity {
             public void onSensorFinished(int errorCodeOrId, Object object) {
                 if (errorCodeOrId == 200) {
                     mDebugSensorSelect.setText(name);
+                    mTemperatureCelsius = !mTemperatureCelsius;
+                    Log.d(TAG, "mTemperatureCelsius: " + mTemperatureCelsius);
                     mUiUpdateThreshold = true;
                     
                     performCheckSensorStatus();
@@ -921,14 +942,14 @@ public class SensorActivity extends SherlockActivity {
                     threshold = l.substring(0, 3) + "." + l.substring(3, 4);
                 }
             } else {
-                if (value < 10000) {
-                    threshold = "0." + l.substring(0, 1);
-                } else if (value < 100000) {
-                    threshold = l.substring(0, 1) + "." + l.substring(1, 2);
-                } else if (value < 1000000) {
+                if (value > -10000) {
+                    threshold = "-0." + l.substring(1, 2);
+                } else if (value > -100000) {
                     threshold = l.substring(0, 2) + "." + l.substring(2, 3);
-                } else {
+                } else if (value > -1000000) {
                     threshold = l.substring(0, 3) + "." + l.substring(3, 4);
+                } else {
+                    threshold = l.substring(0, 4) + "." + l.substring(4, 5);
                 }
             }
         } else if (sensor == 0) {

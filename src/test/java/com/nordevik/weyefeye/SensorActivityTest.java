@@ -21,13 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import box.WeyeFeyeBox;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorActivityTest {
     private WeyeFeyeBox mBox;
+    private ActivityController<SensorActivity> mController;
     private SensorActivity mActivity;
 
     @Before
@@ -36,7 +39,8 @@ public class SensorActivityTest {
         mBox.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorActivity.class)
                 .putExtra("ip", WeyeFeyeBox.HOST);
-        mActivity = Robolectric.buildActivity(SensorActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(SensorActivity.class, intent).setup();
+        mActivity = mController.get();
     }
 
     @After
@@ -80,9 +84,17 @@ public class SensorActivityTest {
         await(() -> text(R.id.btn_sensitive).equals(mActivity.getString(R.string.sensor_sensitive_low)));
     }
 
+    /** Lets go of a stepper button as a finger does. */
+    private static void release(View button) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     @Test
     public void aFahrenheitThresholdReachesTheBoxInCelsius() throws Exception {
         tap(R.id.btn_enable);
+        mActivity.findViewById(R.id.btn_debug_sensor_select).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // no sensor chosen: the unit stays
         mActivity.findViewById(R.id.btn_debug_sensor_select).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Stepper high = (Stepper) mActivity.findViewById(R.id.steper_threshold_high);
@@ -91,8 +103,38 @@ public class SensorActivityTest {
         View increase = high.findViewById(R.id.stepper_btn_increase);
         increase.performClick();
         assertEquals("87.0", high.getTextView().getText().toString());
-        long now = SystemClock.uptimeMillis();
-        increase.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        release(increase);
         await(() -> temper().mHigher == 305555); // (87 - 32) * 5 / 9 degrees C
+
+        mActivity.findViewById(R.id.btn_debug_sensor_select).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Stepper low = (Stepper) mActivity.findViewById(R.id.steper_threshold_low);
+        await(() -> low.getTextView().getText().toString().equals("30.0")); // % humidity
+        for (int i = 0; i < 70; i++) {
+            low.findViewById(R.id.stepper_btn_decrease).performClick();
+        }
+        assertEquals("-5.0", low.getTextView().getText().toString());
+    }
+
+    @Test
+    public void theLiveValueComesBackAfterAPauseAndFailedRequestsLeaveTheBoxSettingsShown() throws Exception {
+        await(() -> mActivity.findViewById(R.id.btn_enable).isEnabled());
+        tap(R.id.btn_enable);
+        await(() -> text(R.id.tv_current_value_now).equals("23.5"));
+        mController.pause();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        mBox.sensorReads(250000);
+        mController.resume();
+        await(() -> text(R.id.tv_current_value_now).equals("25.0"));
+
+        mBox.close(); // the box stops answering
+        Stepper high = (Stepper) mActivity.findViewById(R.id.steper_threshold_high);
+        View increase = high.findViewById(R.id.stepper_btn_increase);
+        increase.performClick();
+        assertEquals("30.5", high.getTextView().getText().toString());
+        release(increase);
+        await(() -> high.getTextView().getText().toString().equals("30.0"));
+        tap(R.id.btn_enable);
+        assertEquals(mActivity.getString(R.string.sensor_enable_on), text(R.id.btn_enable));
     }
 }
