@@ -70,6 +70,8 @@ public class SecurityWifiActivity extends SherlockActivity {
 		super.onResume();
 		AntAgent.onResume(this);
 		mPause = false;
+		if (mAlertDialog != null)
+			mAlertDialog.show();
 	}
 
 	@Override

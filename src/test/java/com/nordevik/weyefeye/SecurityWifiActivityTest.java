@@ -1,15 +1,19 @@
 package com.nordevik.weyefeye;
 
+import static com.nordevik.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.nordevik.wpacontroller.WpaCmdUtils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,5 +70,27 @@ public class SecurityWifiActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theReconnectMessageWaitsForTheScreenToComeBack() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecurityWifiActivity.class)
+                .putExtra("ip", WeyeFeyeBox.HOST);
+        ActivityController<SecurityWifiActivity> controller =
+                Robolectric.buildActivity(SecurityWifiActivity.class, intent).setup();
+        ((EditText) controller.get().findViewById(R.id.security_et_ssid)).setText("WeyeFeye-Studio");
+        controller.get().findViewById(R.id.security_btn_ok).performClick();
+        controller.pause();
+        AtomicBoolean done = new AtomicBoolean(); // queued behind the task, so it runs once the task has answered
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        await(() -> done.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("WeyeFeye-Studio", mBox.accessPointSsid());
+
+        controller.resume();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(controller.get().getString(R.string.security_activity_reconnect_weyefeye),
+                shadowOf(dialog).getMessage());
     }
 }
