@@ -676,12 +676,14 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
         mNetworkIndicator.postDelayed(mFrameRateRunnable, FRAME_RATE_INTERVAL);
         if (mlocationManager != null) {
             try {
-                mlocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, GEO_UPDATE_TIME,
-                        GEO_UPDATE_METER, mlocationListener);
-                mlocationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER, GEO_UPDATE_TIME,
-                        GEO_UPDATE_METER, mlocationListener);
+                if (mlocationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
+                    mlocationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER, GEO_UPDATE_TIME,
+                            GEO_UPDATE_METER, mlocationListener);
+                if (mlocationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null)
+                    mlocationManager.requestLocationUpdates(
+                            LocationManager.NETWORK_PROVIDER, GEO_UPDATE_TIME,
+                            GEO_UPDATE_METER, mlocationListener);
                 mlocationManager.requestLocationUpdates(
                         LocationManager.PASSIVE_PROVIDER, GEO_UPDATE_TIME,
                         GEO_UPDATE_METER, mlocationListener);
@@ -2001,7 +2003,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 
                             if (mController.mCap.rawLiveviewInRecording) {
                                 if (mControllerConnected)
-                                    mController.setVideoUrl(mController.mCap.rawLiveviewPrefix + mIp);
+                                    mController.setVideoUrl((status == 200 ? mController.mCap.rawLiveviewPrefix : "mjpeg://") + mIp);
                                 startLiveView(new OnCgiFinishListener() {
                                     @Override
                                     public void onCgiFiished(int status, Object obj) {
@@ -2121,7 +2123,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 	private void startSettingActivity() {
 		if (mControllerConnected) {
 		    Intent intent = new Intent(this, SettingActivity.class);
-		    intent.setFlags(android.R.id.background);
+		    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		    intent.putExtra("ip", mController.getIp());
 		    startActivity(intent);
 		}

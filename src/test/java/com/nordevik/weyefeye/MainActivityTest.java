@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import box.WeyeFeyeBox;
 
@@ -280,5 +281,18 @@ public class MainActivityTest {
         MainActivity activity = connect("nikon");
         activity.findViewById(R.id.btn_b_gallery).performClick();
         assertEquals(SlotsActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedRecordingStartKeepsTheLiveViewStream() throws Exception {
+        MainActivity activity = connect("canon");
+        switchToVideo();
+        awaitLiveView();
+        mBox.stop(); // the box stops answering: the start of the recording fails
+        tap(activity.findViewById(R.id.btn_cap));
+        await(() -> activity.findViewById(R.id.btn_cap).isEnabled());
+        VideoView video = (VideoView) activity.findViewById(R.id.videoview);
+        assertEquals("mjpeg://" + WeyeFeyeBox.HOST, ReflectionHelpers.getField(video, "mUrl"));
+        mBox.start();
     }
 }
