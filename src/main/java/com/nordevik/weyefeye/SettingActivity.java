@@ -147,7 +147,6 @@ public class SettingActivity extends SherlockActivity implements ConcurrentInfoT
 			@Override
 			public void onClick(View v) {
 				startStationActivity();
-				mBtnStation.setClickable(false);
 			}
 		});
 
@@ -582,6 +581,7 @@ public class SettingActivity extends SherlockActivity implements ConcurrentInfoT
 			intent.putExtra("ip", mIp);
 			intent.putExtra("port", 8080);
 			startActivity(intent);
+			mBtnStation.setClickable(false);
 		}
 	}
 	

@@ -86,6 +86,18 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void theStationButtonStaysUsableWhenTappedBeforeTheBoxIsFound() {
+        mBox.stop(); // no box answers yet
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        joinWifi("WeyeFeye-1234");
+        Button station = (Button) activity.findViewById(R.id.setting_btn_station_mode);
+        assertTrue(station.isEnabled());
+        station.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(station.isClickable());
+    }
+
+    @Test
     public void keepsAPreferenceForTheNextVisit() {
         ActivityController<SettingActivity> first = Robolectric.buildActivity(SettingActivity.class).setup();
         CheckBox review = (CheckBox) first.get().findViewById(R.id.setting_prefer_enable_review_photo);
