@@ -100,7 +100,7 @@ public class HelpActivity extends SherlockListActivity implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            HelpData item = mHelpDataFiltedList.get(position);
+            final HelpData item = mHelpDataFiltedList.get(position);
             View vv = convertView;
             if (vv == null) {
                 vv = getLayoutInflater().inflate(R.layout.help_item, null);
@@ -113,7 +113,7 @@ public class HelpActivity extends SherlockListActivity implements
 
             txtTitle.setText(item.mTitle);
             detail.loadUrl("file:///android_asset/html/" + item.mDetail);
-            detail.setVisibility(View.GONE);
+            detail.setVisibility(item.mExpanded ? View.VISIBLE : View.GONE);
 
             if (position == 0) {
                 vv.setBackgroundResource(R.drawable.setting_btn_top_rounded_normal);
@@ -131,6 +131,7 @@ public class HelpActivity extends SherlockListActivity implements
                     } else {
                         detail.setVisibility(View.GONE);
                     }
+                    item.mExpanded = detail.getVisibility() == View.VISIBLE;
                 }
             });
 
@@ -143,6 +144,7 @@ public class HelpActivity extends SherlockListActivity implements
         public String mTitle;
         public String mDetail;
         public boolean mMatch;
+        public boolean mExpanded;
 
         public HelpData(String title, String detail, boolean match) {
             super();

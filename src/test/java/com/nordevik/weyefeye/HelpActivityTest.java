@@ -3,8 +3,10 @@ package com.nordevik.weyefeye;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,5 +32,9 @@ public class HelpActivityTest {
         first.performClick();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("file:///android_asset/html/connect.html", shadowOf(page).getLastLoadedUrl());
+
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged(); // its rows bound again, as after a scroll
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.helpWebViewDetail).getVisibility());
     }
 }
