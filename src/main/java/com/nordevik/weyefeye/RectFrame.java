@@ -178,7 +178,8 @@ public class RectFrame extends View implements View.OnTouchListener {
       // > 16/9 Width is scale
       mHorizontalLine = false;
       final int videoFrameWidth = (int) (VIDEO_W_H_RATIO * size2);
-      mVideoRect = null;
+      mVideoRect = new Rect((size1 - videoFrameWidth) / 2, 0, (size1 - videoFrameWidth) / 2 + videoFrameWidth,
+          size2);
     } else {
       // < 16/9 Height is scale
       mHorizontalLine = true;
