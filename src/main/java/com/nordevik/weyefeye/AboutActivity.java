@@ -169,8 +169,12 @@ public class AboutActivity extends SherlockActivity {
 			ApplicationInfo ai = context.getPackageManager().
 					getApplicationInfo(context.getPackageName(), 0);
 			ZipFile zf = new ZipFile(ai.sourceDir);
-			ZipEntry ze = zf.getEntry("classes.dex");
-			time = ze.getTime();
+			try {
+				ZipEntry ze = zf.getEntry("classes.dex");
+				time = ze.getTime();
+			} finally {
+				zf.close();
+			}
 		} catch (Exception e) {
 		}
 		return time;
