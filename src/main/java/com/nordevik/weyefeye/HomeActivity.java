@@ -131,7 +131,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
     private String                    mServer;
 
     private CamController             mController;
-    private Dslr                      mDslr                    = new Dslr();
+    private volatile Dslr             mDslr                    = new Dslr();
     private State                     mNetworkState            = State.ST_NETWORK_CONNECTED_TO_NONE;
     private boolean SYS_CONFIG_SINGLE_USER_LOGIN_MODE          = true;
 
@@ -866,9 +866,11 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
 
         @Override
         protected Boolean doInBackground(Void... params) {
-        	mDslr = new Dslr();
+        	Dslr dslr = new Dslr();
         	Boolean pingOK = false;
-        	if (CommandUtils.getInfo(mip, mDslr) == 200) {
+        	int infoStatus = CommandUtils.getInfo(mip, dslr);
+        	mDslr = dslr; // replaced once filled: the UI thread reads it meanwhile
+        	if (infoStatus == 200) {
                 pingOK = true;
                 // bit 0x8000 of the status marks a busy session
                 if ((mDslr.status & 0x8000) == 0x8000) {
