@@ -107,6 +107,8 @@ public class ChannelActivity extends SherlockActivity {
 		super.onResume();
 		AntAgent.onResume(mContext);
 		mPause = false;
+		if(mAlertDialog != null)
+			mAlertDialog.show();
 		mStationStatus = null;
 
 		mController = new WpaCtrl(mContext, mIp, 8080);

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import box.WeyeFeyeBox;
 
@@ -83,5 +85,23 @@ public class ChannelActivityTest {
         String cantChange = activity.getString(R.string.channel_activity_channel_cant_change);
         await(() -> cantChange.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, WpaCmdUtils.getChannel(WeyeFeyeBox.HOST, 8080));
+    }
+
+    @Test
+    public void theReconnectMessageWaitsForTheScreenToComeBack() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class)
+                .putExtra("ip", WeyeFeyeBox.HOST);
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.channel_listView);
+        await(() -> checked(list, 5));
+        list.getChildAt(0).performClick();
+        controller.pause();
+        await(() -> ReflectionHelpers.getField(controller.get(), "mAlertDialog") != null); // the box has answered
+
+        controller.resume();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(controller.get().getString(R.string.channel_activity_reconnect_weyefeye),
+                shadowOf(dialog).getMessage());
     }
 }
