@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,9 +123,13 @@ public class ImageGridFragmentTest {
         try {
             grid(0, 2);
             await(WlanDevices.getAppWlanRouter(mApp)::isInternetReachable);
+            CountDownLatch hold = new CountDownLatch(1); // the share's download waits behind it until cancelled
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
             selectFirstAnd(R.id.share);
             // the share's download cancelled, a plain save of the same file then shares nothing
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            hold.countDown();
             mGallery.getWindow().getDecorView().findViewById(R.id.save).performClick();
             long size = get(FOLDER + "IMG_0002.JPG").length;
             await(() -> saved("IMG_0002.JPG").length() == size && !ShadowDialog.getLatestDialog().isShowing());
