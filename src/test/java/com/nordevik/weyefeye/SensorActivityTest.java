@@ -14,6 +14,8 @@ import com.nordevik.sensors.SensorCmdUtils;
 import com.nordevik.sensors.SensorCtrl;
 import com.nordevik.widget.Stepper;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +124,7 @@ public class SensorActivityTest {
         tap(R.id.btn_enable);
         await(() -> text(R.id.tv_current_value_now).equals("23.5"));
         mController.pause();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         mBox.sensorReads(250000);
         mController.resume();
         await(() -> text(R.id.tv_current_value_now).equals("25.0"));
