@@ -192,7 +192,7 @@ public class CamController {
 					}
 				}
 				
-				if (mDslr.idVendor == 0x4B0) { //Nikon
+				if (mDslr.idVendor == Dslr.VENDOR_NIKON) { //Nikon
 					CommandUtils.setConfigs(mIp, "nk_ctrl_mode=0");
 				}
 			}
@@ -375,7 +375,7 @@ public class CamController {
 			if (mWithAf){//if need we capture with focus
 				status = CommandUtils.capture(mIp, mWithAf, mTimeoutMs, info);
 			}else{//let's try no af capture
-				if (mDslr.idProduct == 1069) {
+				if (mDslr.idProduct == Dslr.PRODUCT_NIKON_D600) {
 					status = CommandUtils.nikon_nonaf_capture(mIp, 0x0, mTimeoutMs, info);
 				}else {
 					status = CommandUtils.capture(mIp, mWithAf, mTimeoutMs, info);
@@ -496,13 +496,13 @@ public class CamController {
 			int status = STATUS_ERROR;
 			if (mDslr.idVendor == 0) {
 				//no camera, nothing to set
-			} else if (mDslr.idVendor == 1193) { //Canon
+			} else if (mDslr.idVendor == Dslr.VENDOR_CANON) { //Canon
 				if (mMf) {
 					status = CommandUtils.setConfigs(mIp, "focusmode=Manual");
 				} else {
 					status = CommandUtils.setConfigs(mIp, "focusmode=One Shot");
 				}
-			} else if (mDslr.idVendor == 1200) { //Nikon
+			} else if (mDslr.idVendor == Dslr.VENDOR_NIKON) { //Nikon
 				if (mMf) {
 					status = CommandUtils.setConfigs(mIp, "focusmode=MF (selection)");
 				} else {
@@ -527,10 +527,10 @@ public class CamController {
 			int status = STATUS_ERROR;
 			if (mDslr.idVendor == 0) {
 				//no camera, nothing to drive
-			} else if (mDslr.idVendor == 1193) { //Canon
+			} else if (mDslr.idVendor == Dslr.VENDOR_CANON) { //Canon
 				status = CommandUtils.setConfigs(mIp, "manualfocusdrive="
 						+ mCanonMfMap.get(mStep));
-			} else if (mDslr.idVendor == 1200) { //Nikon
+			} else if (mDslr.idVendor == Dslr.VENDOR_NIKON) { //Nikon
 				status = CommandUtils.setConfigs(mIp, "manualfocusdrive="
 						+ mNikonMfMap.get(mStep));
 			}
@@ -568,10 +568,10 @@ public class CamController {
 			CommandUtils.Config config = new CommandUtils.Config();
 			config.current_value = "0";
 			// these models report free images per storage instead of a single counter
-			if (mDslr != null && (mDslr.idProduct == 1050 || 
-					mDslr.idProduct == 1057 ||
-					mDslr.idProduct == 1061 ||
-					mDslr.idProduct == 1058)) {
+			if (mDslr != null && (mDslr.idProduct == Dslr.PRODUCT_NIKON_D300 || 
+					mDslr.idProduct == Dslr.PRODUCT_NIKON_D90 ||
+					mDslr.idProduct == Dslr.PRODUCT_NIKON_D300s ||
+					mDslr.idProduct == Dslr.PRODUCT_NIKON_D700)) {
 				ArrayList<CommandUtils.StorageInfo> infos = CommandUtils.getStorageInfo(mIp);
 				if (infos != null) {
 					int count = 0 ;
@@ -612,9 +612,9 @@ public class CamController {
 			int status = STATUS_ERROR;
 			if (mDslr.idVendor == 0) {
 				//no camera, nothing to zoom
-			} else if (mDslr.idVendor == 1193) { //Canon
+			} else if (mDslr.idVendor == Dslr.VENDOR_CANON) { //Canon
 				status = CommandUtils.setConfigs(mIp, "eoszoom=" + (mDirection == ZOOM_IN ? "5" : "1"));
-			} else if (mDslr.idVendor == 1200) { //Nikon
+			} else if (mDslr.idVendor == Dslr.VENDOR_NIKON) { //Nikon
 				status = CommandUtils.setConfigs(mIp, "nkzoom=" + (mDirection == ZOOM_IN ? "4" : "0"));
 			}
 			return status;
@@ -637,10 +637,10 @@ public class CamController {
 		
 		public int action() {
 			int status = STATUS_OK;
-			if (mDslr != null && mDslr.idProduct == 12697) {
+			if (mDslr != null && mDslr.idProduct == Dslr.PRODUCT_CANON_5DII) {
 				CommandUtils.setConfigs(mIp, "evfmode=2");
 				CommandUtils.setConfigs(mIp, "lvtype=2");
-			} else if (mDslr != null && mDslr.idProduct == 12912){
+			} else if (mDslr != null && mDslr.idProduct == Dslr.PRODUCT_CANON_100D){
 				CommandUtils.setConfigs(mIp, "viewfinder=1");
 				status = CommandUtils.processCommonCommand(mIp,
 						"/to_videomode", 5000);
@@ -670,7 +670,7 @@ public class CamController {
 		
 		public int action() {
 			int status = STATUS_OK;
-			if (mDslr != null && mDslr.idProduct == 12697) {
+			if (mDslr != null && mDslr.idProduct == Dslr.PRODUCT_CANON_5DII) {
 				CommandUtils.setConfigs(mIp, "evfmode=1");
 				CommandUtils.setConfigs(mIp, "lvtype=1");
 			} else {
@@ -809,28 +809,28 @@ public class CamController {
 									int profile = Integer.valueOf(items[2], 16);
 									
 									if (mEventNotify != null) {
-										if ((mStandardConnection && profile == 0xD111 && mDslr.idVendor == 1193) || 
-												(mStandardConnection && profile == 0x5001 && mDslr.idVendor == 1200)) { //battery changed
+										if ((mStandardConnection && profile == 0xD111 && mDslr.idVendor == Dslr.VENDOR_CANON) || 
+												(mStandardConnection && profile == 0x5001 && mDslr.idVendor == Dslr.VENDOR_NIKON)) { //battery changed
 											final CommandUtils.Config config = CommandUtils.getConfig(mIp, "batterylevel");
 											if (config != null) {
 												mEventNotify.onDslrChanged(EVENT_BATTERY_CHANGED, config);
 											}
-										} else if ((profile == 0xD100 && mDslr.idVendor == 1200) || 
-												(profile == 0xD102 && mDslr.idVendor == 1193)){ //exposure changed
+										} else if ((profile == 0xD100 && mDslr.idVendor == Dslr.VENDOR_NIKON) || 
+												(profile == 0xD102 && mDslr.idVendor == Dslr.VENDOR_CANON)){ //exposure changed
 											mEventNotify.onDslrChanged(EVENT_SHUTTER_SPEED_CHANGED, null);
-										} else if ((profile == 0xD101 && mDslr.idVendor == 1193) || 
+										} else if ((profile == 0xD101 && mDslr.idVendor == Dslr.VENDOR_CANON) || 
 												profile == 0x5007){ //aperture changed
 											mEventNotify.onDslrChanged(EVENT_APERTURE_CHANGED, null);
-										} else if ((profile == 0xD1B1 && mDslr.idVendor == 1200)){
+										} else if ((profile == 0xD1B1 && mDslr.idVendor == Dslr.VENDOR_NIKON)){
 											//ignored
-										} else if ((mStandardConnection && profile == 0xD105 && mDslr.idVendor == 1193) ||
-												(mStandardConnection && profile == 0x500e && mDslr.idVendor == 1200)) { //expprogram, camera mode changed
+										} else if ((mStandardConnection && profile == 0xD105 && mDslr.idVendor == Dslr.VENDOR_CANON) ||
+												(mStandardConnection && profile == 0x500e && mDslr.idVendor == Dslr.VENDOR_NIKON)) { //expprogram, camera mode changed
 											final CommandUtils.Config config = CommandUtils.getConfig(mIp, "expprogram");
 											if (config != null) {
 												mEventNotify.onDslrChanged(EVENT_EXPOSURE_MODE_CHANGED, config);
 											}
-										} else if ((mStandardConnection && profile == 0xD1F1 && mDslr.idVendor == 1200) ||
-												(mStandardConnection && profile == 0xD11B && mDslr.idVendor == 1193)){ //available shots	
+										} else if ((mStandardConnection && profile == 0xD1F1 && mDslr.idVendor == Dslr.VENDOR_NIKON) ||
+												(mStandardConnection && profile == 0xD11B && mDslr.idVendor == Dslr.VENDOR_CANON)){ //available shots	
 											//when recording I need to check current counter
 											if (mRecording.get()) {
 												final CommandUtils.Config config = CommandUtils.getConfig(mIp, "availableshots");
@@ -843,12 +843,12 @@ public class CamController {
 										}
 									}
 								}
-							} else if (items[1].equals("4004") || (items[1].equals("c192") && mDslr.idVendor == 1193)) {
+							} else if (items[1].equals("4004") || (items[1].equals("c192") && mDslr.idVendor == Dslr.VENDOR_CANON)) {
 								//storage added
 								if (mEventNotify != null) {
 									mEventNotify.onDslrChanged(EVENT_STORAGE_ADD, null);
 								}
-							} else if (items[1].equals("4005") || (items[1].equals("c193") && mDslr.idVendor == 1193)) {
+							} else if (items[1].equals("4005") || (items[1].equals("c193") && mDslr.idVendor == Dslr.VENDOR_CANON)) {
 								//storage removed
 								if (mEventNotify != null) {
 									mEventNotify.onDslrChanged(EVENT_STORAGE_REMOVE, null);
@@ -1103,7 +1103,7 @@ public class CamController {
 	}
 	
 	public void switchToSigleShotMode(final OnCgiFinishListener l) {
-		if (mDslr.idVendor == 1193) { //Canon
+		if (mDslr.idVendor == Dslr.VENDOR_CANON) { //Canon
 			setConfigAsync("drivemode", "Single", l);
 		} else {
 			setConfigAsync("capturemode", "Single", l);
@@ -1111,7 +1111,7 @@ public class CamController {
 	}
 	
 	public void switchToContinueShotMode(final OnCgiFinishListener l) {
-		if (mDslr.idVendor == 1193) { //Canon
+		if (mDslr.idVendor == Dslr.VENDOR_CANON) { //Canon
 			setConfigAsync("drivemode", "Continuous", l);
 		} else {
 			setConfigAsync("capturemode", "Burst", l);
@@ -1389,7 +1389,7 @@ public class CamController {
 				}
 				
 				//canon: turn the viewfinder off
-				if (dslr.idVendor == 1193) {
+				if (dslr.idVendor == Dslr.VENDOR_CANON) {
 					CommandUtils.setConfigs(mIp, "viewfinder=0");
 				}
 				
@@ -1406,7 +1406,7 @@ public class CamController {
 	
 	private void fixupInit(final Dslr dslr, final boolean initToVideoMode) {
 		
-		if (dslr.idVendor == 1200) { //Nikon
+		if (dslr.idVendor == Dslr.VENDOR_NIKON) { //Nikon
 			CommandUtils.setConfigs(mIp, "nk_ctrl_mode=1");
 			
 			new SwitchToPhotoMode(null).action();
@@ -1414,7 +1414,7 @@ public class CamController {
 			CommandUtils.setConfigs(mIp, "capturemode=Single");
 			CommandUtils.setConfigs(mIp, "focusmode=AF-S");
 			
-		} else if (dslr.idVendor == 1193) { //Canon
+		} else if (dslr.idVendor == Dslr.VENDOR_CANON) { //Canon
 			CommandUtils.setConfigs(mIp, "evfmode=1");
 			CommandUtils.setConfigs(mIp, "lvtype=1");
 			CommandUtils.setConfigs(mIp, "capturemode=Single");
