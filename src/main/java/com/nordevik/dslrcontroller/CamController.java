@@ -1347,12 +1347,12 @@ public class CamController {
 			if (status == STATUS_OK) {
 				mNetworkHandler.postDelayed(mHeartBeatRunnable, sHeartBeatInterval);
 				
-				if ((dslr.status & 8) == 8) {//recording
+				if ((dslr.status & Dslr.DSLR_STATUS_RECORING) == Dslr.DSLR_STATUS_RECORING) {//recording
 					mRecording.set(true);
 				} else {
 					mRecording.set(false);
 					
-					if ((dslr.status & 4) != 4) { //need init
+					if ((dslr.status & Dslr.DSLR_STATUS_SCRIPTING) != Dslr.DSLR_STATUS_SCRIPTING) { //need init
 						new ZoomRunnable(ZoomRunnable.ZOOM_OUT, null).action();
 						fixupInit(dslr, initToVideoMode);
 					}					
@@ -1382,7 +1382,7 @@ public class CamController {
 			if (status == STATUS_OK) {
 				mNetworkHandler.postDelayed(mHeartBeatRunnable, sHeartBeatInterval);
 				
-				if ((dslr.status & 8) == 8) {//recording
+				if ((dslr.status & Dslr.DSLR_STATUS_RECORING) == Dslr.DSLR_STATUS_RECORING) {//recording
 					mRecording.set(true);
 				} else {
 					mRecording.set(false);
