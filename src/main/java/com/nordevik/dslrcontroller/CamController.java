@@ -3,6 +3,7 @@ package com.nordevik.dslrcontroller;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -988,7 +989,7 @@ public class CamController {
 		mToken = CommandUtils.makeToken(mContext);
 		mHeartBeatRunnable = new SessionHeartBeat();
 		mMainHandler = new Handler();
-		mNetworkThread = new HandlerThread("network_thread", 0);
+		mNetworkThread = new HandlerThread("network_thread", Process.THREAD_PRIORITY_DEFAULT);
 		mNetworkThread.start();
 		mNetworkHandler = new Handler(mNetworkThread.getLooper());
 		mRecording = new AtomicBoolean(false);
