@@ -120,9 +120,9 @@ public class DslrCap {
 	public static DslrCap getCapById(int idVendor, int idProduct) {
 		DslrCap ret;
 		SparseArray<DslrCap> map = null;
-		if(idVendor==0x4a9) {
+		if(idVendor==Dslr.VENDOR_CANON) {
 			map = sCanonCapMap;
-		} else if(idVendor==0x4b0) {
+		} else if(idVendor==Dslr.VENDOR_NIKON) {
 			map = sNikonCapMap;
 		}
 		if(map!=null)
@@ -132,7 +132,7 @@ public class DslrCap {
 		}
 		if(ret!=null) {
 			// additional config
-			if(idVendor==0x4a9) {
+			if(idVendor==Dslr.VENDOR_CANON) {
 				ret.canBulb = true;
 				ret.canDof = true;
 				if(idProduct==0x3145 ||idProduct == 0x3146 ) {
@@ -158,7 +158,7 @@ public class DslrCap {
 				} else {
 					ret.rawLiveviewPrefix = "raw720x480://";
 				}
-			} else if(idVendor==0x4b0) {
+			} else if(idVendor==Dslr.VENDOR_NIKON) {
 				// nikon
 				ret.canServoAfInRecording = false;
 				if(idProduct==0x042d || idProduct==0x042a ||idProduct==0x42e|| idProduct==0x0430 || idProduct==0x042f || idProduct == 0x042b)
@@ -220,7 +220,7 @@ public class DslrCap {
 	private static DslrCap detectCap(String server, int idVendor, int idProduct) {
 		ArrayList<String> strOps = CommandUtils.getPtpInfo(server, "operation");
 		DslrCap ret = new DslrCap();
-		if(idVendor==0x4a9) {
+		if(idVendor==Dslr.VENDOR_CANON) {
 			// canon
 			ret.afAreaRect = DEFAULT_CANON_AFAREA;
 			ret.afAreaStep = CANON_AFSTEP;
@@ -249,7 +249,7 @@ public class DslrCap {
 					break;
 				}
 			}
-		} else if(idVendor==0x4b0) {
+		} else if(idVendor==Dslr.VENDOR_NIKON) {
 			// nikon
 			ret.canBulb = false;
 			ret.canContCapture = true;

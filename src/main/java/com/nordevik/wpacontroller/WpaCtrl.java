@@ -1065,7 +1065,7 @@ public class WpaCtrl {
             if(mCreate){ //create session
                 status = CommandUtils.getInfo(mIp, mDslr);
 
-                if( mDslr.idVendor == 0x4a9 || mDslr.idVendor == 0x4b0 ) {
+                if( mDslr.idVendor == Dslr.VENDOR_CANON || mDslr.idVendor == Dslr.VENDOR_NIKON ) {
                     status = CommandUtils.createSession(mIp, mToken, 5000);
                     if (status == STATUS_OK) {
                         mHaveSession.set(true);
