@@ -121,7 +121,7 @@ public class CommandUtils {
 
 	public static int startRecording(String host, RecordingInfo outInfo) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, "/recording?a=start");
 		try {
 			URL url = new URL(urlstr);
@@ -160,7 +160,7 @@ public class CommandUtils {
 
 	public static int stopRecording(String host, RecordingInfo outInfo, int operationTimeout) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, "/recording?a=stop");
 		try {
 			URL url = new URL(urlstr);
@@ -411,7 +411,7 @@ public class CommandUtils {
 	public static int capture(String host, boolean withAF, int operationTimeout,
 			RecordingInfo outInfo) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String af = "0";
 		if (withAF) {
 			af = "1";
@@ -456,7 +456,7 @@ public class CommandUtils {
 	public static int nikon_nonaf_capture(String host, int mode, int operationTimeout,
 			RecordingInfo outInfo) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, "/nk_nonaf_capture" + "?mode=" + mode);
 		try {
 			URL url = new URL(urlstr);
@@ -496,7 +496,7 @@ public class CommandUtils {
 
 	public static int getInfo(String host, Dslr mDslr) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, CGI_INFO);
 		try {
 			URL url = new URL(urlstr);
@@ -573,7 +573,7 @@ public class CommandUtils {
 	public static int processCommonCommand(String host, String cgi,
 			int operationTimeout) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, cgi);
 		try {
 			URL url = new URL(urlstr);
@@ -761,7 +761,7 @@ public class CommandUtils {
 
 	public static int deleteFile(String host, String filePath) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, filePath + "?action=delete");
 
 		try {
@@ -878,7 +878,7 @@ public class CommandUtils {
 
 	public static int ping(String host) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, "/ping");
 		try {
 			URL url = new URL(urlstr);
@@ -914,7 +914,7 @@ public class CommandUtils {
 
 	public static String getMacAddr(String host) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String macAddr = null;
 		String urlstr = buildHttpCgi(host, PORT, "/mac");
 
@@ -951,7 +951,7 @@ public class CommandUtils {
 
 	public static int postScript(String host, String scriptText, int type) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, "/runscript?type="
 				+ type);
 
@@ -998,7 +998,7 @@ public class CommandUtils {
 
 	public static int getBatteryLevel(String host) {
 		HttpURLConnection urlConnection = null;
-		int batteryLevel = 403;
+		int batteryLevel = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, CGI_BATTERY);
 
 		try {
@@ -1042,7 +1042,7 @@ public class CommandUtils {
 
 	public static int createSession(String host, String id, int timeout) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, CGI_SESSION
 				+ "?action=new&token=" + id);
 		try {
@@ -1080,7 +1080,7 @@ public class CommandUtils {
 
 	public static int closeSession(String host, String id, int timeout) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, CGI_SESSION
 				+ "?action=close&token=" + id);
 		try {
@@ -1118,7 +1118,7 @@ public class CommandUtils {
 
 	public static int heartBeat(String host, String id, int timeout) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, CGI_SESSION
 				+ "?action=hb&token=" + id);
 		try {
@@ -1155,7 +1155,7 @@ public class CommandUtils {
 
 	public static int verifySession(String host, String id, int timeout) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, PORT, CGI_SESSION
 				+ "?action=verify&token=" + id);
 		try {
@@ -1320,7 +1320,7 @@ public class CommandUtils {
 
 	public static String getEnv(String host, String name) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String value = null;
 		String urlstr = buildHttpCgi(host, PORT, CGI_ENV + "?name="
 				+ name);
@@ -1358,7 +1358,7 @@ public class CommandUtils {
 
 	public static int pingTether(String host, int port) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, port, CGI_TETHER_PING);
 		Log.d(TAG, "url:" + urlstr);
 
@@ -1396,7 +1396,7 @@ public class CommandUtils {
 
 	public static int infoTether(String host, int port, String name) {
 		HttpURLConnection urlConnection = null;
-		int statusCode = 403;
+		int statusCode = STATUS_SERVER_ERROR;
 		String urlstr = buildHttpCgi(host, port, CGI_TETHER_INFO + "?"
 				+ name);
 		Log.d(TAG, "url:" + urlstr);
