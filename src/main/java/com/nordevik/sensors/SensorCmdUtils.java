@@ -74,7 +74,7 @@ public class SensorCmdUtils {
         /*http return code*/
         int code = 403;
     	StringBuilder sb = new StringBuilder();
-    	SensorCtrl.StatusInfo status = new SensorCtrl.StatusInfo(5);
+    	SensorCtrl.StatusInfo status = new SensorCtrl.StatusInfo(SensorCtrl.SENSOR_TYPE_UNKONWN);
 	    try {
 	        url = new URL(urlstr);
 	        URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
