@@ -28,10 +28,9 @@ public class AntActivityCache {
 		public long uptime;
 		
 		public String toString() {
-			String ret = "eventId:" + eventId + 
+			return "eventId:" + eventId + 
 							" begin:" + begin +
 							" uptime:" + uptime;
-			return ret;
 		}
 	}
 

@@ -254,7 +254,7 @@ public class AntCoreService extends Service {
         
         Iterator<String> iterator = mClickEventMap.keySet().iterator();
         while(iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             try {
                 jClick.put(key, mClickEventMap.get(key).intValue());
             } catch (JSONException e) {
@@ -321,8 +321,7 @@ public class AntCoreService extends Service {
     
     public boolean onUnbind (Intent intent){
         Log.d(TAG, "onUnbind");
-        boolean delete = super.onUnbind(intent);
-        return delete; 
+        return super.onUnbind(intent);
     }
     
 
