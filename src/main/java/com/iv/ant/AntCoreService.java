@@ -443,7 +443,7 @@ public class AntCoreService extends Service {
         if(clickEvent != null){
             if(DEBUG) Log.v(TAG, "handle clickEvent: "+ clickEvent);
             
-            if(clickEvent.equals("AntUploadToServerOnPause")){
+            if(clickEvent.equals(AntAgent.AntUploadToServerOnPause)){
                 mUploadToServerOnPause = true;
             }else if(mClickEventMap.containsKey(clickEvent)){
                 Integer number = mClickEventMap.get(clickEvent);

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -142,7 +143,7 @@ public class AntSyncService {
         try {
             is = new FileInputStream(new File(uploadFile));
             int res = AntNetUtils.uploadToServer(ip, port, "JsonData.zip", is, mContext);
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 if (DEBUG_ON) Log.d(TAG, "upload done!");
                 return true;
             } else {
@@ -243,7 +244,7 @@ public class AntSyncService {
                 mLastUploadTimeMillis = System.currentTimeMillis();
                 Log.d(TAG, "mLastUploadTime:" + new Date(mLastUploadTimeMillis).toGMTString());
                 // store mLastUploadTime in the config
-                mAntCoreService.workerPostConfigEvent("LastUploadTimeMillis",
+                mAntCoreService.workerPostConfigEvent(AntCoreService.CONFIG_ATRI_LAST_UPLOAD_TIME,
                         String.valueOf(mLastUploadTimeMillis));
             }
 

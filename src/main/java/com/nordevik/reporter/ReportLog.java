@@ -6,6 +6,7 @@ import com.iv.ant.AntConfig;
 import com.iv.ant.AntNetUtils;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 
 /** Sends the app's log to the first statistics server that takes it. */
 public class ReportLog {
@@ -18,7 +19,7 @@ public class ReportLog {
 		byte[] log = com.iv.reporter.ReportLog.getLog().getBytes();
 		String fileName = "log_" + appVersionName + "_" + System.currentTimeMillis() + ".txt";
 		for (String server : AntConfig.AntServerAddrs) {
-			if (AntNetUtils.uploadToServer(server, PORT, fileName, new ByteArrayInputStream(log), null) == 200) {
+			if (AntNetUtils.uploadToServer(server, PORT, fileName, new ByteArrayInputStream(log), null) == HttpURLConnection.HTTP_OK) {
 				Log.d(TAG, "log sent to " + server);
 				return;
 			}
