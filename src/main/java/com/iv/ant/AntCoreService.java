@@ -33,13 +33,13 @@ public class AntCoreService extends Service {
     public static final String CONFIG_ATRI_COUNTRY = "Country";
     public static final String CONFIG_ATRI_ROUTE = "Route";
     public static final String CONFIG_ATRI_ROUTE_FLUSH = "RouteFlush";
-    public static final String CONFIG_ATRI_ROUTE_FLUSH_KEY = "abc123";
+    public static final String CONFIG_ATRI_ROUTE_FLUSH_KEY = AntConfig.AntServerRouteFlush;
     
     // for debug 
     public static final boolean DEBUG_ACCOUNT_DATE_AUTO_ADD = false;
     public static final String DEBUG_ACCOUNT_DATE_BEGIN = "20140918";
     
-    private final int SYNC_FILE_INTERVAL_MS = 300000;
+    private final int SYNC_FILE_INTERVAL_MS = AntConfig.AntSyncFileIntervalMs;
     
     private String CONFIG_TYPE = "Config";
     

@@ -42,7 +42,7 @@ public class AntServerRoute {
     private String mCountry = null;
 
     private static final String[] SERVER_COUNTRYS = AntConfig.AntServerCountry;
-    private static final String SERVER_COUNTRY_DEFAULT = "US";
+    private static final String SERVER_COUNTRY_DEFAULT = AntConfig.AntServerCountryDefault;
     
     private static final int WORST_LATENCY_MS = 1000 * 10;
 
