@@ -33,13 +33,13 @@ public class AntCoreService extends Service {
     public static final String CONFIG_ATRI_COUNTRY = "Country";
     public static final String CONFIG_ATRI_ROUTE = "Route";
     public static final String CONFIG_ATRI_ROUTE_FLUSH = "RouteFlush";
-    public static final String CONFIG_ATRI_ROUTE_FLUSH_KEY = "abc123";
+    public static final String CONFIG_ATRI_ROUTE_FLUSH_KEY = AntConfig.AntServerRouteFlush;
     
     // for debug 
     public static final boolean DEBUG_ACCOUNT_DATE_AUTO_ADD = false;
     public static final String DEBUG_ACCOUNT_DATE_BEGIN = "20140918";
     
-    private final int SYNC_FILE_INTERVAL_MS = 300000;
+    private final int SYNC_FILE_INTERVAL_MS = AntConfig.AntSyncFileIntervalMs;
     
     private String CONFIG_TYPE = "Config";
     
@@ -254,7 +254,7 @@ public class AntCoreService extends Service {
         
         Iterator<String> iterator = mClickEventMap.keySet().iterator();
         while(iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             try {
                 jClick.put(key, mClickEventMap.get(key).intValue());
             } catch (JSONException e) {
@@ -321,8 +321,7 @@ public class AntCoreService extends Service {
     
     public boolean onUnbind (Intent intent){
         Log.d(TAG, "onUnbind");
-        boolean delete = super.onUnbind(intent);
-        return delete; 
+        return super.onUnbind(intent);
     }
     
 
@@ -444,7 +443,7 @@ public class AntCoreService extends Service {
         if(clickEvent != null){
             if(DEBUG) Log.v(TAG, "handle clickEvent: "+ clickEvent);
             
-            if(clickEvent.equals("AntUploadToServerOnPause")){
+            if(clickEvent.equals(AntAgent.AntUploadToServerOnPause)){
                 mUploadToServerOnPause = true;
             }else if(mClickEventMap.containsKey(clickEvent)){
                 Integer number = mClickEventMap.get(clickEvent);
