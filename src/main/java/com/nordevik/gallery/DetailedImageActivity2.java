@@ -176,9 +176,9 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
 		        
 		        mViewPager = (ViewPager) findViewById(R.id.pager);
 		        if (type != null && type.equalsIgnoreCase("raw")) {
-		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), 4), getSupportFragmentManager());
+		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), MediaList.TYPE_RAW), getSupportFragmentManager());
 		        } else {
-		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), 0), getSupportFragmentManager());
+		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), MediaList.TYPE_IMAGE), getSupportFragmentManager());
 		        }
 		        mViewPager.setAdapter(mAdapter);
 		        mViewPager.setCurrentItem(position);

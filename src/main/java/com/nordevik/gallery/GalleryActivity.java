@@ -81,10 +81,10 @@ public class GalleryActivity extends SherlockFragmentActivity implements ImageGr
         mBaseUri = "http://" + mAddr + "/";
         Log.d(TAG, "onCreate");
         mClearCache = intent.getBooleanExtra("clearCache", true);
-        mList = MediaList.getMediaList(getApplication(), 2);
-        mVideoList = MediaList.getMediaList(getApplication(), 1);
-        mImageList = MediaList.getMediaList(getApplication(), 0);
-        mRawList = MediaList.getMediaList(getApplication(), 4);
+        mList = MediaList.getMediaList(getApplication(), MediaList.TYPE_FILES);
+        mVideoList = MediaList.getMediaList(getApplication(), MediaList.TYPE_VIDEO);
+        mImageList = MediaList.getMediaList(getApplication(), MediaList.TYPE_IMAGE);
+        mRawList = MediaList.getMediaList(getApplication(), MediaList.TYPE_RAW);
         mDetailImageDiskCache = DetailImageDiskCache.getDetailImageDiskCache(getApplication());
 
 

@@ -638,9 +638,9 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 			mVideoIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_video);
 			mRawIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_raw);
 			
-			mVideoList = MediaList.getMediaList(mActivity.getApplication(), 1);
-			mImageList = MediaList.getMediaList(mActivity.getApplication(), 0);
-			mRawList = MediaList.getMediaList(mActivity.getApplication(), 4);
+			mVideoList = MediaList.getMediaList(mActivity.getApplication(), MediaList.TYPE_VIDEO);
+			mImageList = MediaList.getMediaList(mActivity.getApplication(), MediaList.TYPE_IMAGE);
+			mRawList = MediaList.getMediaList(mActivity.getApplication(), MediaList.TYPE_RAW);
 			
 			mList = mActivity.mList;
 		}
