@@ -65,7 +65,7 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
 
             if (position == getCount() - 1) {
             	Log.w(TAG, "try to load");
-            	mHttpSource.loadFileListAsync(item.getFolderName(), getCount(), 10, 1);
+            	mHttpSource.loadFileListAsync(item.getFolderName(), getCount(), 10, MediaItem.MEDIA_TYPE_IMAGE);
             }
 
         	return f;
@@ -79,8 +79,8 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
 		public void appendData(ArrayList<MediaItem> list) {
 			for (MediaItem i: list) {
 				Log.w(TAG, "+ " + i.getFileName());
-				// only JPEG items (type 1) are paged
-				if (i.getType() == 1 && !mImageList.contains(i)) {
+				// only JPEG items are paged
+				if (i.getType() == MediaItem.MEDIA_TYPE_IMAGE && !mImageList.contains(i)) {
 					mHttpSource.loadBitmap(i, true);
 					mImageList.add(i);
 				}

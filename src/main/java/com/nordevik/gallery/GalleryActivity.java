@@ -121,7 +121,7 @@ public class GalleryActivity extends SherlockFragmentActivity implements ImageGr
  
     public void onItemClick(MediaItem item, int position) {
         
-        if (item.getType() == 2) {
+        if (item.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
 
             MediaItem it = (MediaItem) item;
             Intent intent = new Intent(this, MoviePlayerActivity.class);
@@ -129,7 +129,7 @@ public class GalleryActivity extends SherlockFragmentActivity implements ImageGr
             startActivity(intent);
             AntAgent.onEvent(this,
                     "gallery_view_video");
-        }else if(item.getType() == 1){
+        }else if(item.getType() == MediaItem.MEDIA_TYPE_IMAGE){
             Intent intent = new Intent(this, DetailedImageActivity2.class);
             intent.setData(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)));
             intent.putExtra("ip", mAddr);

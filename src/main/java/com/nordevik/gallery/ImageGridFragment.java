@@ -380,14 +380,13 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 					if(mOnItemClickDelegate !=null){
 						mOnItemClickDelegate.onItemClick(item, position);
 					} else if(mOnItemClickDelegate ==null){
-						// item types: 1 image, 2 video, 4 raw
-						if(item.getType() == 1 || item.getType() == 4){
+						if(item.getType() == MediaItem.MEDIA_TYPE_IMAGE || item.getType() == MediaItem.MEDIA_TYPE_RAW){
 							final Intent i = new Intent(mActivity, DetailedImageActivity2.class);
 							i.setData(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)));
 							i.putExtra("ip", mAddr);
 							i.putExtra("position", position);
 							i.putExtra("slot", mSlot);
-							if(item.getType() == 1){
+							if(item.getType() == MediaItem.MEDIA_TYPE_IMAGE){
 								i.putExtra("mediaType", "image");
 								AntAgent.onEvent(mActivity, "gallery_view_image");
 							}else{
@@ -395,7 +394,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 								AntAgent.onEvent(mActivity, "gallery_view_raw");
 							}
 							mActivity.startActivity(i);
-						}else if(item.getType() == 2 ){
+						}else if(item.getType() == MediaItem.MEDIA_TYPE_VIDEO ){
 							AntAgent.onEvent(mActivity, "gallery_view_video");
 							Resources res = getResources();
 							String msgDown = res.getString(R.string.alert_action_download);
