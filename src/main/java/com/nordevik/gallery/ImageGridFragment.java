@@ -152,7 +152,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 		
 		mHttpSource = new HttpSource(mAddr, mSlot);
 		Dslr dslr = mDslrApplication.getDslr();
-		if(dslr!=null && dslr.idVendor == 0xffff){
+		if(dslr!=null && dslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK){
 			mHttpSource.setDownloadFullList(true);
 		}
 		
@@ -401,7 +401,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 							final Dslr dslr = mDslrApplication.getDslr();
 							String msgInfo, msgCan;
 							
-							if(dslr!=null && dslr.idVendor == 0xffff){
+							if(dslr!=null && dslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK){
 								msgInfo = res.getString(R.string.alert_msg_download_view_or_down);
 								msgCan = res.getString(R.string.alert_action_view);
 							}else{
@@ -432,7 +432,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 							                @Override
 							                public void onClick(DialogInterface dialog,	int which) {
 							                	dialog.dismiss();
-							                	if(dslr!=null && dslr.idVendor == 0xffff){
+							                	if(dslr!=null && dslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK){
 							                		final Intent i = new Intent(getActivity(), MoviePlayerActivity.class);
 														i.setDataAndType(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)), item.getMime());													
 														startActivity(i);
