@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -117,7 +118,7 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
         mMonitor = intent.getBooleanExtra("monitor", false);
         
      // Overlay the action bar on top of the content
-    	this.requestWindowFeature(9); // (Window.FEATURE_ACTION_BAR_OVERLAY)
+    	this.requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_translucent));
         
