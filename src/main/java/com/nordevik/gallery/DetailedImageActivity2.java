@@ -139,14 +139,14 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
         } else {
         	if (position == -1) { // Single image review
         		mSingleImageReview = true;
-        		String slash = intent.getDataString();
-                if (slash == null) {
+        		String dataString = intent.getDataString();
+                if (dataString == null) {
         			finish();
         			return;
         		}
         		URL url = null;
                 try {
-    				url = new URL(slash);
+    				url = new URL(dataString);
     			} catch (MalformedURLException e) {
     				finish();
     				return;
