@@ -123,9 +123,8 @@ public class GalleryActivity extends SherlockFragmentActivity implements ImageGr
         
         if (item.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
 
-            MediaItem it = (MediaItem) item;
             Intent intent = new Intent(this, MoviePlayerActivity.class);
-            intent.setDataAndType(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)),it.getMime());
+            intent.setDataAndType(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)),item.getMime());
             startActivity(intent);
             AntAgent.onEvent(this,
                     "gallery_view_video");
