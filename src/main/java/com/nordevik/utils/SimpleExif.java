@@ -649,7 +649,7 @@ public class SimpleExif {
                     iRValue = VALUE_IGNORE;
                 }
 
-                if (tag == 5 && !mCanon) { // white balance
+                if (tag == EXIF_TAG_NIKON_MakeNote_White_Balance && !mCanon) { // white balance
                     if (DEBUG)
                         Log.i(TAG, "Tag:" + tag + " NIKON White banlance = " + iRValue);
                 }
