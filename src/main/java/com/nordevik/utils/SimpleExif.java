@@ -868,7 +868,7 @@ public class SimpleExif {
         } else {
             double dNum = (double)iNumerator / iDenominator;
             DecimalFormat df1 = new DecimalFormat("#.#");
-            str = "EV" + (String)df1.format(dNum);
+            str = "EV" + df1.format(dNum);
         }
         if (DEBUG) {
             Log.i(TAG, "errrrEXIF_TAG_ExposureBias=" + str);
