@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -65,7 +66,7 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
 
             if (position == getCount() - 1) {
             	Log.w(TAG, "try to load");
-            	mHttpSource.loadFileListAsync(item.getFolderName(), getCount(), 10, 1);
+            	mHttpSource.loadFileListAsync(item.getFolderName(), getCount(), 10, MediaItem.MEDIA_TYPE_IMAGE);
             }
 
         	return f;
@@ -79,8 +80,8 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
 		public void appendData(ArrayList<MediaItem> list) {
 			for (MediaItem i: list) {
 				Log.w(TAG, "+ " + i.getFileName());
-				// only JPEG items (type 1) are paged
-				if (i.getType() == 1 && !mImageList.contains(i)) {
+				// only JPEG items are paged
+				if (i.getType() == MediaItem.MEDIA_TYPE_IMAGE && !mImageList.contains(i)) {
 					mHttpSource.loadBitmap(i, true);
 					mImageList.add(i);
 				}
@@ -117,7 +118,7 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
         mMonitor = intent.getBooleanExtra("monitor", false);
         
      // Overlay the action bar on top of the content
-    	this.requestWindowFeature(9); // (Window.FEATURE_ACTION_BAR_OVERLAY)
+    	this.requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_translucent));
         
@@ -138,14 +139,14 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
         } else {
         	if (position == -1) { // Single image review
         		mSingleImageReview = true;
-        		String slash = intent.getDataString();
-                if (slash == null) {
+        		String dataString = intent.getDataString();
+                if (dataString == null) {
         			finish();
         			return;
         		}
         		URL url = null;
                 try {
-    				url = new URL(slash);
+    				url = new URL(dataString);
     			} catch (MalformedURLException e) {
     				finish();
     				return;
@@ -176,9 +177,9 @@ public class DetailedImageActivity2 extends SherlockFragmentActivity implements 
 		        
 		        mViewPager = (ViewPager) findViewById(R.id.pager);
 		        if (type != null && type.equalsIgnoreCase("raw")) {
-		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), 4), getSupportFragmentManager());
+		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), MediaList.TYPE_RAW), getSupportFragmentManager());
 		        } else {
-		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), 0), getSupportFragmentManager());
+		        	mAdapter = new ImagePagerAdapter(MediaList.getMediaList(this.getApplication(), MediaList.TYPE_IMAGE), getSupportFragmentManager());
 		        }
 		        mViewPager.setAdapter(mAdapter);
 		        mViewPager.setCurrentItem(position);

@@ -81,10 +81,10 @@ public class GalleryActivity extends SherlockFragmentActivity implements ImageGr
         mBaseUri = "http://" + mAddr + "/";
         Log.d(TAG, "onCreate");
         mClearCache = intent.getBooleanExtra("clearCache", true);
-        mList = MediaList.getMediaList(getApplication(), 2);
-        mVideoList = MediaList.getMediaList(getApplication(), 1);
-        mImageList = MediaList.getMediaList(getApplication(), 0);
-        mRawList = MediaList.getMediaList(getApplication(), 4);
+        mList = MediaList.getMediaList(getApplication(), MediaList.TYPE_FILES);
+        mVideoList = MediaList.getMediaList(getApplication(), MediaList.TYPE_VIDEO);
+        mImageList = MediaList.getMediaList(getApplication(), MediaList.TYPE_IMAGE);
+        mRawList = MediaList.getMediaList(getApplication(), MediaList.TYPE_RAW);
         mDetailImageDiskCache = DetailImageDiskCache.getDetailImageDiskCache(getApplication());
 
 
@@ -121,15 +121,14 @@ public class GalleryActivity extends SherlockFragmentActivity implements ImageGr
  
     public void onItemClick(MediaItem item, int position) {
         
-        if (item.getType() == 2) {
+        if (item.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
 
-            MediaItem it = (MediaItem) item;
             Intent intent = new Intent(this, MoviePlayerActivity.class);
-            intent.setDataAndType(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)),it.getMime());
+            intent.setDataAndType(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)),item.getMime());
             startActivity(intent);
             AntAgent.onEvent(this,
                     "gallery_view_video");
-        }else if(item.getType() == 1){
+        }else if(item.getType() == MediaItem.MEDIA_TYPE_IMAGE){
             Intent intent = new Intent(this, DetailedImageActivity2.class);
             intent.setData(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)));
             intent.putExtra("ip", mAddr);

@@ -152,7 +152,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 		
 		mHttpSource = new HttpSource(mAddr, mSlot);
 		Dslr dslr = mDslrApplication.getDslr();
-		if(dslr!=null && dslr.idVendor == 0xffff){
+		if(dslr!=null && dslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK){
 			mHttpSource.setDownloadFullList(true);
 		}
 		
@@ -380,14 +380,13 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 					if(mOnItemClickDelegate !=null){
 						mOnItemClickDelegate.onItemClick(item, position);
 					} else if(mOnItemClickDelegate ==null){
-						// item types: 1 image, 2 video, 4 raw
-						if(item.getType() == 1 || item.getType() == 4){
+						if(item.getType() == MediaItem.MEDIA_TYPE_IMAGE || item.getType() == MediaItem.MEDIA_TYPE_RAW){
 							final Intent i = new Intent(mActivity, DetailedImageActivity2.class);
 							i.setData(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)));
 							i.putExtra("ip", mAddr);
 							i.putExtra("position", position);
 							i.putExtra("slot", mSlot);
-							if(item.getType() == 1){
+							if(item.getType() == MediaItem.MEDIA_TYPE_IMAGE){
 								i.putExtra("mediaType", "image");
 								AntAgent.onEvent(mActivity, "gallery_view_image");
 							}else{
@@ -395,14 +394,14 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 								AntAgent.onEvent(mActivity, "gallery_view_raw");
 							}
 							mActivity.startActivity(i);
-						}else if(item.getType() == 2 ){
+						}else if(item.getType() == MediaItem.MEDIA_TYPE_VIDEO ){
 							AntAgent.onEvent(mActivity, "gallery_view_video");
 							Resources res = getResources();
 							String msgDown = res.getString(R.string.alert_action_download);
 							final Dslr dslr = mDslrApplication.getDslr();
 							String msgInfo, msgCan;
 							
-							if(dslr!=null && dslr.idVendor == 0xffff){
+							if(dslr!=null && dslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK){
 								msgInfo = res.getString(R.string.alert_msg_download_view_or_down);
 								msgCan = res.getString(R.string.alert_action_view);
 							}else{
@@ -433,7 +432,7 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 							                @Override
 							                public void onClick(DialogInterface dialog,	int which) {
 							                	dialog.dismiss();
-							                	if(dslr!=null && dslr.idVendor == 0xffff){
+							                	if(dslr!=null && dslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK){
 							                		final Intent i = new Intent(getActivity(), MoviePlayerActivity.class);
 														i.setDataAndType(Uri.parse(CommandUtils.buildDCIMRequest(mAddr, mSlot, item.getFolderName(), item.getFileName(), false)), item.getMime());													
 														startActivity(i);
@@ -638,9 +637,9 @@ public class ImageGridFragment extends SherlockFragment implements HttpSource.De
 			mVideoIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_video);
 			mRawIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_raw);
 			
-			mVideoList = MediaList.getMediaList(mActivity.getApplication(), 1);
-			mImageList = MediaList.getMediaList(mActivity.getApplication(), 0);
-			mRawList = MediaList.getMediaList(mActivity.getApplication(), 4);
+			mVideoList = MediaList.getMediaList(mActivity.getApplication(), MediaList.TYPE_VIDEO);
+			mImageList = MediaList.getMediaList(mActivity.getApplication(), MediaList.TYPE_IMAGE);
+			mRawList = MediaList.getMediaList(mActivity.getApplication(), MediaList.TYPE_RAW);
 			
 			mList = mActivity.mList;
 		}
