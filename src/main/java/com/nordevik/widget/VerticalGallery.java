@@ -134,9 +134,9 @@ private View[] mChildViewArrayList;
   public VerticalGallery(Context context,AttributeSet attrs,int defStyle){
     super(context,attrs,defStyle);
     TypedArray typedArray=context.obtainStyledAttributes(attrs,R.styleable.VerticalGallery,defStyle,0);
-    mVisiableChildCount =typedArray.getInteger(1, 3);
+    mVisiableChildCount =typedArray.getInteger(R.styleable.VerticalGallery_visibleChildCount, 3);
     mPreparedChildCountEachSide=mVisiableChildCount/2+1;
-    mChildDistance=(int)typedArray.getDimension(2, 90);
+    mChildDistance=(int)typedArray.getDimension(R.styleable.VerticalGallery_childDistance, 90);
     mMiddlePoint=new Point(0, 0);
     typedArray.recycle();
     setAlwaysDrawnWithCacheEnabled(false);
