@@ -107,17 +107,17 @@ public class ActionBraket extends ScriptActionPanel {
     }
 
     public int getBracketingScriptType() {
-        int type = 0;
+        int type = SCRIPT_TYPE_NO_SCIPRT;
         if (mKey.equalsIgnoreCase("iso")) {
-            type = 5;
+            type = SCRIPT_TYPE_BRACKET_ISO;
         } else if (mKey.equalsIgnoreCase("exposurecompensation")) {
-            type = 6;
+            type = SCRIPT_TYPE_BRACKET_EV;
         } else if (mKey.equalsIgnoreCase("aperture")) {
-            type = 7;
+            type = SCRIPT_TYPE_BRACKET_AV;
         } else if (mKey.equalsIgnoreCase("shutterspeed")) {
-            type = 8;
+            type = SCRIPT_TYPE_BRACKET_TV;
         } else if (mKey.equalsIgnoreCase("whitebalance")) {
-            type = 9;
+            type = SCRIPT_TYPE_BRACKET_WB;
         }
         return type;
     }

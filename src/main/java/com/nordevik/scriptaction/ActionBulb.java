@@ -132,12 +132,12 @@ public class ActionBulb extends ScriptActionPanel {
                     mBulbDelay*1000,
                     mBulbDuration*1000);
         }
-        mController.runScript(script, 1, mOnRunListener );
+        mController.runScript(script, SCRIPT_TYPE_BULB, mOnRunListener );
     }
 
     public void stopScript() {
         String script =  String.format(Locale.US, "bulbstop;");
-        mController.runScript(script, 1, new CamController.OnCgiFinishListener() {
+        mController.runScript(script, SCRIPT_TYPE_BULB, new CamController.OnCgiFinishListener() {
             @Override
             public void onCgiFiished(int result, Object obj) {
                 mTvTime.removeCallbacks(mCounterRunnable);

@@ -197,7 +197,7 @@ public class ActionFocusStack extends ScriptActionPanel {
 				+ putItToFarestString
 				+ captureString 
 				+ "script_end;";
-		mController.runScript(script, 4, mOnRunListener);
+		mController.runScript(script, SCRIPT_TYPE_FOCUS_STACK, mOnRunListener);
 	}
 
 	@Override

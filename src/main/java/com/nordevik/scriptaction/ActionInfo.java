@@ -15,7 +15,7 @@ public class ActionInfo extends ScriptActionPanel {
 
 	public ActionInfo(MainActivity activity, CamController camController) {
 		super(activity, camController);
-		mScriptType = 0;
+		mScriptType = SCRIPT_TYPE_NO_SCIPRT;
 		mRunning = true;
 	}
 
@@ -63,9 +63,9 @@ public class ActionInfo extends ScriptActionPanel {
 
 	@Override
 	public void stopScript() {
-		if (mScriptType == 1) {
+		if (mScriptType == SCRIPT_TYPE_BULB) {
 			// stop the script only after bulbstop has finished
-			mController.runScript("bulbstop;", 1, new CamController.OnCgiFinishListener() {
+			mController.runScript("bulbstop;", SCRIPT_TYPE_BULB, new CamController.OnCgiFinishListener() {
 
 				@Override
 				public void onCgiFiished(int responseCode, Object obj) {

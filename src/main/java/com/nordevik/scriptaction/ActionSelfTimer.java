@@ -119,7 +119,7 @@ public class ActionSelfTimer extends ScriptActionPanel {
 			String captureString = String.format(Locale.US, "setconfig capturemode Single;led 1 blink 500;delay %d;dummy;capture %d;led 1 off;script_end;",
 					mSecondsToCapture * 1000, mAf ? 1 : 0);
 			sb.append(captureString);
-			mController.runScript(sb.toString(), 2, mOnRunListener);
+			mController.runScript(sb.toString(), SCRIPT_TYPE_SELFTIMER, mOnRunListener);
 			
 			if (mActivity.isConfigLvOn()) {// hide self timer if liveview on
 				mActivity.startSelfTimerCapturing(mSecondsToCapture*1000);

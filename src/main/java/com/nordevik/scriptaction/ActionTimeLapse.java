@@ -162,7 +162,7 @@ public class ActionTimeLapse extends ScriptActionPanel implements ScriptActionPa
 						mTotalShots - 1, mInterval * 1000);
 			}
 			mCurShot = 0;
-			mController.runScript(script, 3, mOnRunListener);
+			mController.runScript(script, SCRIPT_TYPE_TIMELASPE, mOnRunListener);
 			updateProgress();
 		}
 	}
