@@ -21,7 +21,7 @@ public abstract class ScriptActionPanel {
     protected OnScriptActionListener mOnScriptActionListener;
     protected ScriptActionPanel mLastActionPanel;
     public interface OnScriptCaptureEventListener {
-    	void onActionOneCaptureFinsh(int progress);
+    	void onActionOneCaptureFinsh(int status);
     	void onActionAllCaptureFinsh();
     }
     public interface OnScriptActionListener {
@@ -137,8 +137,8 @@ public abstract class ScriptActionPanel {
 	public abstract void stopScript();
 	protected abstract boolean isOverSelected();
 	
-	public void handleScriptEvent(String titleType, int event_id) {
-		if (titleType.equals("script_end")) {
+	public void handleScriptEvent(String scriptCommand, int scriptResult) {
+		if (scriptCommand.equals("script_end")) {
 			mRunning = false;
 			//Get available shot again when script is end.
 			getAvailableShot();
@@ -149,9 +149,9 @@ public abstract class ScriptActionPanel {
 				mOnScriptCaptureEventListener.onActionAllCaptureFinsh();
 			}
 		}
-		else if (titleType.equals("capture")) {
+		else if (scriptCommand.equals("capture")) {
 			if (mOnScriptCaptureEventListener != null) {
-				mOnScriptCaptureEventListener.onActionOneCaptureFinsh(event_id);
+				mOnScriptCaptureEventListener.onActionOneCaptureFinsh(scriptResult);
 			}
 		}
 		
