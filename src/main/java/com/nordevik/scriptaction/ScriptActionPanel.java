@@ -173,14 +173,13 @@ public abstract class ScriptActionPanel {
                 public void onCgiFiished(int resCode, Object retObj) {
                     if (resCode == 200) {
                         if (retObj instanceof CommandUtils.Config) {
-                        	CommandUtils.Config array_text = (CommandUtils.Config) retObj;
+                        	CommandUtils.Config config = (CommandUtils.Config) retObj;
                             try {
-                            	Log.d(TAG, "available shot low="+ array_text.current_value);
-                            	int num_text = Integer.valueOf(array_text.current_value);
-                            	mAvailableShot = num_text;
+                            	Log.d(TAG, "available shot low="+ config.current_value);
+                            	mAvailableShot = Integer.valueOf(config.current_value);
                             } catch (Exception e) {
                             	mAvailableShot = 0;
-                            	Log.e(TAG, "available shot low, Integer.valueOf("+ array_text.current_value +") exception!");
+                            	Log.e(TAG, "available shot low, Integer.valueOf("+ config.current_value +") exception!");
                             }
                         }
                     }
