@@ -85,9 +85,9 @@ public class SensorActivity extends SherlockActivity {
         @Override
         public void onIncrease(View view) {
             int step = 1;
-            if (mSensor.mSensorType == 2
-                    || mSensor.mSensorType == 0) {
-            	if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+            if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                    || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
+            	if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                     step = 10000;
             	} else {
             		step = SENSOR_DELTA_FACTOR * 1;
@@ -102,9 +102,9 @@ public class SensorActivity extends SherlockActivity {
         @Override
         public void onDecrease(View view) {
             int step = 1;
-            if (mSensor.mSensorType == 2
-                    || mSensor.mSensorType == 0) {
-            	if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+            if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                    || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
+            	if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                     step = 10000;
             	} else {
             		step = SENSOR_DELTA_FACTOR * 1;
@@ -130,9 +130,9 @@ public class SensorActivity extends SherlockActivity {
         @Override
         public void onIncrease(View view) {
             int step = 1;
-            if (mSensor.mSensorType == 2
-                    || mSensor.mSensorType == 0) {
-            	if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+            if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                    || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
+            	if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                     step = 10000;
             	} else {
             		step = SENSOR_DELTA_FACTOR * 1;
@@ -155,9 +155,9 @@ public class SensorActivity extends SherlockActivity {
         public void onDecrease(View view) {
             
             int step = 1;
-            if (mSensor.mSensorType == 2
-                    || mSensor.mSensorType == 0) {
-            	if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+            if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                    || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
+            	if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                     step = 10000;
             	} else {
             		step = SENSOR_DELTA_FACTOR * 1;
@@ -185,7 +185,7 @@ public class SensorActivity extends SherlockActivity {
                 showNetworkingProgressBar(false);
                 String threshold = String.valueOf(mThresholdHigh);
                 final int saveLast = mThresholdHigh;
-                if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+                if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                 	threshold = String.valueOf(temperatureFahrenheitToCelsius(mThresholdHigh, false));
                 }
                 mSensor.sensorThresholdUpdate(true, threshold,
@@ -210,7 +210,7 @@ public class SensorActivity extends SherlockActivity {
                 showNetworkingProgressBar(false);
                 String threshold = String.valueOf(mThresholdLow);
                 final int saveLast = mThresholdLow;
-                if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+                if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                 	threshold = String.valueOf(temperatureFahrenheitToCelsius(mThresholdLow, false));
                 }
                 
@@ -250,7 +250,7 @@ public class SensorActivity extends SherlockActivity {
                     if (errorCodeOrId == 200 && object != null) {
                         SensorCtrl.StatusInfo as = (SensorCtrl.StatusInfo) object;
                         
-                        if(mSensor.mSensorType == 0 && !mTemperatureCelsius) {
+                        if(mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER && !mTemperatureCelsius) {
                         	mCurrentValue = temperatureCelsiusToFahrenheit(as.mCurrent, false);
                         } else {
                             mCurrentValue = as.mCurrent;
@@ -313,7 +313,7 @@ public class SensorActivity extends SherlockActivity {
                 // connection. Enabling the sound sensor shows a blocking dialog
 
                 mSensorEnable = !mSensorEnable;
-                if (mSensorEnable && mSensor.mSensorType == 4) {
+                if (mSensorEnable && mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_SOUND) {
                     showNetworkingProgressBar(true);
                 } else {
                     showNetworkingProgressBar(false);
@@ -477,7 +477,7 @@ public class SensorActivity extends SherlockActivity {
         }
 
         // PIR sensor has no mode, sensitivity or threshold settings
-        if (mSensor.mSensorType == 3) {
+        if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_PIR) {
             mModeContainer.setVisibility(View.INVISIBLE);
             mSensitiveContainer.setVisibility(View.INVISIBLE);
             mThresholdContainer.setVisibility(View.INVISIBLE);
@@ -494,12 +494,12 @@ public class SensorActivity extends SherlockActivity {
         updateHelpInfoWidget();
 
         // widget: all disabled for Sensor Error
-        boolean sensorError = (mSensor.mSensorType != 5);
+        boolean sensorError = (mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_UNKONWN);
 
         mBtnSensorMode.setEnabled(sensorError
                 && mSensorEnable
-                && mSensor.mSensorType != 1
-                && mSensor.mSensorType != 4);
+                && mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_LIGHT
+                && mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_SOUND);
         mBtnSensitive.setEnabled(sensorError && mSensorEnable);
         mSteperThresholdHigh.setEnable(sensorError && mSensorEnable);
         mSteperThresholdLow.setEnable(sensorError && mSensorEnable);
@@ -508,9 +508,9 @@ public class SensorActivity extends SherlockActivity {
 
         if (mSensorEnable && !mSensorModeDelta) {
             // only for threshold mode
-            if (mSensor.mSensorType == 0
-                    || mSensor.mSensorType == 2
-                    || mSensor.mSensorType == 1) {
+            if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER
+                    || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                    || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_LIGHT) {
                 enableSensorCurrentValueRefresh(true);
             } else {
                 enableSensorCurrentValueRefresh(false);
@@ -521,7 +521,7 @@ public class SensorActivity extends SherlockActivity {
     }
 
     private void updateHelpInfoWidget() {
-        if (mSensor.mSensorType == 0) {
+        if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
             if (mSensorModeDelta) {
                 switch (mSensitive) {
                 case 1: // high
@@ -548,7 +548,7 @@ public class SensorActivity extends SherlockActivity {
                 mDeltaInfo.setVisibility(View.INVISIBLE);
                 mThresholdInfo.setVisibility(View.VISIBLE);
             }
-        } else if (mSensor.mSensorType == 2) {
+        } else if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY) {
             if (mSensorModeDelta) {
                 switch (mSensitive) {
                 case 1: // high
@@ -601,8 +601,8 @@ public class SensorActivity extends SherlockActivity {
                 if (errorCodeOrId == 200 && object != null) {
                     int sensorId = (Integer) object;
 
-                    if (sensorId == 5) {
-                        mSensor.mSensorType = 5;
+                    if (sensorId == SensorCtrl.SENSOR_TYPE_UNKONWN) {
+                        mSensor.mSensorType = SensorCtrl.SENSOR_TYPE_UNKONWN;
                         mNetworkRequesting = false;
                         updateWidget();
 
@@ -621,10 +621,10 @@ public class SensorActivity extends SherlockActivity {
                                 mSensorEnable = as.mEnable;
                                 mTriggerAction = as.mAction;
 
-                                if (mSensor.mSensorType == 1
-                                        || mSensor.mSensorType == 0
-                                        || mSensor.mSensorType == 2
-                                        || mSensor.mSensorType == 4) {
+                                if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_LIGHT
+                                        || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER
+                                        || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                                        || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_SOUND) {
                                     if (as.mMode
                                             .equals("delta")) {
                                         mSensorModeDelta = true;
@@ -633,15 +633,15 @@ public class SensorActivity extends SherlockActivity {
                                     }
 
                                     // light and sound report the sensitivity level directly
-                                    if (mSensor.mSensorType == 1
-                                            || mSensor.mSensorType == 4) {
+                                    if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_LIGHT
+                                            || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_SOUND) {
                                         mSensitive = as.mDelta;
                                     } else {
                                         mSensitive = as.mDelta / SENSOR_DELTA_FACTOR;
                                     }
 
                                     if (!mSensorModeDelta && mUiUpdateThreshold) {
-                                        if (mSensor.mSensorType == 0) {
+                                        if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
                                             if(!mTemperatureCelsius) {
                                             	mThresholdHigh = temperatureCelsiusToFahrenheit(as.mHigher, true);
                                             	mThresholdLow = temperatureCelsiusToFahrenheit(as.mLower, true);
@@ -656,7 +656,7 @@ public class SensorActivity extends SherlockActivity {
                                         mThresholdHighLast = mThresholdHigh;
                                         mThresholdLowLast = mThresholdLow;
                                     }
-                                } else if (mSensor.mSensorType == 3) {
+                                } else if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_PIR) {
                                     // to do: check the mode
                                     Log.d(TAG, "pir sensor\n");
                                 }
@@ -682,7 +682,7 @@ public class SensorActivity extends SherlockActivity {
         showNetworkingProgressBar(false);
 
         if (sensorAction == "contshot" && mDslr != null
-                && mDslr.idProduct == 12614) {
+                && mDslr.idProduct == Dslr.PRODUCT_CANON_40D) {
             Toast.makeText(mContext, R.string.alert_msg_error_server, Toast.LENGTH_SHORT).show();
             mNetworkRequesting = false;
             updateWidget();
@@ -724,12 +724,12 @@ public class SensorActivity extends SherlockActivity {
     private void performUpdateDelta(final int delta) {
         int value = delta;
 
-        if (mSensor.mSensorType == 2
-                || mSensor.mSensorType == 0) {
+        if (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_HUMIDITY
+                || mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_TEMPER) {
             value = delta * SENSOR_DELTA_FACTOR;
         }
 
-        boolean sound = (mSensor.mSensorType == 4);
+        boolean sound = (mSensor.mSensorType == SensorCtrl.SENSOR_TYPE_SOUND);
 
         showNetworkingProgressBar(sound);
 
@@ -901,19 +901,19 @@ public class SensorActivity extends SherlockActivity {
         String title = null;
 
         switch (sensorId) {
-        case 1:
+        case SensorCtrl.SENSOR_TYPE_LIGHT:
             title = getString(R.string.sensor_sensor_title_light);
             break;
-        case 0:
+        case SensorCtrl.SENSOR_TYPE_TEMPER:
             title = getString(R.string.sensor_sensor_title_temper);
             break;
-        case 3:
+        case SensorCtrl.SENSOR_TYPE_PIR:
             title = getString(R.string.sensor_sensor_title_pir);
             break;
-        case 2:
+        case SensorCtrl.SENSOR_TYPE_HUMIDITY:
             title = getString(R.string.sensor_sensor_title_humidity);
             break;
-        case 4:
+        case SensorCtrl.SENSOR_TYPE_SOUND:
             title = getString(R.string.sensor_sensor_title_sound);
             break;
         default:
@@ -927,7 +927,7 @@ public class SensorActivity extends SherlockActivity {
     private String formatThresholdBySensor(int sensor, int value) {
         String threshold;
 
-        if (sensor == 2) {
+        if (sensor == SensorCtrl.SENSOR_TYPE_HUMIDITY) {
             String l = String.valueOf(value);
             if (value == 0) {
                 threshold = "0";
@@ -952,7 +952,7 @@ public class SensorActivity extends SherlockActivity {
                     threshold = l.substring(0, 4) + "." + l.substring(4, 5);
                 }
             }
-        } else if (sensor == 0) {
+        } else if (sensor == SensorCtrl.SENSOR_TYPE_TEMPER) {
         	double floatV = value / 10000.0;
         	if(value == 0) {
         		threshold = "0";
