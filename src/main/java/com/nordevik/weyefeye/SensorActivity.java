@@ -494,17 +494,17 @@ public class SensorActivity extends SherlockActivity {
         updateHelpInfoWidget();
 
         // widget: all disabled for Sensor Error
-        boolean sensorError = (mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_UNKONWN);
+        boolean sensorFound = (mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_UNKONWN);
 
-        mBtnSensorMode.setEnabled(sensorError
+        mBtnSensorMode.setEnabled(sensorFound
                 && mSensorEnable
                 && mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_LIGHT
                 && mSensor.mSensorType != SensorCtrl.SENSOR_TYPE_SOUND);
-        mBtnSensitive.setEnabled(sensorError && mSensorEnable);
-        mSteperThresholdHigh.setEnable(sensorError && mSensorEnable);
-        mSteperThresholdLow.setEnable(sensorError && mSensorEnable);
-        mBtnTriggerAction.setEnabled(sensorError);
-        mBtnSensorEnable.setEnabled(sensorError);
+        mBtnSensitive.setEnabled(sensorFound && mSensorEnable);
+        mSteperThresholdHigh.setEnable(sensorFound && mSensorEnable);
+        mSteperThresholdLow.setEnable(sensorFound && mSensorEnable);
+        mBtnTriggerAction.setEnabled(sensorFound);
+        mBtnSensorEnable.setEnabled(sensorFound);
 
         if (mSensorEnable && !mSensorModeDelta) {
             // only for threshold mode
