@@ -437,8 +437,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                 mConnectionInfo.setText(R.string.alert_msg_select_weyefeye);
             } else {
                 mConnectionInfo.setText(R.string.alert_msg_connect_DSLR_to_weyefeye);
-                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != 1193
-                        && mDslr.idVendor != 1200 && mDslr.idVendor != 65535) {
+                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != Dslr.VENDOR_CANON
+                        && mDslr.idVendor != Dslr.VENDOR_NIKON && mDslr.idVendor != Dslr.VENDOR_NORDEVIK_MSC_HACK) {
                     String notSupport = mDslr.model + " "
                             + getResources().getString(R.string.alert_msg_not_support);
                     mConnectionInfo.setText(notSupport);
@@ -472,11 +472,11 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                     String temp = "";
                     String model = Dslr.queryModel(mDslr.idVendor, mDslr.idProduct);
 
-                    if (mDslr.idVendor == 1193) {
+                    if (mDslr.idVendor == Dslr.VENDOR_CANON) {
                         serial = " Canon ";
-                    } else if (mDslr.idVendor == 1200) {
+                    } else if (mDslr.idVendor == Dslr.VENDOR_NIKON) {
                         serial = " Nikon ";
-                    } else if (mDslr.idVendor == 65535) {
+                    } else if (mDslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK) {
 
                     } else {
                         ptpNotSupport = true;
@@ -527,8 +527,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                 mConnectionInfo.setText(R.string.alert_msg_select_weyefeye);
             } else {
                 mConnectionInfo.setText(R.string.alert_msg_connect_DSLR_to_weyefeye);
-                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != 1193
-                        && mDslr.idVendor != 1200 && mDslr.idVendor != 65535) {
+                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != Dslr.VENDOR_CANON
+                        && mDslr.idVendor != Dslr.VENDOR_NIKON && mDslr.idVendor != Dslr.VENDOR_NORDEVIK_MSC_HACK) {
                     String notSupport = mDslr.model + " "
                             + getResources().getString(R.string.alert_msg_not_support);
                     mConnectionInfo.setText(notSupport);
@@ -753,7 +753,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
 
     private void setWidgetEnable(boolean enable) {
         mBtnControl.setEnabled(enable);
-        if (mDslr.mWfs == true || mDslr.idVendor == 65535)
+        if (mDslr.mWfs == true || mDslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK)
              mBtnControl.setEnabled(false); 
         mBtnGallery.setEnabled(enable);
     }
@@ -932,8 +932,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_PACK);
                 } else if (mDslr == null) {
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_PACK);
-                } else if (mDslr.idVendor == 1193 || mDslr.idVendor == 1200
-                        || mDslr.idVendor == 65535) {
+                } else if (mDslr.idVendor == Dslr.VENDOR_CANON || mDslr.idVendor == Dslr.VENDOR_NIKON
+                        || mDslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK) {
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_CAMERA);
                 } else {
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_PACK);

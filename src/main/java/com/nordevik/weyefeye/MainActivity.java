@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 				captureModeConfig.type = config.type;
 				if (mControllerConnected) {
                      final Dslr dslr = mController.getDslr();
-                     if (dslr.idProduct == 1050 || dslr.idProduct == 1058) {
+                     if (dslr.idProduct == Dslr.PRODUCT_NIKON_D300 || dslr.idProduct == Dslr.PRODUCT_NIKON_D700) {
                          for (String item : config.list) {
                              final String s = item.toLowerCase(Locale.US);
                              if (s.contains("cont") || s.equals("remote")) {
@@ -1272,9 +1272,9 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 			                            		mode.toLowerCase(Locale.US).contains("cont");
                                         if (mControllerConnected) {
                                             Dslr dslr = mController.getDslr();
-                                            if (dslr.idProduct != 1050 && dslr.idProduct != 1058) {
+                                            if (dslr.idProduct != Dslr.PRODUCT_NIKON_D300 && dslr.idProduct != Dslr.PRODUCT_NIKON_D700) {
                                                 final int select_pos = position;
-                                                final boolean isCanon = (dslr.idVendor == 1193);
+                                                final boolean isCanon = (dslr.idVendor == Dslr.VENDOR_CANON);
 			                            	        	mController.setConfigAsync("capturemode",
 			                            	        			mode,
 			                            	        			new OnCgiFinishListener() {
@@ -1371,7 +1371,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     private void showContinueCaptureOption(View suContainer, View grid, View container, String mode) {
         if (mControllerConnected && mController.getDslr() != null
                 && suContainer != null && grid != null && container != null) {
-            if (mController.getDslr().idVendor == 1200 && mode.toLowerCase(Locale.US).contains("cont")) {
+            if (mController.getDslr().idVendor == Dslr.VENDOR_NIKON && mode.toLowerCase(Locale.US).contains("cont")) {
 		suContainer.setBackgroundResource(R.drawable.main_popup_content_bg);
 		grid.setBackgroundColor(0);
 		container.setVisibility(View.VISIBLE);
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     						AntAgent.onEvent(mContext, "ctrl_mode_to_video");
     						if (mLvZooming) {
     							Dslr dslr = mController.getDslr();
-    							if (dslr != null && dslr.idVendor == 1193) {
+    							if (dslr != null && dslr.idVendor == Dslr.VENDOR_CANON) {
     								mController.zoomOut(new OnCgiFinishListener() {
     									@Override
     									public void onCgiFiished(int status,
@@ -1707,7 +1707,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             // force the capture mode back to single after the burst
             if (mControllerConnected) {
                 final Dslr dslr = mController.getDslr();
-                if (dslr != null && ((dslr.idProduct == 1050) || (dslr.idProduct == 1058))) {
+                if (dslr != null && ((dslr.idProduct == Dslr.PRODUCT_NIKON_D300) || (dslr.idProduct == Dslr.PRODUCT_NIKON_D700))) {
                     mContinueCaptureMode = false;
                     updateBtnBackgroundByConfigKey("capturemode", ResUtils.DRIVE_MODE_LOWER_KEY[6]);
                     onCaptureModeChanged();
@@ -1728,7 +1728,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		@Override
 		public void onClick(View v) {
 			if (mControllerConnected && !mInRecordingMode && mContinueCaptureMode &&
-					mController.getDslr().idVendor == 1193 && !isBulb()) {
+					mController.getDslr().idVendor == Dslr.VENDOR_CANON && !isBulb()) {
 				cameraActionCanonContShotStart();
 			}
 		}
@@ -1739,7 +1739,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		public void onClick(View v) {
 			if (mControllerConnected &&
 				!mInRecordingMode && mContinueCaptureMode &&
-				mController.getDslr().idVendor == 1193 && !isBulb()) {
+				mController.getDslr().idVendor == Dslr.VENDOR_CANON && !isBulb()) {
 				cameraActionCanonContShotStop();
 			}
 		}
@@ -1749,7 +1749,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		@Override
 		public void onClick(View v) {
 			if (mControllerConnected && !mInRecordingMode && mContinueCaptureMode &&
-				mController.getDslr().idVendor == 1193 && !isBulb()) {
+				mController.getDslr().idVendor == Dslr.VENDOR_CANON && !isBulb()) {
 				cameraActionCanonContShotStop();
 			}
 		}
@@ -1773,7 +1773,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                     }
 					else {
 						if (mContinueCaptureMode) {
-							if (mController.getDslr().idVendor == 1193) {
+							if (mController.getDslr().idVendor == Dslr.VENDOR_CANON) {
 								cameraActionCanonContShotStop();
 							}
 							else {
@@ -1836,12 +1836,12 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 mProgressDialog.setMessage(getText(R.string.taking_picture));
                 helperShowDialogSafe(mProgressDialog);
                 if (mLiveViewing) {
-                    stopLiveView((dslr != null && ((dslr.idProduct == 1050) || (dslr.idProduct == 1058))), new OnCgiFinishListener() {
+                    stopLiveView((dslr != null && ((dslr.idProduct == Dslr.PRODUCT_NIKON_D300) || (dslr.idProduct == Dslr.PRODUCT_NIKON_D700))), new OnCgiFinishListener() {
                         @Override
                         public void onCgiFiished(int status, Object obj) {
                             if (status == 200) {
 	                            // restore the selected capture mode first
-	                            if (dslr != null && ((dslr.idProduct == 1050) || (dslr.idProduct == 1058))) {
+	                            if (dslr != null && ((dslr.idProduct == Dslr.PRODUCT_NIKON_D300) || (dslr.idProduct == Dslr.PRODUCT_NIKON_D700))) {
 	                                if (captureModeConfig != null) {
 	                                	mController.setConfigAsync(captureModeConfig.name, captureModeConfig.current_value, null);
 	                                }
@@ -2110,7 +2110,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		if (mControllerConnected) {
 	        Intent intent = new Intent(this, DetailedImageActivity2.class);
 	        intent.setData(Uri.parse(filepath));
-	        if (mController.getDslr().idVendor == 1193) {
+	        if (mController.getDslr().idVendor == Dslr.VENDOR_CANON) {
 				intent.putExtra("RAW", "CR2");
 	        }
 	        else {
@@ -2860,7 +2860,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 
 		if (accept && mCaptureBtn.getVisibility() == View.VISIBLE && mCaptureBtn.isEnabled()) {
 			if (!mCaptureBtn.isPressed()) {
-                if (mContinueCaptureMode && (mController.getDslr().idVendor == 1193)) {
+                if (mContinueCaptureMode && (mController.getDslr().idVendor == Dslr.VENDOR_CANON)) {
                     if (!mCanonContShotingWithVolumnKey) {
 						mCanonContShotingWithVolumnKey = true;
 	                    mCaptureBtn.performKeyDownEvent();
@@ -2884,7 +2884,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
         boolean consume = true;
 
 		if (accept && mCanonContShotingWithVolumnKey &&
-			(mController.getDslr().idVendor == 1193)) {
+			(mController.getDslr().idVendor == Dslr.VENDOR_CANON)) {
 				mCaptureBtn.performKeyUpInSideEvent();
 		}
         else
@@ -3234,7 +3234,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 
     private void canonDoAfOnFirstConnected() {
         if (mControllerConnected
-                && (mController.getDslr().idVendor != 1200)
+                && (mController.getDslr().idVendor != Dslr.VENDOR_NIKON)
                 && mController.mCap.canAf && mCanonAutoAfOnce) {
             mController.doCommonCgiAsync("/af", 0, null);
             mCanonAutoAfOnce = false;
