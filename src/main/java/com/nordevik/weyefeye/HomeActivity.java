@@ -782,7 +782,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
         protected void onPostExecute(Integer cards) {
             super.onPostExecute(cards);
             // bit 0x8000 of the status marks a busy session
-            if ((mTaskdslr.status & 0x8000) == 0x8000
+            if ((mTaskdslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY
                     && SYS_CONFIG_SINGLE_USER_LOGIN_MODE == true) {
                 Log.w(TAG, "Busy, someOne Login right before U, status:" + mTaskdslr.status);
                 initNetworkState();
@@ -873,7 +873,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
         	if (infoStatus == 200) {
                 pingOK = true;
                 // bit 0x8000 of the status marks a busy session
-                if ((mDslr.status & 0x8000) == 0x8000) {
+                if ((mDslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY) {
                     int verifyResult = CommandUtils.verifySession(mip, CommandUtils.makeToken(mContext), 5000);
                     if (verifyResult == 200) {
                         mCameraStatueSessionBusy.set(false);

@@ -2272,8 +2272,8 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 initOnCreateAndOnConnect();
 
                 // take over the recording state from the camera
-                int isRecording = dslr.status & 0x8;
-                if (isRecording == 0x8) {
+                int isRecording = dslr.status & Dslr.DSLR_STATUS_RECORING;
+                if (isRecording == Dslr.DSLR_STATUS_RECORING) {
                     mRecording = true;
                 }
                 else {
@@ -2281,7 +2281,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 }
 
                 // take over the scripting state from the camera
-                if ((dslr.status & 0x4) == 0x4) {
+                if ((dslr.status & Dslr.DSLR_STATUS_SCRIPTING) == Dslr.DSLR_STATUS_SCRIPTING) {
                     mScripting = true;
                 }
 

@@ -187,7 +187,7 @@ public class MonitorActivity extends SherlockActivity {
             Log.d(TAG, "doing>>>");
             int ret = CommandUtils.getInfo(mIp, mDslr);
             if (ret == 200) {
-                if ((mDslr.status & 0x8000) == 0x8000) {
+                if ((mDslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY) {
                     int s = CommandUtils.verifySession(mIp,
                             CommandUtils.makeToken(mContext), 5000);
                     if (s == 200) {

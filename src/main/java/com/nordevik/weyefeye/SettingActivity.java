@@ -519,7 +519,7 @@ public class SettingActivity extends SherlockActivity implements ConcurrentInfoT
 			firmwareCap.mWeyeFeye2 = dslr.mWf2;
 			firmwareSupportWlan = firmwareCap.supportStationMode(dslr.version);
 			// bit 0x8000 of the status: a session check is needed to know whether the device is busy
-			if (firmwareSupportWlan && ((dslr.status & 0x8000) == 0x8000)) {
+			if (firmwareSupportWlan && ((dslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY)) {
 				if (CommandUtils.verifySession(ip, CommandUtils.makeToken(mContext), 5000) == 200) {
 					mWeyeFeyeBusy = false;
 				} else {
