@@ -2189,9 +2189,9 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 	}
 
     private void handleCommonError(int status) {
-        if (status == 401) {
+        if (status == CamController.STATUS_IO_ERROR) {
             status = R.string.alert_msg_error_io;
-        } else if (status == 403) {
+        } else if (status == CamController.STATUS_SERVER_ERROR) {
             status = R.string.alert_msg_error_server;
         } else {
             status = R.string.alert_msg_error_unknown;
@@ -2338,7 +2338,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 			    updateBottomSideBarVisibility();
             	mAdvanceAction.notifyStateChaned();
 			}
-		} else if (status == 501) {
+		} else if (status == CamController.STATUS_SERVER_BUSY) {
             finish();
 		} else {
 			mAlertDialog = new AlertDialog.Builder(this)
@@ -2698,7 +2698,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     public void onDslrChanged(int what, Object obj) {
     	Config config = null;
     	switch(what) {
-    	case 4: // battery level
+    	case CamController.EVENT_BATTERY_CHANGED:
     		if (obj != null && (obj instanceof CommandUtils.Config)) {
     			config = (CommandUtils.Config)obj;
 
@@ -2712,7 +2712,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 				});
     		}
     		break;
-        case 8: // config changed
+        case CamController.EVENT_EXPOSURE_MODE_CHANGED:
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2720,7 +2720,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 }
             });
             break;
-        case 9: // available shots
+        case CamController.EVENT_AVAILABLE_SHOTS_CHANGED:
 			if (obj != null && (obj instanceof CommandUtils.Config)) {
 				config = (CommandUtils.Config) obj;
 				final String value = config.current_value;
