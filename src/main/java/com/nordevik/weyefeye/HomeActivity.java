@@ -295,8 +295,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
             }
         });
 
-        mDisConnectedGroup = (View) findViewById(R.id.home_disconnected_group);
-        mConnectedGroup = (View) findViewById(R.id.home_connected_group);
+        mDisConnectedGroup = findViewById(R.id.home_disconnected_group);
+        mConnectedGroup = findViewById(R.id.home_connected_group);
 
         mConnectBtn = (ImageView) findViewById(R.id.home_connection_icon);
         mConnectBtn.setOnClickListener(new View.OnClickListener() {
