@@ -367,7 +367,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
         mNetworkState = State.ST_NETWORK_CONNECTED_TO_NONE;
         onViewStateUpateFinish();
 
-        mHandler.sendEmptyMessageDelayed(SET_NETWORK_DISCONNECTED, 2000);
+        mHandler.sendEmptyMessageDelayed(SET_NETWORK_DISCONNECTED, MS_DELAY_TIME);
 
     }
 
