@@ -168,24 +168,24 @@ public class RectFrame extends View implements View.OnTouchListener {
   }
   
   private void updateVideoRect() {
-    int size1 = getWidth();
-    int size2 = getHeight();
+    int width = getWidth();
+    int height = getHeight();
 
-    if (size1 == 0) return;
+    if (width == 0) return;
 
-    final float w_h_ratio = (float) size1 / size2;
+    final float w_h_ratio = (float) width / height;
     if (w_h_ratio > VIDEO_W_H_RATIO) {
       // > 16/9 Width is scale
       mHorizontalLine = false;
-      final int videoFrameWidth = (int) (VIDEO_W_H_RATIO * size2);
-      mVideoRect = new Rect((size1 - videoFrameWidth) / 2, 0, (size1 - videoFrameWidth) / 2 + videoFrameWidth,
-          size2);
+      final int videoFrameWidth = (int) (VIDEO_W_H_RATIO * height);
+      mVideoRect = new Rect((width - videoFrameWidth) / 2, 0, (width - videoFrameWidth) / 2 + videoFrameWidth,
+          height);
     } else {
       // < 16/9 Height is scale
       mHorizontalLine = true;
-      final int videoFrameHeight = (int) (size1 / VIDEO_W_H_RATIO);
-      mVideoRect = new Rect(0, (size2 - videoFrameHeight) / 2, size1,
-          (size2 - videoFrameHeight) / 2 + videoFrameHeight);
+      final int videoFrameHeight = (int) (width / VIDEO_W_H_RATIO);
+      mVideoRect = new Rect(0, (height - videoFrameHeight) / 2, width,
+          (height - videoFrameHeight) / 2 + videoFrameHeight);
     }
   }
   
