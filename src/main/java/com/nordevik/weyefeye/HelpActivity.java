@@ -205,9 +205,8 @@ public class HelpActivity extends SherlockListActivity implements
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View v = LayoutInflater.from(context).inflate(
+            return LayoutInflater.from(context).inflate(
                     android.R.layout.simple_list_item_1, parent, false);
-            return v;
         }
 
         @Override

@@ -1265,15 +1265,13 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 			                    public void onItemClick(AdapterView<?> parent,
 			                            View view, final int position, long id) {
 			                        if (adapter.getSelection() != position) {
-			                        	final int pos = position;
-			                            String mode = list.get(pos);
+			                            String mode = list.get(position);
 			                            captureModeConfig.current_value = mode;
 			                            final boolean selectContShotMode =
 			                            		mode.toLowerCase(Locale.US).contains("cont");
                                         if (mControllerConnected) {
                                             Dslr dslr = mController.getDslr();
                                             if (dslr.idProduct != Dslr.PRODUCT_NIKON_D300 && dslr.idProduct != Dslr.PRODUCT_NIKON_D700) {
-                                                final int select_pos = position;
                                                 final boolean isCanon = (dslr.idVendor == Dslr.VENDOR_CANON);
 			                            	        	mController.setConfigAsync("capturemode",
 			                            	        			mode,
@@ -1288,7 +1286,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                                                                 mContinueCaptureMode = false;
                                                             }
                                                             onCaptureModeChanged();
-                                                            adapter.setSelection(select_pos);
+                                                            adapter.setSelection(position);
                                                             adapter.notifyDataSetChanged();
                                                             
                                                             showContinueCaptureOption(contextContainer, contentGridView, contShotContainer,

@@ -123,18 +123,15 @@ public class SettingActivity extends SherlockActivity implements ConcurrentInfoT
 
 	private String getFolderPath() {
 		String shortPath = getString(R.string.setting_prefer_save_location_folder);
-		String folderPath = shortPath;
 		String extPath = "";
 
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File path = Environment.getExternalStorageDirectory();
-			String ext = path.getPath();
-			extPath = ext;
+			extPath = path.getPath();
 		}
 
-		folderPath = new StringBuilder(shortPath).append(extPath).toString();
-		return folderPath;
+		return new StringBuilder(shortPath).append(extPath).toString();
 	}
 
 	private void setupUi() {
