@@ -295,8 +295,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
             }
         });
 
-        mDisConnectedGroup = (View) findViewById(R.id.home_disconnected_group);
-        mConnectedGroup = (View) findViewById(R.id.home_connected_group);
+        mDisConnectedGroup = findViewById(R.id.home_disconnected_group);
+        mConnectedGroup = findViewById(R.id.home_connected_group);
 
         mConnectBtn = (ImageView) findViewById(R.id.home_connection_icon);
         mConnectBtn.setOnClickListener(new View.OnClickListener() {
@@ -367,7 +367,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
         mNetworkState = State.ST_NETWORK_CONNECTED_TO_NONE;
         onViewStateUpateFinish();
 
-        mHandler.sendEmptyMessageDelayed(SET_NETWORK_DISCONNECTED, 2000);
+        mHandler.sendEmptyMessageDelayed(SET_NETWORK_DISCONNECTED, MS_DELAY_TIME);
 
     }
 
@@ -437,8 +437,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                 mConnectionInfo.setText(R.string.alert_msg_select_weyefeye);
             } else {
                 mConnectionInfo.setText(R.string.alert_msg_connect_DSLR_to_weyefeye);
-                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != 1193
-                        && mDslr.idVendor != 1200 && mDslr.idVendor != 65535) {
+                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != Dslr.VENDOR_CANON
+                        && mDslr.idVendor != Dslr.VENDOR_NIKON && mDslr.idVendor != Dslr.VENDOR_NORDEVIK_MSC_HACK) {
                     String notSupport = mDslr.model + " "
                             + getResources().getString(R.string.alert_msg_not_support);
                     mConnectionInfo.setText(notSupport);
@@ -472,11 +472,11 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                     String temp = "";
                     String model = Dslr.queryModel(mDslr.idVendor, mDslr.idProduct);
 
-                    if (mDslr.idVendor == 1193) {
+                    if (mDslr.idVendor == Dslr.VENDOR_CANON) {
                         serial = " Canon ";
-                    } else if (mDslr.idVendor == 1200) {
+                    } else if (mDslr.idVendor == Dslr.VENDOR_NIKON) {
                         serial = " Nikon ";
-                    } else if (mDslr.idVendor == 65535) {
+                    } else if (mDslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK) {
 
                     } else {
                         ptpNotSupport = true;
@@ -527,8 +527,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                 mConnectionInfo.setText(R.string.alert_msg_select_weyefeye);
             } else {
                 mConnectionInfo.setText(R.string.alert_msg_connect_DSLR_to_weyefeye);
-                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != 1193
-                        && mDslr.idVendor != 1200 && mDslr.idVendor != 65535) {
+                if (mDslr != null && mDslr.idVendor != 0 && mDslr.idVendor != Dslr.VENDOR_CANON
+                        && mDslr.idVendor != Dslr.VENDOR_NIKON && mDslr.idVendor != Dslr.VENDOR_NORDEVIK_MSC_HACK) {
                     String notSupport = mDslr.model + " "
                             + getResources().getString(R.string.alert_msg_not_support);
                     mConnectionInfo.setText(notSupport);
@@ -753,7 +753,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
 
     private void setWidgetEnable(boolean enable) {
         mBtnControl.setEnabled(enable);
-        if (mDslr.mWfs == true || mDslr.idVendor == 65535)
+        if (mDslr.mWfs == true || mDslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK)
              mBtnControl.setEnabled(false); 
         mBtnGallery.setEnabled(enable);
     }
@@ -782,7 +782,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
         protected void onPostExecute(Integer cards) {
             super.onPostExecute(cards);
             // bit 0x8000 of the status marks a busy session
-            if ((mTaskdslr.status & 0x8000) == 0x8000
+            if ((mTaskdslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY
                     && SYS_CONFIG_SINGLE_USER_LOGIN_MODE == true) {
                 Log.w(TAG, "Busy, someOne Login right before U, status:" + mTaskdslr.status);
                 initNetworkState();
@@ -873,7 +873,7 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
         	if (infoStatus == 200) {
                 pingOK = true;
                 // bit 0x8000 of the status marks a busy session
-                if ((mDslr.status & 0x8000) == 0x8000) {
+                if ((mDslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY) {
                     int verifyResult = CommandUtils.verifySession(mip, CommandUtils.makeToken(mContext), 5000);
                     if (verifyResult == 200) {
                         mCameraStatueSessionBusy.set(false);
@@ -932,8 +932,8 @@ public class HomeActivity extends SherlockActivity implements ConcurrentInfoTask
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_PACK);
                 } else if (mDslr == null) {
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_PACK);
-                } else if (mDslr.idVendor == 1193 || mDslr.idVendor == 1200
-                        || mDslr.idVendor == 65535) {
+                } else if (mDslr.idVendor == Dslr.VENDOR_CANON || mDslr.idVendor == Dslr.VENDOR_NIKON
+                        || mDslr.idVendor == Dslr.VENDOR_NORDEVIK_MSC_HACK) {
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_CAMERA);
                 } else {
                     updateNetworkState(State.ST_NETWORK_CONNECTED_TO_PACK);

@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 				captureModeConfig.type = config.type;
 				if (mControllerConnected) {
                      final Dslr dslr = mController.getDslr();
-                     if (dslr.idProduct == 1050 || dslr.idProduct == 1058) {
+                     if (dslr.idProduct == Dslr.PRODUCT_NIKON_D300 || dslr.idProduct == Dslr.PRODUCT_NIKON_D700) {
                          for (String item : config.list) {
                              final String s = item.toLowerCase(Locale.US);
                              if (s.contains("cont") || s.equals("remote")) {
@@ -1265,16 +1265,14 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 			                    public void onItemClick(AdapterView<?> parent,
 			                            View view, final int position, long id) {
 			                        if (adapter.getSelection() != position) {
-			                        	final int pos = position;
-			                            String mode = list.get(pos);
+			                            String mode = list.get(position);
 			                            captureModeConfig.current_value = mode;
 			                            final boolean selectContShotMode =
 			                            		mode.toLowerCase(Locale.US).contains("cont");
                                         if (mControllerConnected) {
                                             Dslr dslr = mController.getDslr();
-                                            if (dslr.idProduct != 1050 && dslr.idProduct != 1058) {
-                                                final int select_pos = position;
-                                                final boolean isCanon = (dslr.idVendor == 1193);
+                                            if (dslr.idProduct != Dslr.PRODUCT_NIKON_D300 && dslr.idProduct != Dslr.PRODUCT_NIKON_D700) {
+                                                final boolean isCanon = (dslr.idVendor == Dslr.VENDOR_CANON);
 			                            	        	mController.setConfigAsync("capturemode",
 			                            	        			mode,
 			                            	        			new OnCgiFinishListener() {
@@ -1288,7 +1286,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                                                                 mContinueCaptureMode = false;
                                                             }
                                                             onCaptureModeChanged();
-                                                            adapter.setSelection(select_pos);
+                                                            adapter.setSelection(position);
                                                             adapter.notifyDataSetChanged();
                                                             
                                                             showContinueCaptureOption(contextContainer, contentGridView, contShotContainer,
@@ -1371,7 +1369,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     private void showContinueCaptureOption(View suContainer, View grid, View container, String mode) {
         if (mControllerConnected && mController.getDslr() != null
                 && suContainer != null && grid != null && container != null) {
-            if (mController.getDslr().idVendor == 1200 && mode.toLowerCase(Locale.US).contains("cont")) {
+            if (mController.getDslr().idVendor == Dslr.VENDOR_NIKON && mode.toLowerCase(Locale.US).contains("cont")) {
 		suContainer.setBackgroundResource(R.drawable.main_popup_content_bg);
 		grid.setBackgroundColor(0);
 		container.setVisibility(View.VISIBLE);
@@ -1530,7 +1528,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     						AntAgent.onEvent(mContext, "ctrl_mode_to_video");
     						if (mLvZooming) {
     							Dslr dslr = mController.getDslr();
-    							if (dslr != null && dslr.idVendor == 1193) {
+    							if (dslr != null && dslr.idVendor == Dslr.VENDOR_CANON) {
     								mController.zoomOut(new OnCgiFinishListener() {
     									@Override
     									public void onCgiFiished(int status,
@@ -1707,7 +1705,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
             // force the capture mode back to single after the burst
             if (mControllerConnected) {
                 final Dslr dslr = mController.getDslr();
-                if (dslr != null && ((dslr.idProduct == 1050) || (dslr.idProduct == 1058))) {
+                if (dslr != null && ((dslr.idProduct == Dslr.PRODUCT_NIKON_D300) || (dslr.idProduct == Dslr.PRODUCT_NIKON_D700))) {
                     mContinueCaptureMode = false;
                     updateBtnBackgroundByConfigKey("capturemode", ResUtils.DRIVE_MODE_LOWER_KEY[6]);
                     onCaptureModeChanged();
@@ -1728,7 +1726,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		@Override
 		public void onClick(View v) {
 			if (mControllerConnected && !mInRecordingMode && mContinueCaptureMode &&
-					mController.getDslr().idVendor == 1193 && !isBulb()) {
+					mController.getDslr().idVendor == Dslr.VENDOR_CANON && !isBulb()) {
 				cameraActionCanonContShotStart();
 			}
 		}
@@ -1739,7 +1737,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		public void onClick(View v) {
 			if (mControllerConnected &&
 				!mInRecordingMode && mContinueCaptureMode &&
-				mController.getDslr().idVendor == 1193 && !isBulb()) {
+				mController.getDslr().idVendor == Dslr.VENDOR_CANON && !isBulb()) {
 				cameraActionCanonContShotStop();
 			}
 		}
@@ -1749,7 +1747,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		@Override
 		public void onClick(View v) {
 			if (mControllerConnected && !mInRecordingMode && mContinueCaptureMode &&
-				mController.getDslr().idVendor == 1193 && !isBulb()) {
+				mController.getDslr().idVendor == Dslr.VENDOR_CANON && !isBulb()) {
 				cameraActionCanonContShotStop();
 			}
 		}
@@ -1773,7 +1771,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                     }
 					else {
 						if (mContinueCaptureMode) {
-							if (mController.getDslr().idVendor == 1193) {
+							if (mController.getDslr().idVendor == Dslr.VENDOR_CANON) {
 								cameraActionCanonContShotStop();
 							}
 							else {
@@ -1836,12 +1834,12 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 mProgressDialog.setMessage(getText(R.string.taking_picture));
                 helperShowDialogSafe(mProgressDialog);
                 if (mLiveViewing) {
-                    stopLiveView((dslr != null && ((dslr.idProduct == 1050) || (dslr.idProduct == 1058))), new OnCgiFinishListener() {
+                    stopLiveView((dslr != null && ((dslr.idProduct == Dslr.PRODUCT_NIKON_D300) || (dslr.idProduct == Dslr.PRODUCT_NIKON_D700))), new OnCgiFinishListener() {
                         @Override
                         public void onCgiFiished(int status, Object obj) {
                             if (status == 200) {
 	                            // restore the selected capture mode first
-	                            if (dslr != null && ((dslr.idProduct == 1050) || (dslr.idProduct == 1058))) {
+	                            if (dslr != null && ((dslr.idProduct == Dslr.PRODUCT_NIKON_D300) || (dslr.idProduct == Dslr.PRODUCT_NIKON_D700))) {
 	                                if (captureModeConfig != null) {
 	                                	mController.setConfigAsync(captureModeConfig.name, captureModeConfig.current_value, null);
 	                                }
@@ -2110,7 +2108,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 		if (mControllerConnected) {
 	        Intent intent = new Intent(this, DetailedImageActivity2.class);
 	        intent.setData(Uri.parse(filepath));
-	        if (mController.getDslr().idVendor == 1193) {
+	        if (mController.getDslr().idVendor == Dslr.VENDOR_CANON) {
 				intent.putExtra("RAW", "CR2");
 	        }
 	        else {
@@ -2189,9 +2187,9 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 	}
 
     private void handleCommonError(int status) {
-        if (status == 401) {
+        if (status == CamController.STATUS_IO_ERROR) {
             status = R.string.alert_msg_error_io;
-        } else if (status == 403) {
+        } else if (status == CamController.STATUS_SERVER_ERROR) {
             status = R.string.alert_msg_error_server;
         } else {
             status = R.string.alert_msg_error_unknown;
@@ -2272,8 +2270,8 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 initOnCreateAndOnConnect();
 
                 // take over the recording state from the camera
-                int isRecording = dslr.status & 0x8;
-                if (isRecording == 0x8) {
+                int isRecording = dslr.status & Dslr.DSLR_STATUS_RECORING;
+                if (isRecording == Dslr.DSLR_STATUS_RECORING) {
                     mRecording = true;
                 }
                 else {
@@ -2281,7 +2279,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 }
 
                 // take over the scripting state from the camera
-                if ((dslr.status & 0x4) == 0x4) {
+                if ((dslr.status & Dslr.DSLR_STATUS_SCRIPTING) == Dslr.DSLR_STATUS_SCRIPTING) {
                     mScripting = true;
                 }
 
@@ -2338,7 +2336,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 			    updateBottomSideBarVisibility();
             	mAdvanceAction.notifyStateChaned();
 			}
-		} else if (status == 501) {
+		} else if (status == CamController.STATUS_SERVER_BUSY) {
             finish();
 		} else {
 			mAlertDialog = new AlertDialog.Builder(this)
@@ -2698,7 +2696,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
     public void onDslrChanged(int what, Object obj) {
     	Config config = null;
     	switch(what) {
-    	case 4: // battery level
+    	case CamController.EVENT_BATTERY_CHANGED:
     		if (obj != null && (obj instanceof CommandUtils.Config)) {
     			config = (CommandUtils.Config)obj;
 
@@ -2712,7 +2710,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 				});
     		}
     		break;
-        case 8: // config changed
+        case CamController.EVENT_EXPOSURE_MODE_CHANGED:
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2720,7 +2718,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
                 }
             });
             break;
-        case 9: // available shots
+        case CamController.EVENT_AVAILABLE_SHOTS_CHANGED:
 			if (obj != null && (obj instanceof CommandUtils.Config)) {
 				config = (CommandUtils.Config) obj;
 				final String value = config.current_value;
@@ -2860,7 +2858,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 
 		if (accept && mCaptureBtn.getVisibility() == View.VISIBLE && mCaptureBtn.isEnabled()) {
 			if (!mCaptureBtn.isPressed()) {
-                if (mContinueCaptureMode && (mController.getDslr().idVendor == 1193)) {
+                if (mContinueCaptureMode && (mController.getDslr().idVendor == Dslr.VENDOR_CANON)) {
                     if (!mCanonContShotingWithVolumnKey) {
 						mCanonContShotingWithVolumnKey = true;
 	                    mCaptureBtn.performKeyDownEvent();
@@ -2884,7 +2882,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
         boolean consume = true;
 
 		if (accept && mCanonContShotingWithVolumnKey &&
-			(mController.getDslr().idVendor == 1193)) {
+			(mController.getDslr().idVendor == Dslr.VENDOR_CANON)) {
 				mCaptureBtn.performKeyUpInSideEvent();
 		}
         else
@@ -3234,7 +3232,7 @@ public class MainActivity extends Activity implements VideoView.OnStreamEventLis
 
     private void canonDoAfOnFirstConnected() {
         if (mControllerConnected
-                && (mController.getDslr().idVendor != 1200)
+                && (mController.getDslr().idVendor != Dslr.VENDOR_NIKON)
                 && mController.mCap.canAf && mCanonAutoAfOnce) {
             mController.doCommonCgiAsync("/af", 0, null);
             mCanonAutoAfOnce = false;

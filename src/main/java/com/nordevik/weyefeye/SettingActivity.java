@@ -123,18 +123,15 @@ public class SettingActivity extends SherlockActivity implements ConcurrentInfoT
 
 	private String getFolderPath() {
 		String shortPath = getString(R.string.setting_prefer_save_location_folder);
-		String folderPath = shortPath;
 		String extPath = "";
 
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File path = Environment.getExternalStorageDirectory();
-			String ext = path.getPath();
-			extPath = ext;
+			extPath = path.getPath();
 		}
 
-		folderPath = new StringBuilder(shortPath).append(extPath).toString();
-		return folderPath;
+		return new StringBuilder(shortPath).append(extPath).toString();
 	}
 
 	private void setupUi() {
@@ -519,7 +516,7 @@ public class SettingActivity extends SherlockActivity implements ConcurrentInfoT
 			firmwareCap.mWeyeFeye2 = dslr.mWf2;
 			firmwareSupportWlan = firmwareCap.supportStationMode(dslr.version);
 			// bit 0x8000 of the status: a session check is needed to know whether the device is busy
-			if (firmwareSupportWlan && ((dslr.status & 0x8000) == 0x8000)) {
+			if (firmwareSupportWlan && ((dslr.status & Dslr.DSLR_STATUS_SESSION_BUSY) == Dslr.DSLR_STATUS_SESSION_BUSY)) {
 				if (CommandUtils.verifySession(ip, CommandUtils.makeToken(mContext), 5000) == 200) {
 					mWeyeFeyeBusy = false;
 				} else {
