@@ -29,10 +29,8 @@ public class ArtTest {
     private static Bitmap draw(int id, int... state) {
         Drawable drawable = RuntimeEnvironment.getApplication().getResources().getDrawable(id);
         drawable.setState(state);
-        int width = Math.max(drawable.getIntrinsicWidth(), 1), height = Math.max(drawable.getIntrinsicHeight(), 1);
-        if (drawable.getIntrinsicWidth() < 0) {
-            width = height = 40;
-        }
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 40;
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 40;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(new Canvas(bitmap));
@@ -56,8 +54,8 @@ public class ArtTest {
         int buttons = 0;
         for (Field field : R.drawable.class.getFields()) {
             int id = field.getInt(null);
-            if (!res.getResourcePackageName(id).equals("com.nordevik.weyefeye") || field.getName().startsWith("abs__")) {
-                continue;
+            if (field.getName().startsWith("abs__")) {
+                continue; // ActionBarSherlock's own art
             }
             Bitmap normal = draw(id, android.R.attr.state_enabled);
             if (id == R.drawable.main_afmf_seek_thumb_transparent) {
